@@ -1,0 +1,3834 @@
+package net.cynovel.cryptosms;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.NoSuchElementException;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.PushRegistry;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Screen;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+import unnamed.Account;
+import unnamed.BackupMenu;
+import unnamed.BaseForm;
+import unnamed.BlockCipher;
+import unnamed.BlockRecord;
+import unnamed.BluetoothConnector;
+import unnamed.BuddyEditForm;
+import unnamed.ComposeForm;
+import unnamed.Contact;
+import unnamed.DeviceListForm;
+import unnamed.HttpRequestTask;
+import unnamed.KeyedBlockCipher;
+import unnamed.PasswordForm;
+import unnamed.PasswordForm2;
+import unnamed.QueueWorker;
+import unnamed.Record;
+import unnamed.RecordGroup;
+import unnamed.RecordListScreen;
+import unnamed.Sha256Digest;
+import unnamed.SmsTransport;
+import unnamed.SplashCanvas;
+import unnamed.ToneStopper;
+import unnamed.TransferProgressForm;
+import unnamed.UiResources;
+
+public class CryptoSMS extends MIDlet {
+
+	public static int autDelMes = 1;
+	public static int autInterv = 2;
+
+	public static int ringUponAutoStart = 1;
+	public static int vibrateUponAutoStart = 1;
+	public static int insideMelodyAutoStart = 0;
+
+	public static int helpTickersAllowed = 1;
+
+	public static final long day = 24L * 60L * 60L * 1000L;
+
+	private static Vector pendingMessages;
+
+	public static String fcVersion = null;
+
+	public static String tonePath = null;
+
+	public static String pathSeparator = null;
+
+	public static String selectedToneName = null;
+
+	public static final String AUDIO_MIDI = "audio/midi";
+
+	public static final int STORAGE_CIPHER = 4;
+
+
+	/**
+	 * The default order of cipher types tried when opening a received message.
+	 */
+	private static int[] encryptionOrder = { 0, STORAGE_CIPHER, 2 };
+
+	public static final String DEFAULT_INTERNATIONAL_PREFIX = "+420";
+
+	private static String internationalPrefix = DEFAULT_INTERNATIONAL_PREFIX;
+
+	public static final int CONFIRM_DELETE = 2;
+
+	public static final int CONFIRM_CRYPT_SMS_MESSAGE = 4;
+
+	public static int confirmation_state = CONFIRM_DELETE + CONFIRM_CRYPT_SMS_MESSAGE;
+
+	public static int state = 0;
+
+
+	public static String ROOT;
+	public static String ROOT2;
+
+	static {
+		// key of the root password: "ROOT" framed by zero bytes
+		byte [] zeroByte = new byte[1];
+		zeroByte[0] = 0;
+		byte [] rootBytes = "ROOT".getBytes();
+		byte [] rootData = new byte[2 + rootBytes.length];
+		System.arraycopy(zeroByte, 0, rootData, 0, 1);
+		System.arraycopy(rootBytes, 0, rootData, 1, rootBytes.length);
+		System.arraycopy(zeroByte, 0, rootData, 1 + rootBytes.length, 1);
+		ROOT = new String(rootData);
+		ROOT2 = new String("\uFFFD\uFFFDROOT\uFFFD\uFFFD");
+	}
+
+	private static Screen currentScreen;
+
+	public static Display disp;
+
+	private static BuddyEditForm groupListScreen;
+
+	private static QueueWorker connectionManager;
+
+	private static TransferProgressForm downloadScreen;
+
+	private static boolean dataLoaded;
+
+	private static boolean storeLoaded;
+
+	private static boolean passwordsLoaded;
+
+	public static Hashtable passwords = new Hashtable();
+
+	private static int backIndex;
+
+	public String key = "DownloadKey";
+	public String locale = "Locale";
+
+	public static Form runtimeForm;
+
+	private int appState = 0;
+
+	private static SplashCanvas loadingScreen = null;
+
+
+	private ByteArrayInputStream restoreStream = null;
+
+	private static boolean hasPushRegistrations = false;
+
+	private static int returnIndex = 0;
+
+	private BluetoothConnector btConnector = null;
+
+	private BackupMenu mainScreen = null;
+
+	private boolean ctBackupAvailable = false;
+
+	private BlockRecord currentBackupRecord = null;
+
+	private boolean receivedRecordUsable = false;
+
+	private String receivedRecordError = null;
+
+	private byte[] backupRecordBytes;
+
+	public CryptoSMS() {
+		if (System.currentTimeMillis() < 0) {
+			key = "";
+			locale = "";
+		}
+	}
+
+	public void startApp() {
+		disp = Display.getDisplay(this);
+		if (appState == 0) {
+			initialize();
+		} else if (appState == 1) {
+			appState = 2;
+		}
+	}
+
+	/**
+	 * Reads the stored settings, sets up the SMS connection and the resources, and then either
+	 * shows the splash or starts directly. A failed connection ends the application.
+	 */
+	private synchronized void initialize() {
+		if (appState == 0) {
+			hasPushRegistrations = false;
+			connectionManager = null;
+			runtimeForm = null;
+			dataLoaded = false;
+			storeLoaded = false;
+			passwordsLoaded = false;
+
+			Account.autoConnect = false;
+			Record.enabled = false;
+
+			try {
+				pendingMessages = new Vector();
+				// CPMSA holds up to 3 bytes: ring, vibrate and inside melody. A shorter record
+				// keeps the defaults for the missing ones.
+				byte[] autStartData = readRecord("CPMSA", false);
+				if (autStartData != null) {
+					if (autStartData.length > 0) {
+						ringUponAutoStart = autStartData[0];
+					}
+					if (autStartData.length > 1) {
+						vibrateUponAutoStart = autStartData[1];
+					}
+					if (autStartData.length > 2) {
+						insideMelodyAutoStart = autStartData[2];
+					}
+				}
+
+				byte[] helpData = readRecord("CPMSO", false);
+				if (helpData != null && helpData.length > 0) {
+					helpTickersAllowed = helpData[0];
+				}
+
+				byte[] prefixData = readRecord("CPMSPREF", false);
+				if (prefixData != null && prefixData.length > 0) {
+					internationalPrefix = new String(prefixData);
+				}
+
+				btConnector = new BluetoothConnector(this);
+
+
+				// Any push registration means the application may have been started by an incoming
+				// message. performStartup then signals with light, vibration and melody.
+				String[] connections = PushRegistry.listConnections(true);
+
+				if (connections != null && connections.length > 0) {
+					hasPushRegistrations = true;
+				}
+
+				boolean initialized = initConnection();
+
+				UiResources.initialize(this);
+
+				if (!initialized) {
+					setAlert(74, 4096);
+
+					destroyApp(false);
+					notifyDestroyed();
+					return;
+				}
+
+				fcVersion = System.getProperty("microedition.io.file.FileConnection.version");
+
+				tonePath = System.getProperty("fileconn.dir.tones");
+
+				pathSeparator = System.getProperty("file.separator");
+
+				synchronized (this) {
+					loadMessages();
+				}
+
+				UiResources.loadTexts();
+
+
+				if (UiResources.getImage(31) != null) {
+					String loadingText = UiResources.getString(470);
+					loadingScreen = new SplashCanvas(this, UiResources.getImage(31), loadingText);
+
+					disp.setCurrent(loadingScreen);
+
+					new Thread(loadingScreen).start();
+				} else {
+					performStartup(false);
+				}
+			} catch (NullPointerException e) {
+				e.printStackTrace();
+
+			} catch (Exception e) {
+			}
+
+			appState = 2;
+		}
+	}
+
+	/**
+	 * Shows first-run setup (screen 1) when neither CPMST nor CPMSP exists, and the password
+	 * screen (screen 2) otherwise.
+	 */
+	public void performStartup(boolean dontShowLoading) {
+		if (readRecord("CPMST", true) == null && readRecord("CPMSP", false) == null) {
+			currentScreen = UiResources.createScreen(1);
+			setScreenState(1);
+		} else {
+			currentScreen = UiResources.createScreen(2);
+			setScreenState(2);
+		}
+
+		if (readRecord("CPMST", true) == null) {
+			loadSettings();
+		}
+
+		if (dontShowLoading) {
+			disp.setCurrent(UiResources.createAlert(97, 0), currentScreen);
+		} else {
+			disp.setCurrent(currentScreen);
+
+
+			// The signals play only on the password screen when push registrations exist. The
+			// built-in melody plays with ring only when no stored melody is chosen.
+			if ((state & 0xFF) == 2 && hasPushRegistrations) {
+				boolean[] burst = new boolean[3];
+
+				if (ringUponAutoStart != 0) {
+					burst[1] = disp.flashBacklight(800);
+
+					if (insideMelodyAutoStart == 0) {
+						playStartupMelody(0);
+					}
+				}
+				if (vibrateUponAutoStart != 0) {
+					burst[2] = disp.vibrate(800);
+				}
+				if (insideMelodyAutoStart != 0) {
+					playStartupMelody(1);
+				}
+			}
+		}
+	}
+
+	/**
+	 * 0 plays the built-in melody. 1 plays the stored one, laid out as name, content type, size
+	 * and data, and falls back to the built-in one when none is stored.
+	 */
+	private void playStartupMelody(int what) {
+		try {
+			String contentType = "audio/midi";
+
+			InputStream mpevIs = null;
+			if (what == 0) {
+				mpevIs = this.getClass().getResourceAsStream("/resources/fe2.mid");
+			} else if (what == 1) {
+				byte[] midiTone = readRecord("CPMSMEL", false);
+
+				if (midiTone != null) {
+					ByteArrayInputStream bais = new ByteArrayInputStream(midiTone);
+
+					// stored melody: name, content type, size, then the data
+					String notNeccessary = Contact.readString(bais);
+					contentType = Contact.readString(bais);
+					int fileSize = Contact.readInt(bais);
+
+					mpevIs = bais;
+				} else {
+					mpevIs = this.getClass().getResourceAsStream("/resources/fe2.mid");
+				}
+			}
+
+			if (mpevIs == null) {
+				return;
+			}
+
+			DataInputStream dis = new DataInputStream(mpevIs);
+
+			playMidi(mpevIs, contentType);
+
+		} catch (IOException e) {
+		}
+	}
+
+	public void playMidi(InputStream mpevIs, String contentType) {
+		if (mpevIs == null) {
+			return;
+		}
+
+		try {
+			playMidi(mpevIs, contentType, null);
+		} catch (Exception e) {
+		}
+	}
+
+	public void playMidi(InputStream mpevIs, String contentType, PlayerListener listener) throws IOException, MediaException {
+		if (mpevIs == null) {
+			return;
+		}
+		Player p = Manager.createPlayer(mpevIs, contentType);
+
+		p.addPlayerListener(new ToneStopper());
+
+		if (listener != null) {
+			p.addPlayerListener(listener);
+		}
+
+		p.realize();
+		p.prefetch();
+
+		p.setLoopCount(1);
+		p.start();
+	}
+
+	public void writeMelodyName(String name) {
+		try {
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			Contact.writeString(baos, name);
+
+			writeRecord("CPMSMELNAME", true, baos.toByteArray());
+		} catch (Exception e) {
+		}
+	}
+
+	public String getMelodyName() {
+		byte[] nameBytes = readRecord("CPMSMELNAME", false);
+
+		if (nameBytes == null) {
+			return null;
+		}
+
+		ByteArrayInputStream bais = null;
+
+		String name = null;
+
+		bais = new ByteArrayInputStream(nameBytes);
+
+
+		try {
+			name = Contact.readString(bais);
+
+
+		} catch (IOException io) {
+		}
+
+		return name;
+	}
+
+	/**
+	 * The CPMSI store is a plain sequence of records, read until the bytes run out.
+	 */
+	private void loadMessages() {
+		try {
+			synchronized (this) {
+				byte[] messages = readRecord("CPMSI", true);
+
+				if (messages != null) {
+					ByteArrayInputStream bais = null;
+
+					bais = new ByteArrayInputStream(messages);
+
+
+					while (bais.available() > 0) {
+						Record r = new Record();
+						r.read(bais);
+						pendingMessages.addElement(r);
+					}
+
+				}
+			}
+		} catch (IOException io) {
+			System.err.println("rRWPFRMS I/O Ex");
+		}
+
+		storeLoaded = true;
+	}
+
+	/**
+	 * The list is copied under the lock and then serialized outside it. Messages arriving
+	 * meanwhile still go into the live list.
+	 */
+	private void saveMessages() {
+		Vector messagesCopy = new Vector();
+
+		if (pendingMessages == null) {
+			return;
+		}
+
+		if (!storeLoaded) {
+			return;
+		}
+
+
+		synchronized (this) {
+			int meslCount = pendingMessages.size();
+
+			for (int i = 0; i < meslCount; i++) {
+				messagesCopy.addElement(pendingMessages.elementAt(i));
+			}
+		}
+
+		int msgCount = messagesCopy.size();
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		Record trak;
+
+
+		try {
+			for (int i = 0; i < msgCount; ++i) {
+				trak = (Record) messagesCopy.elementAt(i);
+
+				trak.write(baos);
+			}
+			baos.flush();
+		} catch (IOException e) {
+			System.err.println("wRWP IO ex");
+			return;
+		}
+
+		byte[] toSave = baos.toByteArray();
+
+		synchronized (this) {
+			try {
+				writeRecord("CPMSI", true, toSave);
+			} catch (java.lang.Exception ulsx) {
+				System.err.println("wRWP ex " + ulsx.getClass());
+			}
+		}
+	}
+
+	public void pauseApp() {
+		appState = 1;
+	}
+
+	public void destroyApp(boolean b) {
+		shutdown(false);
+	}
+
+	private static void appendRuntimeText(int ID) {
+		try {
+			if (runtimeForm != null) {
+				StringItem currentPart = new StringItem("", UiResources.getString(ID));
+				currentPart.setLayout(StringItem.LAYOUT_NEWLINE_AFTER);
+				runtimeForm.append(currentPart);
+			}
+		} catch (Exception death) {
+		}
+	}
+
+	/**
+	 * Runs once: appState 3 marks it done. Data is saved only when submitSaveOK is set; the
+	 * messages received before login are always saved.
+	 */
+	private synchronized void shutdown(boolean submitSaveOK) {
+		if (appState != 3) {
+			if (connectionManager != null) {
+				connectionManager.stop();
+				connectionManager = null;
+			}
+
+			try {
+				saveMessages();
+
+				if (passwordsLoaded && submitSaveOK) {
+					saveAllData_104();
+				}
+
+				try {
+					byte[] b;
+					if (passwords != null) {
+						Enumeration e = passwords.keys();
+
+						// wipe the password hashes from memory
+						while (e.hasMoreElements()) {
+							Object o = passwords.get(e.nextElement());
+							if (o != null && o instanceof byte[]) {
+								b = (byte[]) o;
+								for (int i = 0, bl = b.length; i < bl; i++) {
+									b[i] = 0;
+								}
+							}
+						}
+					}
+				} catch (NoSuchElementException nsee) {
+				}
+			} catch (Exception e) {
+				// On failure it waits up to 5 seconds before marking the application as shut down.
+				try {
+					this.wait(5000);
+				} catch (InterruptedException ix) {
+				}
+			}
+
+			appState = 3;
+		}
+	}
+
+
+	/**
+	 * The low 8 bits of state hold the current screen type and the higher bits are kept. A state
+	 * of 0x1234 set to type 5 becomes 0x1205. Every switch on state masks with 0xFF for this
+	 * reason.
+	 */
+	public void setScreenState(int type) {
+		state = state & ~0xFF | type;
+	}
+
+	public void setScreen(Displayable d) {
+		disp.setCurrent(d);
+	}
+
+	public Alert setAlert(int type, int delay) {
+		currentScreen = UiResources.createAlert(type, delay);
+
+		disp.setCurrent(currentScreen);
+
+		return (Alert) currentScreen;
+	}
+
+
+	/**
+	 * A password string given here is hashed and replaces the named stored key. With no key at
+	 * all, only cipher type 0 goes on, and the data then passes through without a cipher.
+	 */
+	private byte[] cryptWithPassword(int type, int cipherFlags, byte[] data, int extra, String passwordName, String passwordStr) {
+		byte[] raw = null;
+		byte[] tempKey = null;
+
+		if (passwordName != null) {
+			tempKey = (byte[]) passwords.get(passwordName);
+		}
+
+		int[] intPassword = null;
+
+		if (passwordStr != null) {
+			byte[] passwordExact = hashPassword(getBytes(passwordStr));
+
+			if (passwordExact != null) {
+				tempKey = passwordExact;
+			} else {
+				return null;
+			}
+		}
+
+		if (tempKey == null && type != 0) {
+			return null;
+		}
+
+		if (tempKey != null) {
+			// The key length is rounded down to whole ints. A 32 byte hash gives 8 ints.
+			intPassword = new int[tempKey.length / 4];
+			BlockCipher.bytesToInts(tempKey, intPassword);
+		}
+
+		raw = cryptData(type, cipherFlags, intPassword, data, extra);
+
+		return raw;
+	}
+
+	/**
+	 * Each byte is xored with one byte of base. For i % 8 == 0 the shift count is 64, which a Java
+	 * long treats as 0, so that byte uses the lowest byte of base; i % 8 == 1 uses the top byte,
+	 * and so on down. The array is changed in place and also returned.
+	 */
+	private static byte[] xorWithKey(byte[] b, long base) {
+		int bl = b.length;
+		for (int i = 0; i < bl; i++) {
+			b[i] = (byte) (b[i] ^ (base >>> (64 - 8*(i % 8))) & 0xFF);
+		}
+
+		return b;
+	}
+
+	/**
+	 * Deciphers only to read the time from the 48 byte header. It returns 1 when no stored hash
+	 * exists under that name or when the result is too short; callers treat 1 as "no time found".
+	 */
+	private static long readEncryptedTimestamp(byte[] data, String password) {
+		byte[] exact = null;
+		BlockCipher cipher = null;
+		ByteArrayInputStream bais = null;
+		ByteArrayOutputStream byteBaos = null;
+
+		bais = new ByteArrayInputStream(data);
+
+		if (password != null) {
+			exact = (byte[]) passwords.get(password);
+
+			if (exact == null) {
+				return 1;
+			}
+		}
+
+		// The stored hash is 32 bytes, which gives 8 ints: the first 4 form one key half and the
+		// next 4 the other.
+		int[] intKey = new int[exact.length / 4];
+
+		BlockCipher.bytesToInts(exact, intKey);
+
+		byteBaos = new ByteArrayOutputStream();
+
+		int[] key1 = new int[4];
+		int[] key2 = new int[4];
+
+		System.arraycopy(intKey, 0, key1, 0, 4);
+		System.arraycopy(intKey, 4, key2, 0, 4);
+
+		cipher = new KeyedBlockCipher("", key1, key2, 1);
+
+		cipher.process(bais, byteBaos);
+		cipher.reset();
+
+		int kl = key1.length;
+
+		for (int i = 0; i < kl; i++) {
+			key1[i] = 0;
+		}
+
+		kl = key2.length;
+		for (int i = 0; i < kl; i++) {
+			key2[i] = 0;
+		}
+
+		byte[] tempData = byteBaos.toByteArray();
+
+		long time = 1L;
+
+		try {
+			bais.close();
+			bais = null;
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		bais = new ByteArrayInputStream(tempData);
+		byte[] anotherCheck = new byte[32];
+
+
+		if (tempData.length < 48) {
+			return 1;
+		} else {
+			try {
+				bais.read(anotherCheck);
+
+
+				time = Contact.readLong(bais);
+			} catch (IOException e) {
+
+				e.printStackTrace();
+			}
+		}
+
+		return time;
+	}
+
+	/*
+	 * With extra bit 0 set, the data gets a 48 byte header before ciphering:
+	 * 32 byte check (hash xored with the time), the time, the status and the length.
+	 * With extra bit 2 set, that header is checked and stripped after deciphering.
+	 */
+	private byte[] cryptData(int type, int cipherFlags, int[] key, byte[] data, int extra) {
+		byte[] raw = null;
+		BlockCipher cipher = null;
+		ByteArrayOutputStream baos = null;
+		ByteArrayInputStream bais;
+
+		if (data == null) {
+			return null;
+		}
+
+		if (key == null && type != 0) {
+			return null;
+		}
+
+		try {
+			// The check is the SHA-256 of the plain data xored with the time. Cipher type 0 writes
+			// 32 zero bytes instead, so the check can be verified without a key.
+			if ((extra & (1 << 0)) != 0) {
+
+				ByteArrayOutputStream preBaos = new ByteArrayOutputStream();
+
+				long base = System.currentTimeMillis();
+
+				if (type != 0) {
+					byte[] newX = xorWithKey(hashPassword(data), base);
+
+					preBaos.write(newX);
+				} else {
+					for (int i = 0; i < 32; i++) {
+						preBaos.write(0);
+					}
+				}
+
+				Contact.writeLong(preBaos, base);
+
+				// Only the top byte of extra survives here. An extra of 1 | (0x28 << 24) stores a
+				// status of 0x28, which the reading side later finds in byte 3 of its output.
+				Contact.writeInt(preBaos, (extra >>> 24) | 0);
+
+				Contact.writeInt(preBaos, data.length);
+				preBaos.write(data);
+				preBaos.close();
+
+				bais = new ByteArrayInputStream(preBaos.toByteArray());
+			} else {
+				bais = new ByteArrayInputStream(data);
+			}
+
+			baos = new ByteArrayOutputStream();
+
+			boolean blocking = false;
+
+			int bytesNeeded = 0;
+
+			// Only STORAGE_CIPHER uses a key. It takes 4 ints for each half, so the key must hold
+			// at least 8 ints; a 32 byte hash gives exactly 8. Type 0 copies the bytes through
+			// unchanged, and any other type returns null from the second switch.
+			switch (type) {
+			case STORAGE_CIPHER:
+				bytesNeeded = 4;
+				break;
+			case 0:
+				blocking = true;
+				break;
+			default:
+			}
+
+			// With type 0 both halves have length 0, so the copies below move nothing, even when a
+			// key is given.
+			int[] key1 = new int[bytesNeeded];
+			int[] key2 = new int[bytesNeeded];
+
+			if (key != null) {
+				System.arraycopy(key, 0, key1, 0, bytesNeeded);
+			}
+
+			if (key != null) {
+				System.arraycopy(key, bytesNeeded, key2, 0, bytesNeeded);
+			}
+
+			switch (type) {
+			case STORAGE_CIPHER:
+				cipher = new KeyedBlockCipher("", key1, key2, cipherFlags);
+				break;
+			case 0:
+
+				break;
+			default:
+				System.err.println("AC: ? Sifra " + type);
+
+				return null;
+			}
+
+
+			if (!blocking) {
+				cipher.process(bais, baos);
+
+				cipher.reset();
+
+				// The key halves are zeroed as soon as the cipher is done, so key material does
+				// not stay in these arrays.
+				int kl = key1.length;
+				for (int i = 0; i < kl; i++) {
+					key1[i] = 0;
+				}
+
+				kl = key2.length;
+				for (int i = 0; i < kl; i++) {
+					key2[i] = 0;
+				}
+			} else {
+				while (bais.available() > 0) {
+					baos.write(bais.read());
+				}
+			}
+
+			raw = baos.toByteArray();
+
+			bais.close();
+			bais = null;
+
+			if ((extra & (1 << 2)) != 0) {
+				bais = new ByteArrayInputStream(raw);
+
+				byte[] anotherCheck = new byte[32];
+
+
+				// 48 is the header size. Anything shorter cannot hold a header and is rejected
+				// before any field is read.
+				if (raw.length < 48) {
+					return null;
+				}
+
+				bais.read(anotherCheck);
+				long timestamp = Contact.readLong(bais);
+
+				int specialMessageStatus = Contact.readInt(bais);
+
+				int trueSize = -1;
+
+				// The stored length may not reach past the buffer.
+				if ((trueSize = Contact.readInt(bais)) > raw.length - 48) {
+					return null;
+				}
+
+
+				// The padding after the data must be shorter than 16 bytes. For 64 deciphered
+				// bytes only lengths 17 to 16 + 0 are impossible, so trueSize must be 17..16 for
+				// raw length 64: that is 64 - 48 = 16 at most and more than 64 - 64 = 0, giving
+				// 1..16.
+				if (trueSize <= raw.length - 64) {
+					return null;
+				}
+
+				// Every padding byte must be zero, or the whole result is treated as a failed
+				// decryption.
+				for (int i = trueSize + 48; i < raw.length; i++) {
+					if (raw[i] != 0) {
+						return null;
+					}
+				}
+
+				byte[] br = new byte[trueSize];
+
+				System.arraycopy(raw, 48, br, 0, trueSize);
+
+				baos = null;
+
+				byte[] verification;
+
+				// The check is rebuilt the same way it was written, from the hash of the recovered
+				// data and the stored time. A mismatch means a wrong key or damaged data, and
+				// either one returns null.
+				if (!blocking) {
+					verification = xorWithKey(hashPassword(br), timestamp);
+				} else {
+					verification = new byte[32];
+
+					for (int i = 0; i < 32; i++) {
+						verification[i] = 0;
+					}
+				}
+
+				if (!compareByteArray(verification, anotherCheck)) {
+					return null;
+				}
+
+				// The status is put back in front, big-endian, as 4 bytes. Callers drop these 4
+				// bytes, and encryptWithKnownKeys reads the flags from byte 3.
+				raw = new byte[br.length + 4];
+
+				for (int k = 0; k < 4; k++) {
+					raw[k] = (byte) (specialMessageStatus >>> (3 - k) * 8);
+				}
+
+				System.arraycopy(br, 0, raw, 4, br.length);
+
+			}
+		} catch (IOException ioe) {
+			System.err.println("ac-IOex");
+			return null;
+		}
+
+		return raw;
+	}
+
+	private ByteArrayInputStream openEncryptedStream(String key, int keyIndex, String password) throws CryptoException {
+		byte[] data = null;
+		byte[] encData = null;
+		ByteArrayInputStream bais = null;
+
+		data = readRecord(key, true);
+
+		if (data != null) {
+			encData = cryptWithPassword(STORAGE_CIPHER, 1, data, 4, password, null);
+
+			if (encData == null) {
+				throw new CryptoException(1024);
+			} else {
+
+				byte[] trueEncData = new byte[encData.length - 4];
+				System.arraycopy(encData, 4, trueEncData, 0, trueEncData.length);
+				bais = new ByteArrayInputStream(trueEncData);
+			}
+		} else {
+			throw new CryptoException(2);
+		}
+
+		return bais;
+	}
+
+
+	/**
+	 * Each store name holds a single record, and this returns the first one found. It returns null
+	 * when the store is missing and forceCreate is false, and also when the store is empty,
+	 * because getRecord(-1) fails.
+	 */
+	private byte[] readRecord(String key, boolean forceCreate) {
+
+		int recordCount = -1;
+		byte[] data = null;
+
+		try {
+			synchronized (this) {
+				RecordStore rs = null;
+
+				rs = RecordStore.openRecordStore(key, forceCreate);
+				RecordEnumeration re = rs.enumerateRecords(null, null, false);
+
+				recordCount = -1;
+				try {
+					if (re.hasNextElement()) {
+						recordCount = re.nextRecordId();
+					}
+				} catch (NoSuchElementException badEnum) {
+					recordCount = -1;
+				}
+
+
+				data = rs.getRecord(recordCount);
+
+				rs.closeRecordStore();
+			}
+		} catch (RecordStoreException rsx) {
+		} catch (NullPointerException npe) {
+		}
+		return data;
+	}
+
+	/**
+	 * Must run after loadMainStore has placed restoreStream just after the password table. It
+	 * reads accounts (type 10), then messages (type 30), then the two auto-delete settings.
+	 */
+	private void loadSettings() {
+		appendRuntimeText(290);
+
+		loadStoreFromStream(restoreStream, 10);
+
+		appendRuntimeText(291);
+		loadStoreFromStream(restoreStream, 30);
+
+		appendRuntimeText(292);
+
+		try {
+			int autDel = Contact.readInt(restoreStream);
+			int autInter = Contact.readInt(restoreStream);
+
+			// Values outside the accepted ranges keep the current settings. autDelMes accepts 0..1
+			// and autInterv accepts 0..5.
+			if (autDel >= 0 && autDel <= 1) {
+				autDelMes = autDel;
+			}
+
+			if (autInter >= 0 && autInter <= 5) {
+				autInterv = autInter;
+			}
+		} catch (IOException iox) {
+			System.err.println("LACS I/O ex " + iox);
+		} catch (Exception dataNotRead) {
+			autDelMes = 1;
+			autInterv = 2;
+		}
+
+		try {
+			restoreStream.close();
+		} catch (Exception e) {
+		}
+		restoreStream = null;
+	}
+
+	/**
+	 * Loads one store in the older layout, which keeps group data and snapshot in two separately
+	 * encrypted stores. A missing store still leaves a master group with sequence 2, created by
+	 * createSystemMessage.
+	 */
+	private void loadStore(String keyS, String password, int keyType) {
+		long defTime = 4L;
+
+		Vector gList = new Vector();
+		Hashtable keys = new Hashtable();
+		Vector eList = new Vector();
+
+		RecordGroup mask = null;
+
+		try {
+			ByteArrayInputStream bais = openEncryptedStream(keyS, 4, CryptoSMS.ROOT);
+
+			mask = new RecordGroup(bais);
+
+			if (keyS.equals("CPMSB")) {
+				Account.readAll(bais, mask);
+			} else if (keyS.equals("CPMSM")) {
+				Record.readAllRecords(bais, mask);
+			}
+
+			bais = openEncryptedStream(password, 4, CryptoSMS.ROOT);
+
+			defTime = Contact.readSnapshot(bais, eList, gList);
+
+		} catch (IOException iox) {
+			System.err.println("fLL IOEx " + iox);
+		} catch (RecordStoreException rsx) {
+			mask = createSystemMessage(UiResources.getString(213), keyType);
+		} catch (CryptoException cx) {
+			switch (cx.getCode()) {
+
+				case 2: {
+					if (mask == null) {
+						mask = createSystemMessage(UiResources.getString(213), keyType);
+					}
+
+					break;
+				}
+
+				default: {
+				}
+			}
+		}
+
+
+		// The master group always goes to index 0 of the group list, even when it came from
+		// createSystemMessage.
+		gList.insertElementAt(mask, 0);
+
+		if (keyS.equals("CPMSB")) {
+			Account.retryDelay = defTime;
+
+			Account.init(gList, mask, eList, keys);
+
+			Account.autoConnect = true;
+		} else if (keyS.equals("CPMSM")) {
+			Record.defaultTtl = defTime;
+
+			Record.init(gList, mask, eList, keys);
+
+			Record.enabled = true;
+		}
+
+		Contact.indexByName(mask, gList, keys);
+	}
+
+	private void loadStoreFromStream(ByteArrayInputStream bais, int keyType) {
+		long defTime = 4L;
+
+		Vector gList = new Vector();
+		Hashtable keys = new Hashtable();
+		Vector eList = new Vector();
+
+		RecordGroup mask = null;
+
+		try {
+			if (bais == null) {
+				throw new CryptoException(2);
+			}
+
+			mask = new RecordGroup(bais);
+
+			if (keyType == 10) {
+				Account.readAll(bais, mask);
+			} else if (keyType == 30) {
+				Record.readAllRecords(bais, mask);
+			}
+
+			defTime = Contact.readSnapshot(bais, eList, gList);
+
+		} catch (IOException iox) {
+			System.err.println("fLL IOEx " + iox);
+		} catch (CryptoException cx) {
+			switch (cx.getCode()) {
+				case 2: {
+					if (mask == null) {
+						mask = createSystemMessage(UiResources.getString(213), keyType);
+					}
+					break;
+				}
+				default: {
+				}
+			}
+		}
+
+
+		gList.insertElementAt(mask, 0);
+
+		if (keyType == 10) {
+			Account.retryDelay = defTime;
+
+			Account.init(gList, mask, eList, keys);
+
+			Account.autoConnect = true;
+		} else if (keyType == 30) {
+			Record.defaultTtl = defTime;
+
+			Record.init(gList, mask, eList, keys);
+
+			Record.enabled = true;
+		}
+
+		Contact.indexByName(mask, gList, keys);
+	}
+
+	/**
+	 * When no hash is stored under ROOT, the key switches to ROOT2 for all later lookups. This
+	 * must run after the password table is loaded.
+	 */
+	private static void fallbackRootKey() {
+		if (CryptoSMS.passwords == null) {
+			return;
+		}
+
+		if (CryptoSMS.passwords.get(CryptoSMS.ROOT) == null) {
+			CryptoSMS.ROOT = CryptoSMS.ROOT2;
+		}
+	}
+
+	/**
+	 * Reads the separate password store used by older installations: an int count followed by that
+	 * many name and hash pairs.
+	 */
+	private int loadPasswordStore(int[] key) {
+		byte[] data = null;
+
+		data = readRecord("CPMSP", true);
+
+		if (data != null) {
+			try {
+				byte[] encData = null;
+
+				encData = cryptData(STORAGE_CIPHER, 1, key, data, 4);
+
+				if (encData == null) {
+					return 4;
+				} else {
+					byte[] trueEncData = new byte[encData.length - 4];
+					System.arraycopy(encData, 4, trueEncData, 0, trueEncData.length);
+					int num;
+
+					ByteArrayInputStream bais = new ByteArrayInputStream(trueEncData);
+					// The count is read once, and the loop runs count times. A count of 0 or less
+					// adds nothing.
+					for (num = Contact.readInt(bais); --num >= 0;) {
+						passwords.put(Contact.readString(bais), Contact.readBytes(bais));
+					}
+
+					passwordsLoaded = true;
+					fallbackRootKey();
+					bais.close();
+				}
+			} catch (IOException e) {
+				System.err.println(e);
+			}
+		} else {
+			return 4;
+		}
+
+		return 0;
+	}
+
+	/**
+	 * Deciphers the main store with the key made from the entered password, and reads the password
+	 * table from it. The stream stays open at the position just after that table, so that
+	 * loadSettings can continue from there.
+	 */
+	private int loadMainStore(int[] key) {
+		byte[] data = null;
+
+		data = readRecord("CPMST", true);
+
+		if (data != null) {
+			try {
+				byte[] encData = null;
+
+				encData = cryptData(STORAGE_CIPHER, 1, key, data, 4);
+
+				if (encData == null) {
+					return 4;
+				} else {
+
+					byte[] trueEncData = new byte[encData.length - 4];
+					System.arraycopy(encData, 4, trueEncData, 0, trueEncData.length);
+
+					restoreStream = new ByteArrayInputStream(trueEncData);
+
+					int num;
+
+					for (num = Contact.readInt(restoreStream); --num >= 0;) {
+						passwords.put(Contact.readString(restoreStream), Contact.readBytes(restoreStream));
+					}
+
+					passwordsLoaded = true;
+					fallbackRootKey();
+				}
+			} catch (IOException e) {
+				System.err.println(e);
+			}
+		} else {
+			return 4;
+		}
+
+		return 0;
+	}
+
+	private static byte[] hashPassword(byte[] in) {
+		ByteArrayInputStream bais = new ByteArrayInputStream(in);
+
+		ByteArrayOutputStream hashedKey = new ByteArrayOutputStream();
+
+		Sha256Digest d = new Sha256Digest();
+
+		d.process(bais, hashedKey);
+
+		byte[] bahut = hashedKey.toByteArray();
+
+		return bahut;
+	}
+
+	private int storePassword(String key, byte[] in, boolean force) {
+		if (passwords.containsKey(key) && !force) {
+			return 1;
+		}
+
+		byte[] out = hashPassword(in);
+
+		passwords.put(key, out);
+
+
+		return saveAllData_104();
+	}
+
+	/**
+	 * The store is deleted and created again, so it always holds exactly one record and readRecord
+	 * finds that record first.
+	 */
+	private void writeRecord(String recordStoreName, boolean cipher, byte[] data) throws RecordStoreException {
+		synchronized (this) {
+			RecordStore saveRecord = null;
+
+			if (recordStoreName.equals("CPMSP")) {
+				System.err.println("Save record to storage: writing to password store!!!");
+
+				try {
+					throw new CryptoException(1);
+				} catch (Exception x) {
+					x.printStackTrace();
+				}
+			}
+
+			try {
+				RecordStore.deleteRecordStore(recordStoreName);
+			} catch (RecordStoreException rsex) {
+			}
+
+			saveRecord = RecordStore.openRecordStore(recordStoreName, true);
+
+			saveRecord.addRecord(data, 0, data.length);
+
+			try {
+				RecordEnumeration numberOfRecords = saveRecord.enumerateRecords(null, null, false);
+
+				numberOfRecords.numRecords();
+
+				numberOfRecords.nextRecordId();
+
+				saveRecord.closeRecordStore();
+			} catch (RecordStoreException rsx) {
+				throw rsx;
+			}
+		}
+	}
+
+	public static boolean compareByteArray(byte[] a1, byte[] a2) {
+		if (a2 == null) {
+			return false;
+		}
+
+		if (a1.length == a2.length) {
+			for (int i = 0; i < a1.length; ++i) {
+				if (a1[i] != a2[i]) {
+					return false;
+				}
+			}
+		} else {
+			return false;
+		}
+
+		return true;
+	}
+
+	public boolean testPassword(String passwordName, String password) {
+		boolean matchesPassword = compareByteArray(hashPassword(getBytes(password)), (byte[]) passwords.get(passwordName));
+
+		if (!matchesPassword) {
+			disp.setCurrent(UiResources.createAlert(50, 0));
+		}
+
+		return matchesPassword;
+	}
+
+	public void setReturnIndex(int retIndex) {
+		returnIndex = retIndex;
+	}
+
+	public boolean sendPassword(String passwordName, String password, String oldPassword, int confParam, boolean confParam2,
+			Object[] actionData) {
+
+		int alertType = 0;
+
+		if ((confParam & PasswordForm2.PASS2_FLAG) != 0) {
+			if ((confParam & PasswordForm2.PASS_IS_COMPARED) != PasswordForm2.PASS_IS_COMPARED) {
+				alertType = 51;
+			}
+		}
+
+		if ((confParam & PasswordForm2.PASS2_REGEXP) != 0) {
+			alertType = 51;
+		}
+
+		// The old password has to match before the new hash replaces it. It replaces the stored
+		// hash only when none was stored or confParam2 is set.
+		if (oldPassword != null && (confParam & PasswordForm2.PASS2_EQUAL_OR_NULL) != 0) {
+			if (!testPassword(passwordName, oldPassword)) {
+				return false;
+			}
+
+			if (!passwords.containsKey(passwordName) || confParam2) {
+				byte[] in = getBytes(password);
+
+				byte[] out = hashPassword(in);
+
+				passwords.put(passwordName, out);
+			}
+		}
+
+		// A storage flag always ends with alert 54, even after a password change above.
+		if ((confParam & PasswordForm2.PASS2_STORAGE) != 0) {
+			alertType = 54;
+		}
+
+		if (alertType != 0) {
+			disp.setCurrent(UiResources.createAlert(alertType, confParam));
+
+			return false;
+		}
+
+		int movedCount = 0;
+
+		switch (state & 0xFF) {
+			// First run: the entered password becomes the root hash, and storePassword saves right
+			// away.
+			case 1: {
+				Displayable current = disp.getCurrent();
+
+				current.removeCommand(UiResources.okCommand);
+
+				runtimeForm = (BaseForm) current;
+				runtimeForm.deleteAll();
+
+				passwordsLoaded = true;
+
+				storePassword(ROOT, getBytes(password), true);
+
+				dataLoaded = true;
+
+				movedCount = moveMessagesFromProvisToRegular();
+
+				currentScreen = UiResources.createScreen(5);
+
+				break;
+			}
+
+			// The password is hashed and the hash used as the storage key. A 32 byte SHA-256 gives
+			// 8 ints; the rounding up only matters for lengths that are not a multiple of 4.
+			case 2: {
+				byte[] pureBytes = getBytes(password);
+				byte[] hashedKey = hashPassword(pureBytes);
+
+				int keyBlen = hashedKey.length / 4;
+
+				if (hashedKey.length % 4 != 0) {
+					++keyBlen;
+				}
+
+				int[] key = new int[keyBlen];
+
+				BlockCipher.bytesToInts(hashedKey, key);
+
+
+				boolean hasPwTrez = false;
+
+				try {
+					String[] allStoresNames = RecordStore.listRecordStores();
+
+					if (allStoresNames != null) {
+						for (int i = allStoresNames.length - 1; i >= 0; i--) {
+							String currSName = allStoresNames[i];
+
+							if (currSName.equals("CPMSP")) {
+
+								hasPwTrez = true;
+							}
+						}
+					}
+				} catch (Exception allBad) {
+				}
+
+				int status;
+
+				// old installations keep the passwords in a store of their own
+				if (hasPwTrez) {
+					status = loadPasswordStore(key);
+				} else {
+					status = loadMainStore(key);
+				}
+
+				// A wrong password fails the header check inside cryptData, so the status comes
+				// back non-zero and the screen stays as it is.
+				if (status != 0) {
+					return false;
+				}
+
+				currentScreen = (Screen) disp.getCurrent();
+
+				runtimeForm = (BaseForm) currentScreen;
+
+				runtimeForm.deleteAll();
+
+				runtimeForm.removeCommand(UiResources.okCommand);
+				runtimeForm.removeCommand(UiResources.viewCommand);
+
+				runtimeForm.append(new ImageItem("", UiResources.getImage(27), ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_AFTER, UiResources.getString(3)));
+
+				runtimeForm.setTitle(UiResources.getString(286));
+
+				appendRuntimeText(287);
+
+				if (hasPwTrez) {
+
+					System.out.println("Password store from 103 case: calling load()");
+
+					appendRuntimeText(290);
+
+					loadStore("CPMSB", "CPMSB-G", 10);
+					appendRuntimeText(291);
+
+					loadStore("CPMSM", "CPMSM-G", 30);
+
+					appendRuntimeText(292);
+
+					try {
+						ByteArrayInputStream bais = openEncryptedStream("CPMSC", 4, CryptoSMS.ROOT);
+
+						int autDel = Contact.readInt(bais);
+						int autInter = Contact.readInt(bais);
+
+						if (autDel >= 0 && autDel <= 1) {
+							autDelMes = autDel;
+						}
+
+						if (autInter >= 0 && autInter <= 5) {
+							autInterv = autInter;
+						}
+
+
+					} catch (IOException iox) {
+						System.err.println("LACS I/O ex " + iox);
+					} catch (RecordStoreException rsx) {
+					} catch (CryptoException cx) {
+					}
+
+					try {
+						System.out.println(" Mazeme store password_store");
+
+						RecordStore.deleteRecordStore("CPMSP");
+
+						System.out.println(" Mazeme store buddies_store");
+						RecordStore.deleteRecordStore("CPMSB");
+
+						System.out.println(" Mazeme store bg_store");
+						RecordStore.deleteRecordStore("CPMSB-G");
+
+						System.out.println(" Mazeme store messages_store");
+						RecordStore.deleteRecordStore("CPMSM");
+
+						System.out.println(" Mazeme store mg_store");
+						RecordStore.deleteRecordStore("CPMSM-G");
+
+					} catch (Exception e) {
+						System.err.println(" Store from 103 case: exception " + e.getMessage());
+					}
+				} else {
+					loadSettings();
+				}
+
+				dataLoaded = true;
+
+				movedCount = moveMessagesFromProvisToRegular();
+
+				currentScreen = UiResources.createScreen(5);
+
+				runtimeForm = null;
+
+				break;
+			}
+
+			case 6: {
+				byte[] in = getBytes(password);
+				byte[] out = hashPassword(in);
+
+				passwords.put(passwordName, out);
+
+				setScreenState(6);
+				return true;
+			}
+
+			case 9: {
+				currentScreen = (Screen) disp.getCurrent();
+				currentScreen.removeCommand(UiResources.okCommand);
+				currentScreen.removeCommand(UiResources.viewCommand);
+
+				passwords.put(passwordName, hashPassword(getBytes(password)));
+
+				runtimeForm = (BaseForm) currentScreen;
+				runtimeForm.deleteAll();
+				runtimeForm.append(new ImageItem("", UiResources.getImage(27), ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_AFTER, UiResources.getString(3)));
+				runtimeForm.setTitle(UiResources.getString(288));
+
+				appendRuntimeText(289);
+
+				saveAllData_104();
+
+				currentScreen = UiResources.createScreen(7);
+
+				runtimeForm = null;
+
+				break;
+			}
+
+			case 18: {
+				passwords.put(passwordName, hashPassword(getBytes(password)));
+
+				setScreenState(6);
+
+				runtimeForm = (BaseForm) disp.getCurrent();
+				runtimeForm.deleteAll();
+				runtimeForm.removeCommand(UiResources.okCommand);
+				runtimeForm.removeCommand(UiResources.viewCommand);
+				runtimeForm.append(new ImageItem("", UiResources.getImage(27), ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_AFTER, UiResources.getString(3)));
+				runtimeForm.setTitle(UiResources.getString(288));
+
+				storePassword(passwordName, getBytes(password), confParam2);
+
+				disp.setCurrent(currentScreen);
+
+				break;
+			}
+
+			case 32:
+			case 33:
+
+				openMessageEditor(30, (Record) actionData[2], password, null, -1, 0);
+
+				break;
+
+			case 34: {
+				switch (sendMessageRecord(1, actionData, password)) {
+					case 0: {
+						currentScreen = UiResources.createScreen(5);
+						setScreenState(5);
+
+						break;
+					}
+
+					case 1: {
+						currentScreen = UiResources.createScreenWithArgs(34, actionData);
+						setScreenState(34);
+						break;
+					}
+				}
+
+				break;
+			}
+
+			default: {
+				break;
+			}
+		}
+
+		// Messages that arrived before login are moved and counted, and an info alert reports how
+		// many. The count goes in the top byte of the alert argument.
+		if (currentScreen != null) {
+			if (movedCount > 0) {
+				UiResources.createAlert(93, movedCount << 24);
+
+				disp.setCurrent(UiResources.infoAlert, currentScreen);
+
+				AlertType.INFO.playSound(disp);
+			} else {
+				disp.setCurrent(currentScreen);
+			}
+		}
+
+		return true;
+	}
+
+	/**
+	 * Moves the messages received before login into the current message group, and returns how
+	 * many were moved. A known sender gets its name and the time taken from the encrypted header;
+	 * an unknown one is marked with flag 2.
+	 */
+	public int moveMessagesFromProvisToRegular() {
+		int notSent = 0;
+
+		if (pendingMessages != null) {
+			int pMSZ = pendingMessages.size();
+
+			Record p;
+			String recipName;
+			long foundTime = 1L;
+
+			for (int i = 0; i < pMSZ; ++i) {
+				p = (Record) pendingMessages.elementAt(i);
+
+				if (p == null) {
+					continue;
+				}
+
+				recipName = p.getAddress();
+
+				if (recipName != null) {
+					synchronized (this) {
+						if (Account.nameIndex != null) {
+							Account profil;
+
+							profil = (Account) Account.nameIndex.get(recipName);
+
+							if (profil == null) {
+								profil = findBySubstring(recipName);
+							}
+
+							if (profil != null) {
+								p.setDisplayName(profil.getName());
+
+								p.setFlags2(profil.getName());
+								foundTime = readEncryptedTimestamp(p.getData(), profil.getName());
+
+								// 1 is the "no time" value from readEncryptedTimestamp, so the
+								// received time is kept in that case.
+								if (foundTime != 1) {
+									p.setTimestamp(foundTime);
+								}
+							} else {
+
+								p.flags2 |= 2;
+								p.setFlags2(recipName);
+							}
+						}
+					}
+				}
+
+				p.buildLabel();
+			}
+
+			Record.getCurrentGroup().handleOperation(20, pendingMessages, -1);
+
+			notSent = pendingMessages.size();
+
+			pendingMessages.removeAllElements();
+		}
+
+		return notSent;
+	}
+
+	public void sendSelectedIndex(int type, int index) {
+		System.out.println("sendSelectedIndex selected_index " + index + " type " + type);
+
+		switch (type) {
+			case 5: {
+				switch (index) {
+					case 0: {
+						currentScreen = UiResources.createScreen(10);
+						break;
+					}
+					case 1: {
+						currentScreen = UiResources.createScreen(30);
+						break;
+					}
+					case 2: {
+						currentScreen = UiResources.createScreen(7);
+						break;
+					}
+					case 3: {
+						currentScreen = UiResources.createScreen(25);
+						break;
+					}
+					case 4: {
+						currentScreen = UiResources.createScreen(50);
+						setScreenState(50);
+						disp.setCurrent(currentScreen);
+						break;
+					}
+				}
+				break;
+			}
+
+			case 7: {
+				switch (index) {
+					case 0: {
+						currentScreen = UiResources.createScreen(9);
+						break;
+					}
+					case 1: {
+						currentScreen = UiResources.createScreen(41);
+						setScreenState(41);
+						break;
+					}
+					case 2: {
+						currentScreen = UiResources.createScreen(42);
+						setScreenState(42);
+						break;
+					}
+					case 3: {
+						currentScreen = UiResources.createScreen(51);
+						setScreenState(51);
+						break;
+					}
+					case 4: {
+						Alert a = setAlert(92, 4096);
+
+						if (key != null) {
+							a.setString(a.getString() + " (" + this.key + ")");
+						}
+						break;
+					}
+					case 5: {
+						currentScreen = UiResources.createScreen(57);
+						setScreenState(57);
+						break;
+					}
+					case 6: {
+						currentScreen = UiResources.createScreen(UiResources.SCREEN_MENUSCREEN);
+
+						mainScreen = (BackupMenu) currentScreen;
+						setScreenState(UiResources.SCREEN_MENUSCREEN);
+						break;
+					}
+				}
+
+				disp.setCurrent(currentScreen);
+
+				break;
+			}
+
+			case 25: {
+				switch (index) {
+					case 0: {
+						currentScreen = UiResources.createScreen(62);
+						break;
+					}
+					case 1: {
+						currentScreen = UiResources.createScreen(63);
+						break;
+					}
+					case 2: {
+						currentScreen = UiResources.createScreen(64);
+						break;
+					}
+					case 3: {
+						currentScreen = UiResources.createScreen(65);
+						break;
+					}
+					case 4: {
+						currentScreen = UiResources.createScreen(66);
+						break;
+					}
+				}
+				break;
+			}
+
+			default: {
+				break;
+			}
+		}
+
+		disp.setCurrent(currentScreen);
+	}
+
+	public void sendText(int type, int menuType, String name, Object[] args) {
+
+		Vector keys = null;
+
+		switch (type) {
+
+			case 11:
+
+			case 12: {
+				RecordGroup newGroup = new RecordGroup(name, menuType);
+
+				if (menuType == 10) {
+					keys = Account.getRecords();
+
+					if (isDuplicateName(keys, newGroup, name)) {
+						return;
+					}
+
+					Account.retryDelay = RecordGroup.assignSequence(newGroup, Account.activeList, Account.retryDelay);
+
+					keys.addElement(newGroup);
+				} else if (menuType == 30) {
+					keys = Record.getRecords();
+
+					if (isDuplicateName(keys, newGroup, name)) {
+						return;
+					}
+
+					Record.defaultTtl = RecordGroup.assignSequence(newGroup, Record.labels, Record.defaultTtl);
+
+					keys.addElement(newGroup);
+				}
+
+				newGroup.setActive(false);
+
+				RecordGroup.sortGroup(keys);
+
+				if (type == 12) {
+					if (menuType == 10) {
+						groupListScreen.refreshGroupChoice();
+
+						setScreenState(6);
+						currentScreen = groupListScreen;
+					}
+
+				} else if (type == 11) {
+					currentScreen = UiResources.createScreen(menuType);
+				}
+
+				break;
+			}
+			case 15: {
+				RecordGroup changedRecord = (RecordGroup) args[1];
+
+				keys = null;
+
+				if (menuType == 10) {
+					keys = Account.getRecords();
+				} else if (menuType == 30) {
+					keys = Record.getRecords();
+				}
+
+				if (isDuplicateName(keys, changedRecord, name)) {
+					return;
+				}
+
+				changedRecord.setName(name);
+				RecordGroup.sortGroup(keys);
+
+				currentScreen = UiResources.createScreen(menuType);
+				break;
+			}
+		}
+
+		Displayable d = disp.getCurrent();
+
+		d.removeCommand(UiResources.okCommand);
+		d.removeCommand(UiResources.viewCommand);
+
+		saveAllData_104();
+
+		disp.setCurrent(currentScreen);
+	}
+
+	/**
+	 * Another group, other than the sample itself, with the same name counts as a duplicate and
+	 * shows alert 54.
+	 */
+	private boolean isDuplicateName(Vector keys, RecordGroup sample, String name) {
+		RecordGroup rG;
+
+		if (keys != null) {
+			int gc = keys.size();
+
+			for (int i = 0; i < gc; ++i) {
+				rG = (RecordGroup) keys.elementAt(i);
+
+				if (!sample.equals(rG) && name.equals(rG.getName())) {
+					setAlert(54, 0);
+					return true;
+				}
+			}
+		}
+
+		return false;
+	}
+
+	public void sendMessage(Object[] args) {
+		Record noviteSMS = (Record) args[5];
+		boolean onionRolling = (noviteSMS.flags2 & 0x10) != 0;
+
+		String nameDisplay = "";
+
+		if (args[2] != null) {
+			if (onionRolling) {
+				if (args[2] instanceof RecordGroup) {
+					nameDisplay = ((RecordGroup) args[2]).getName();
+				}
+			} else {
+				if (args[2] instanceof Contact) {
+					nameDisplay = ((Contact) args[2]).getName();
+				}
+			}
+		}
+
+		currentScreen = UiResources.createErrorScreen(19, args, nameDisplay);
+
+		disp.setCurrent(currentScreen);
+		AlertType.WARNING.playSound(disp);
+	}
+
+	public void saveMessage(Object[] args) {
+		Record sever = (Record) args[5];
+
+		boolean onionRolling = (sever.flags2 & 0x10) != 0;
+		boolean attachmentMessage = (sever.flags2 & 0x08) != 0;
+		Account currBud = null;
+
+		if (args[2] != null) {
+			if (onionRolling) {
+				sever.body = ((RecordGroup) args[2]).getName();
+			} else {
+				sever.displayName = (currBud = (Account) args[2]).getName();
+			}
+		}
+
+		byte eType = 0;
+
+		RecordGroup targetGroup = Record.getCurrentGroup();
+
+		if (!onionRolling) {
+			if (currBud != null) {
+				byte[] curr = null;
+
+				curr = (byte[]) passwords.get(sever.displayName);
+
+				sever.address = currBud.getName2();
+
+				if (curr == null) {
+					eType = 0;
+				} else {
+					eType = currBud.getState();
+				}
+			} else {
+				eType = 0;
+
+				sever.flags2 |= 2;
+			}
+		} else {
+			sever.body = ((RecordGroup) args[2]).getName();
+		}
+
+		sever.setType(10);
+		sever.normalizeType();
+
+		byte[] text = null;
+
+		if (!attachmentMessage) {
+			text = getText((String) args[4]);
+		} else {
+			text = sever.attachment;
+		}
+
+		if (((sever.flags2 & 0x20) != 0)) {
+			sever.flags2 &= ~0x20;
+		}
+
+		// The same 350 byte limit as in sendMessageRecord.
+		if (text.length > 350) {
+			byte[] trimmed = new byte[350];
+
+			System.arraycopy(text, 0, trimmed, 0, trimmed.length);
+
+			text = trimmed;
+		}
+
+		sever.buildLabel();
+
+		// Cipher type 0 is used when no hash is stored for the display name. Otherwise the
+		// account's state picks the cipher.
+		sever.setData(cryptWithPassword(eType, 0, text, 1, sever.displayName, null));
+
+		targetGroup.handleOperation(10, sever, -1);
+
+		currentScreen = UiResources.createScreen(5);
+
+		setScreenState(5);
+
+		disp.setCurrent(UiResources.createAlert(96, 0), currentScreen);
+	}
+
+	public void newRecord(int type, int menuType) {
+
+		Object[] args = null;
+
+		switch (type) {
+			case 10: {
+				args = new Object[1];
+				args[0] = new Account();
+				currentScreen = UiResources.createScreenWithArgs(6, args);
+
+				break;
+			}
+
+			default: {
+			}
+		}
+
+		disp.setCurrent(currentScreen);
+	}
+
+	public void back(int howBack) {
+		backIndex = howBack;
+
+		back();
+	}
+
+	public void setAutostartup(boolean ring, boolean vibrate, boolean insideMel) {
+		if (ring) {
+			ringUponAutoStart = 1;
+		} else {
+			ringUponAutoStart = 0;
+		}
+
+		if (vibrate) {
+			vibrateUponAutoStart = 1;
+		} else {
+			vibrateUponAutoStart = 0;
+		}
+
+		if (insideMel) {
+			insideMelodyAutoStart = 1;
+		} else {
+			insideMelodyAutoStart = 0;
+		}
+
+		byte[] output = new byte[3];
+		output[0] = (byte) ringUponAutoStart;
+		output[1] = (byte) vibrateUponAutoStart;
+		output[2] = (byte) insideMelodyAutoStart;
+
+		try {
+			writeRecord("CPMSA", true, output);
+		} catch (Exception e) {
+		}
+	}
+
+	public void writeMelody(byte[] melodyData) {
+		try {
+			writeRecord("CPMSMEL", true, melodyData);
+		} catch (Exception e) {
+		}
+	}
+
+	public void back() {
+		boolean selectReturn = false;
+
+		switch (state & 0xFF) {
+			case 4:
+				currentScreen = UiResources.createScreen(backIndex);
+				break;
+			case 6:
+				currentScreen = UiResources.createScreen(10);
+				break;
+			case 7:
+				currentScreen = UiResources.createScreen(5);
+				break;
+			case 9:
+			case 41:
+			case 42:
+			case 51:
+			case 57:
+				currentScreen = UiResources.createScreen(7);
+				setScreenState(7);
+				break;
+			case 10:
+				currentScreen = UiResources.createScreen(5);
+				break;
+			case 11:
+				currentScreen = UiResources.createScreen(backIndex);
+				break;
+			case 12:
+				if (backIndex == 10) {
+					currentScreen = groupListScreen;
+					setScreenState(6);
+				}
+				break;
+			case 15:
+				currentScreen = UiResources.createScreen(backIndex);
+				break;
+			case 18:
+				setScreenState(6);
+				break;
+			case 25:
+				currentScreen = UiResources.createScreen(5);
+				break;
+			case 31:
+				// The message list returns to the item selected before.
+				selectReturn = true;
+				// falls through
+			case 26:
+			case 32:
+			case 33:
+				currentScreen = UiResources.createScreen(30);
+				if (selectReturn && currentScreen != null) {
+					((RecordListScreen) currentScreen).selectItem(returnIndex);
+				}
+				break;
+			case 30:
+				currentScreen = UiResources.createScreen(5);
+				break;
+			case 37:
+				// Screen 37 rebuilds the compose screen from the args of the list being shown.
+				currentScreen = UiResources.createScreenWithArgs(4, ((RecordListScreen) disp.getCurrent()).args);
+				break;
+			case 62:
+				currentScreen = UiResources.createScreen(25);
+				break;
+			default:
+				break;
+		}
+
+		disp.setCurrent(currentScreen);
+	}
+
+	public void sendToGroup(int menuType, RecordGroup destination, String destinationName) {
+		if (menuType != 10 && menuType != 37) {
+			return;
+		}
+
+		Object[] dismantled = null;
+
+		Record qN = null;
+
+		// A new group message starts with flag 16. Reusing message 37 sets flag 0x10 and clears
+		// 0x80 instead.
+		if (menuType != 37) {
+			dismantled = new Object[6];
+			dismantled[1] = new Integer(menuType);
+			dismantled[4] = "";
+			qN = new Record("GroupMessage", null, destination.getName(), 11, 16, null, System.currentTimeMillis());
+
+			dismantled[5] = qN;
+		} else {
+			dismantled = ((RecordListScreen) disp.getCurrent()).args;
+			qN = (Record) dismantled[5];
+
+			qN.flags2 &= ~0x80;
+			qN.flags2 |= 0x10;
+			qN.body = destination.getName();
+		}
+
+		dismantled[2] = destination;
+		dismantled[3] = new Integer(destination.size());
+
+		qN.buildLabel();
+
+		currentScreen = UiResources.createScreenWithArgs(4, dismantled);
+
+		disp.setCurrent(currentScreen);
+	}
+
+	public void sendToRecord(int type, Contact author) {
+
+		Object[] dismantled = null;
+		Record inMes;
+
+		if (type != 37) {
+			dismantled = new Object[6];
+			dismantled[1] = new Integer(type);
+			dismantled[4] = "";
+		} else {
+			dismantled = ((RecordListScreen) disp.getCurrent()).args;
+		}
+		dismantled[2] = author;
+
+		if (type == 10 || type == 37 || type == 30 || type == 266) {
+			switch (type) {
+
+				case 10: {
+					inMes = new Record(((Account) author).getName2(), author.getName(), null, 11, 0, null, System.currentTimeMillis());
+					dismantled[5] = inMes;
+					break;
+				}
+				case 30: {
+					inMes = new Record(null, null, null, 11, 128, null, System.currentTimeMillis());
+					dismantled[5] = inMes;
+					break;
+				}
+				case 37: {
+					inMes = (Record) dismantled[5];
+
+					inMes.flags2 &= ~0x80;
+					inMes.flags2 &= ~0x10;
+
+					inMes.displayName = author.getName();
+					inMes.address = ((Account) author).getName2();
+
+					inMes.buildLabel();
+
+					break;
+				}
+				case 266: {
+					inMes = new Record(null, null, null, 11, 136, null, System.currentTimeMillis());
+
+					dismantled[5] = inMes;
+					dismantled[1] = new Integer(10);
+
+					packContactFields(inMes, (Account) author);
+
+					dismantled[2] = null;
+					break;
+				}
+			}
+
+			if (dismantled.length > 5 && (dismantled[5] != null && dismantled[5] instanceof Record)) {
+				((Record) dismantled[5]).buildLabel();
+			}
+
+			currentScreen = UiResources.createScreenWithArgs(4, dismantled);
+
+			disp.setCurrent(currentScreen);
+		}
+	}
+
+	/**
+	 * Packs name, second name, number and key as length-prefixed strings into the attachment. A
+	 * string is written only while it fits the 350 byte total.
+	 */
+	private static void packContactFields(Record qM, Account profil) {
+		if (qM == null || profil == null) {
+			return;
+		}
+
+		String[] c = new String[4];
+
+		c[0] = profil.getName();
+		c[1] = profil.getName2();
+		c[2] = profil.getNumber();
+		c[3] = profil.getKey();
+
+		ByteArrayOutputStream BadAgeOS = new ByteArrayOutputStream();
+		ByteArrayOutputStream OutputEadAgS = new ByteArrayOutputStream();
+		int giveTotalSize = 0;
+		int cl = c.length;
+
+		try {
+			for (int i = 0; i < cl; i++) {
+				OutputEadAgS.reset();
+				Contact.writeString(OutputEadAgS, c[i]);
+				byte[] mplifiedBytes = OutputEadAgS.toByteArray();
+				if (giveTotalSize + mplifiedBytes.length <= 350) {
+					BadAgeOS.write(mplifiedBytes);
+				}
+			}
+			qM.attachment = BadAgeOS.toByteArray();
+			qM.summary = profil.getName();
+		} catch (IOException iox) {
+			System.err.println("sCD IOEx");
+		}
+
+	}
+
+	public void newGroup(int type, int menuType) {
+		if (type == 12 && menuType == 10) {
+			groupListScreen = (BuddyEditForm) disp.getCurrent();
+		}
+
+		currentScreen = UiResources.createScreen(type, menuType);
+
+		setScreenState(type);
+
+		disp.setCurrent(currentScreen);
+
+	}
+
+	public ComposeForm getChangeBuddyPassword(String buddyName, Screen returnScreen) {
+		currentScreen = returnScreen;
+
+		ComposeForm cf = UiResources.createMainMenu(true, buddyName, 6);
+
+		((BaseForm) cf).setTitle(((BaseForm) cf).getTitle() + " " + buddyName);
+
+		setScreenState(18);
+
+		return cf;
+	}
+
+	public void renameGroup(int menuType, RecordGroup chosenOne) {
+		Object[] dismantled = new Object[3];
+		dismantled[0] = new Integer(menuType);
+		dismantled[1] = chosenOne;
+		dismantled[2] = UiResources.getString(160) + " " + chosenOne.getName();
+
+		currentScreen = UiResources.createScreenWithArgs(15, dismantled);
+
+		setScreenState(15);
+
+		disp.setCurrent(currentScreen);
+
+	}
+
+	public int saveData_104(int saveType, ByteArrayOutputStream bourkaX) {
+
+
+		try {
+			byte[] adec = (byte[]) passwords.get(CryptoSMS.ROOT);
+
+			// Without a root hash nothing is written, and -10 is returned.
+			if (adec == null) {
+				return -10;
+			}
+
+			RecordGroup[] aggregatedGroups = { Account.getSettings(), Record.getCurrentGroup() };
+
+			long[] aggregatedTimes = { Account.retryDelay, Record.defaultTtl };
+
+			Vector[] aggregatedLabels = { Account.activeList, Record.labels };
+
+			Vector[] aggregatedRecords = { Account.getRecords(), Record.getRecords() };
+
+			boolean[] aggregatedElementsMade = { Account.autoConnect, Record.enabled };
+
+			// saveType selects 0 for accounts and 1 for messages. Larger values return -5, and a
+			// kind that was never loaded returns -20 without writing anything.
+			if (saveType >= aggregatedTimes.length) {
+				return -5;
+			}
+
+			boolean allowed = aggregatedElementsMade[saveType];
+
+
+			if (!allowed) {
+				return -20;
+			}
+
+			RecordGroup tree = aggregatedGroups[saveType];
+
+			if (tree != null) {
+				synchronized (this) {
+
+					if (saveType == 0) {
+						appendRuntimeText(284);
+					}
+
+					if (tree == Record.getCurrentGroup()) {
+						appendRuntimeText(285);
+
+						tree.handleOperation(800, null, -1);
+
+						// automatic removal of old messages
+						if (autDelMes == 1) {
+							// Maps autInterv 0..4 to 1, 3, 7, 14 or 30 days, and anything else to
+							// 14. For the default 2 the limit is 7 * 86,400,000 = 604,800,000 ms.
+							int howMuchDays = 0;
+							long autTimeRemove = CryptoSMS.day;
+
+							switch (autInterv) {
+								case (0): {
+									howMuchDays = 1;
+									break;
+								}
+								case (1): {
+									howMuchDays = 3;
+									break;
+								}
+								case (2): {
+									howMuchDays = 7;
+									break;
+								}
+								case (3): {
+									howMuchDays = 14;
+									break;
+								}
+								case (4): {
+									howMuchDays = 30;
+									break;
+								}
+								default: {
+									howMuchDays = 14;
+								}
+							}
+
+							// howMuchDays is an int, but day is a long, so the product is computed
+							// as a long.
+							autTimeRemove = howMuchDays * CryptoSMS.day;
+
+							tree.handleOperation(400, new Long(autTimeRemove), -1);
+						}
+					}
+
+					tree.size();
+
+					Contact.writeGroup(tree, bourkaX);
+				}
+			}
+
+			if (aggregatedRecords[saveType] != null) {
+				if (aggregatedLabels[saveType] != null) {
+					Contact.writeSnapshot(aggregatedTimes[saveType], aggregatedLabels[saveType], aggregatedRecords[saveType], bourkaX);
+				}
+			}
+		} catch (IOException iox) {
+			return -30;
+		} catch (NullPointerException dealer) {
+			System.err.println("SD NPE");
+		}
+
+		return 0;
+	}
+
+	public void saveHelpStatus() {
+		byte[] output = new byte[1];
+		output[0] = (byte) helpTickersAllowed;
+
+		try {
+			writeRecord("CPMSO", true, output);
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Layout of the main store before encryption: the password count, then each name with its
+	 * hash, then the account data, the message data, and finally autDelMes and autInterv.
+	 * loadMainStore and loadSettings read back in exactly this order, so the two sides must change
+	 * together.
+	 */
+	public synchronized int saveAllData_104() {
+		// Nothing is written until the passwords have been loaded. This keeps an empty table from
+		// replacing the stored one.
+		if (!passwordsLoaded) {
+			return 0;
+		}
+
+		try {
+			ByteArrayOutputStream whole = new ByteArrayOutputStream();
+
+			try {
+				appendRuntimeText(282);
+				Enumeration e = passwords.keys();
+				Contact.writeInt(whole, passwords.size());
+
+				while (e.hasMoreElements()) {
+					String key;
+					Contact.writeString(whole, key = (String) e.nextElement());
+					Contact.writeBytes(whole, (byte[]) passwords.get(key));
+				}
+
+			} catch (NoSuchElementException nsee) {
+			}
+
+			saveData_104(0, whole);
+
+			saveData_104(1, whole);
+
+			Contact.writeInt(whole, autDelMes);
+			Contact.writeInt(whole, autInterv);
+
+			// The whole block is ciphered with the root hash and gets a header (extra 1). Without
+			// a root hash, cryptWithPassword returns null.
+			byte[] salada = cryptWithPassword(STORAGE_CIPHER, 0, whole.toByteArray(), 1, CryptoSMS.ROOT, null);
+
+			writeRecord("CPMST", true, salada);
+
+		} catch (IOException io) {
+		}
+
+		catch (RecordStoreException rsx) {
+		}
+
+
+		return 0;
+	}
+
+	private boolean initConnection() {
+		try {
+			connectionManager = new SmsTransport(this, getAppProperty("Default-Port"));
+		} catch (Exception e) {
+
+			System.err.println("iSH: e" + e.getClass().getName());
+		}
+
+		if (connectionManager != null) {
+			return true;
+		}
+
+		return false;
+	}
+
+	private static RecordGroup createSystemMessage(String name, int menuType) {
+		RecordGroup listRoot;
+
+		listRoot = new RecordGroup(name, menuType);
+
+
+		listRoot.setSequence(2L);
+		listRoot.setActive(true);
+
+		return listRoot;
+	}
+
+	public void sendYesOrNo(int answer, int type, Object[] passData) {
+		switch (type) {
+			case 10:
+			case 30: {
+				boolean success = false;
+				Alert a = null;
+
+				if (answer == 1) {
+					if (passData != null && passData.length > 3 && passData[2] instanceof Integer) {
+						int dataLabel = ((Integer) passData[2]).intValue();
+
+						// the flag marks a whole group to be deleted
+						if ((dataLabel & 0x00800000) != 0) {
+							success = deleteGroup(type, (RecordGroup) passData[1]);
+						} else {
+							success = deleteRecord(type, (Contact) passData[0], ((Integer) passData[3]).intValue(), (RecordGroup) passData[1]);
+						}
+					}
+
+					if (success) {
+						a = UiResources.createAlert(95, 0);
+					} else {
+						a = UiResources.createAlert(73, 0);
+					}
+				}
+
+				currentScreen = UiResources.createScreen(type);
+				setScreenState(type);
+
+				if (a != null) {
+					disp.setCurrent(a, currentScreen);
+					return;
+				}
+
+				disp.setCurrent(currentScreen);
+				return;
+			}
+			case 19: {
+				switch (sendMessageRecord(answer, passData, null)) {
+
+					case 0: {
+						currentScreen = UiResources.createScreen(5);
+						setScreenState(5);
+						disp.setCurrent(currentScreen);
+						return;
+					}
+
+					case 1: {
+						currentScreen = UiResources.createScreenWithArgs(34, passData);
+						setScreenState(34);
+						disp.setCurrent(currentScreen);
+						return;
+					}
+
+					default: {
+						disp.setCurrent(currentScreen);
+						return;
+					}
+				}
+			}
+
+			case 26: {
+
+				if (answer == 1) {
+					Vector messages = Record.getRecords();
+
+					int destKill = ((Integer) passData[0]).intValue();
+
+					Record.getCurrentGroup().handleOperation(1000, messages, destKill);
+				}
+
+				back();
+
+				return;
+			}
+
+			case 43: {
+
+				if (answer == 1) {
+					String postUrl = "/webshop/dl.do?action=binary_properties&key=" + this.key;
+
+					new HttpRequestTask(this, "203.0.113.10", 8080, 0, postUrl, 0, 0, 1024, true, 5);
+					setScreenState(48);
+
+					currentScreen = UiResources.createScreen(48);
+
+					downloadScreen = (TransferProgressForm) currentScreen;
+
+					break;
+				}
+
+				if (answer == 0) {
+					setScreenState(44);
+					currentScreen = UiResources.createScreen(44);
+				}
+
+				break;
+			}
+
+			case 50: {
+				if (answer == 1) {
+					runtimeForm = (Form) currentScreen;
+
+					int menuLen = runtimeForm.size();
+
+					for (int i = menuLen - 1; i > 0; --i) {
+						runtimeForm.delete(i);
+					}
+
+					runtimeForm.removeCommand(UiResources.yesCommand);
+					runtimeForm.removeCommand(UiResources.detailsCommand);
+
+					appendRuntimeText(280);
+
+					this.shutdown(true);
+
+					notifyDestroyed();
+
+					return;
+				}
+
+				setScreenState(5);
+
+				currentScreen = UiResources.createScreen(5);
+
+				break;
+			}
+
+			default: {
+				break;
+			}
+		}
+
+		disp.setCurrent(currentScreen);
+	}
+
+	public void exitAfterNo() {
+		shutdown(false);
+		notifyDestroyed();
+	}
+
+	/**
+	 * Returns 0 when queued, 1 when a direct message has no known key and the caller has to ask
+	 * for a password, and 2 when the data is not loaded yet.
+	 */
+	private int sendMessageRecord(int confType, Object[] data, String extraPassword) {
+		if (!dataLoaded) {
+			System.err.println("Snaha odeslat zpravu, zatimco nemame natazena data!");
+			return 2;
+		}
+
+		Record messageRecord = (Record) data[5];
+
+		boolean onionRolling = (messageRecord.flags2 & 0x10) != 0;
+
+		boolean attachmentMessage = (messageRecord.flags2 & 0x08) != 0;
+
+		boolean storePackage = (messageRecord.flags2 & 0x20) != 0;
+
+		byte[] text = null;
+
+		Account buddy;
+
+		RecordGroup buddyGroup = Record.getCurrentGroup();
+
+		if (!attachmentMessage) {
+			text = getText((String) data[4]);
+		} else {
+			text = messageRecord.attachment;
+		}
+
+		// Message text is cut to 350 bytes. A multi-byte UTF-8 character can be split at the cut.
+		if (text.length > 350) {
+			byte[] trimmed = new byte[350];
+
+			System.arraycopy(text, 0, trimmed, 0, trimmed.length);
+
+			text = trimmed;
+		}
+
+		// Only the 0x08 and 0x20 flags travel inside the encrypted status byte.
+		int isPrimedType = messageRecord.flags2 & 0x08 | messageRecord.flags2 & 0x20;
+
+		if (onionRolling) {
+			Vector buddyList;
+			RecordGroup nameSolver = (RecordGroup) data[2];
+
+			if ((buddyList = (Vector) nameSolver.handleOperation(2, null, -1)) != null) {
+
+				int bLsize = buddyList.size();
+
+				byte[] mCurr = null;
+				byte msgType;
+				byte[] encText;
+				Record newMessageRecord;
+
+				for (int i = 0; i < bLsize; i++) {
+					buddy = (Account) buddyList.elementAt(i);
+
+					// Group members without a stored hash, or any member when confType is not 1,
+					// get cipher type 0, which is sent unciphered.
+					if ((mCurr = (byte[]) passwords.get(buddy.getName())) != null && confType == 1) {
+						msgType = buddy.getState();
+					} else {
+						msgType = 0;
+					}
+
+					encText = cryptWithPassword(msgType, 0, text, 1 | (isPrimedType << 24), buddy.getName(), null);
+
+					newMessageRecord = new Record(buddy.getName2(), buddy.getName(), nameSolver.getName(), 12, isPrimedType, encText, System.currentTimeMillis());
+
+					newMessageRecord.buildLabel();
+
+					// Messages with flag 0x20 are queued for sending but not kept in the message
+					// group.
+					if (!storePackage) {
+
+						buddyGroup.handleOperation(10, newMessageRecord, -1);
+					}
+
+					connectionManager.enqueue(newMessageRecord);
+
+				}
+			}
+		} else {
+			buddy = (Account) data[2];
+			byte[] mCurr = (byte[]) passwords.get(buddy.getName());
+
+			if (mCurr == null) {
+
+				messageRecord.flags2 |= 0x2;
+			}
+
+			byte msgType = 0;
+
+			if (mCurr == null && extraPassword == null) {
+				if (confType == 1) {
+					return 1;
+				}
+			} else {
+				if (confType == 1) {
+					msgType = buddy.getState();
+				}
+			}
+
+			byte[] encText = cryptWithPassword(msgType, 0, text, 1 | (isPrimedType << 24), buddy.getName(), extraPassword);
+
+			messageRecord.setValues(buddy.getName2(), buddy.getName(), null, 12, messageRecord.flags2, encText, System.currentTimeMillis());
+
+			messageRecord.buildLabel();
+
+			if (!storePackage) {
+				buddyGroup.handleOperation(10, messageRecord, -1);
+			}
+
+			connectionManager.enqueue(messageRecord);
+		}
+
+		return 0;
+	}
+
+	/**
+	 * Message text is always encoded in UTF-8, with the platform default used only when UTF-8 is
+	 * not available. A null input gives an empty array.
+	 */
+	public static byte[] getText(String input) {
+		if (input == null) {
+			input = "";
+		}
+		byte[] output;
+		try {
+			output = input.getBytes("UTF-8");
+		} catch (UnsupportedEncodingException whoHath) {
+			output = input.getBytes();
+		}
+		return output;
+	}
+
+	public static String setText(byte[] input) {
+		if (input == null || input.length == 0) {
+			return "";
+		}
+		String output;
+		try {
+			output = new String(input, "UTF-8");
+		} catch (UnsupportedEncodingException whoHath) {
+			output = new String(input);
+		}
+		return output;
+	}
+
+	public void askForRecordDeletion(int menuType, Contact record, int style, RecordGroup group, boolean group_) {
+
+		if (group_) {
+			// The master group has sequence 2 and cannot be deleted.
+			if (group != null && group.getSequence() == 2L) {
+				setAlert(72, 0);
+				return;
+			}
+		}
+
+		if ((confirmation_state & CONFIRM_DELETE) != 0) {
+			Object[] dismantled = new Object[5];
+
+			dismantled[0] = record;
+			dismantled[1] = group;
+
+			int kickType = menuType;
+
+			if (group_) {
+				kickType |= 0x00800000;
+			}
+
+			dismantled[2] = new Integer(kickType);
+			dismantled[3] = new Integer(style);
+
+			currentScreen = UiResources.createDeleteConfirmation(dismantled, menuType, group_);
+
+			disp.setCurrent(currentScreen);
+			AlertType.WARNING.playSound(disp);
+
+			return;
+		} else {
+			if (!group_) {
+				deleteRecord(menuType, record, style, group);
+			} else {
+				deleteGroup(menuType, group);
+			}
+		}
+	}
+
+	public boolean deleteRecord(int menuType, Contact currRec, int style, RecordGroup owner) {
+
+		if (owner == null) {
+			return false;
+		}
+
+		// outside the master group only the membership is removed
+		if (owner.getSequence() != 2L) {
+			owner.handleOperation(100, currRec, style);
+			currRec.clearFlags(owner.getSequence());
+
+			return true;
+		} else {
+			Account account = null;
+			Vector elements = null;
+
+			RecordGroup mask = null;
+
+			if (menuType == 10) {
+				mask = Account.getSettings();
+				elements = Account.getRecords();
+			} else if (menuType == 30) {
+				mask = Record.getCurrentGroup();
+				elements = Record.getRecords();
+			} else {
+				return false;
+			}
+
+			if (mask != null) {
+				mask.handleOperation(100, currRec, style);
+
+				if (currRec != null && currRec instanceof Account) {
+					account = (Account) currRec;
+
+					String name = account.getName();
+
+					if (name != null) {
+						passwords.remove(name);
+					}
+
+					String name2 = account.getName2();
+
+					if (name2 != null) {
+						Account.nameIndex.remove(name2);
+					}
+
+					Account.keyIndex.remove(name);
+
+					account.updateFlags(8);
+				}
+
+				if (elements != null) {
+					RecordGroup currGroup;
+					int gclen = elements.size();
+
+					for (int i = 0; i < gclen; i++) {
+						currGroup = (RecordGroup) elements.elementAt(i);
+
+						if (currGroup != null && currRec != null) {
+							currGroup.handleOperation(100, currRec, -1);
+						}
+					}
+
+					saveAllData_104();
+
+					return true;
+				}
+
+				return false;
+			}
+
+			return false;
+		}
+	}
+
+	public void editRecord(int menuType, Contact currRec, RecordGroup objectParent, int orderDirection, int subtreeId) {
+		if (currRec == null) {
+			return;
+		}
+
+		if (menuType == 10) {
+
+			Object[] data = new Object[1];
+
+			data[0] = currRec;
+
+			currentScreen = UiResources.createScreenWithArgs(40, data);
+
+			disp.setCurrent(currentScreen);
+		} else if (menuType == 30) {
+			openMessageEditor(menuType, (Record) currRec, null, objectParent, orderDirection, subtreeId);
+		}
+	}
+
+	private void openMessageEditor(int menuType, Record currRec, String oldPassword, RecordGroup objectParent, int orderDirection, int subtreeId) {
+		Object[] data = new Object[9];
+
+		data[0] = new Integer(31);
+		data[1] = new Integer(menuType);
+		data[2] = currRec;
+		data[4] = "";
+
+		data[6] = objectParent;
+		data[7] = new Integer(orderDirection);
+		data[8] = new Integer(subtreeId);
+
+		boolean bePassScreen = disp.getCurrent() instanceof PasswordForm;
+
+		if (currRec != null) {
+			String passName = null;
+			Account ST = null;
+
+			passName = currRec.getAddress();
+
+			// An address of null is looked up as "Anon".
+			if (passName == null) {
+				passName = "Anon";
+			}
+
+			if (passName != null && Account.nameIndex != null) {
+				synchronized (this) {
+					ST = (Account) Account.nameIndex.get(passName);
+
+					if (ST == null) {
+						ST = findBySubstring(passName);
+					}
+				}
+
+				if (ST != null) {
+
+					if (encryptWithKnownKeys(currRec, ST.getState(), ST.getName(), oldPassword) == 0) {
+						if (currRec.getType() == 8) {
+							currRec.setType(9);
+							currRec.normalizeType();
+						}
+
+						currentScreen = UiResources.createScreenWithArgs(31, data);
+						setScreenState(31);
+						if ((currRec.flags2 & 0x20) != 0) {
+							Record.getCurrentGroup().handleOperation(100, currRec, -1);
+						}
+					} else {
+						if (!bePassScreen) {
+							currentScreen = UiResources.createScreenWithArgs(32, data);
+							setScreenState(32);
+						} else {
+							setAlert(50, 0);
+						}
+					}
+				} else {
+
+					if (encryptWithKnownKeys(currRec, 4, null, oldPassword) == 0) {
+						if (currRec.getType() == 8) {
+							currRec.setType(9);
+							currRec.normalizeType();
+						}
+
+						currentScreen = UiResources.createScreenWithArgs(31, data);
+						setScreenState(31);
+
+						if ((currRec.flags2 & 0x20) != 0) {
+							Record.getCurrentGroup().handleOperation(100, currRec, -1);
+						}
+					} else {
+						if (!bePassScreen) {
+							currentScreen = UiResources.createScreenWithArgs(33, data);
+							setScreenState(33);
+						} else {
+							setAlert(50, 0);
+						}
+					}
+				}
+			}
+		}
+
+		if (currentScreen != null) {
+			disp.setCurrent(currentScreen);
+		}
+
+	}
+
+	/**
+	 * Clears this group's flag on each member, appends the group's sequence to the list for its
+	 * kind, removes the group, and saves.
+	 */
+	public boolean deleteGroup(int menuType, RecordGroup group) {
+		int size = group.size();
+		long sequence = group.getSequence();
+
+		for (int i = 0; i < size; i++) {
+			((Contact) group.elementAt(i)).clearFlags(sequence);
+		}
+
+		Long sequenceObj = new Long(sequence);
+		Vector groups;
+
+		if (menuType == 10) {
+			Account.activeList.addElement(sequenceObj);
+			groups = Account.getRecords();
+		} else if (menuType == 30) {
+			Record.labels.addElement(sequenceObj);
+			groups = Record.getRecords();
+		} else {
+			return false;
+		}
+
+		groups.removeElement(group);
+
+		try {
+			saveAllData_104();
+		} catch (Exception e) {
+		}
+
+		return true;
+	}
+
+	/**
+	 * Returns the first account whose index key contains the given text. The order of a Hashtable
+	 * is not defined, so with several matches any of them can come back. Texts shorter than 6
+	 * characters never match.
+	 */
+	public static Account findBySubstring(String messageId) {
+		Account current = null;
+
+		if (messageId == null) {
+			return null;
+		}
+
+		if (messageId.length() < 6) {
+			return null;
+		}
+
+		if (Account.nameIndex != null) {
+			Enumeration index = Account.nameIndex.keys();
+
+			String idBase;
+
+			try {
+				while (index.hasMoreElements()) {
+					if ((idBase = (String) index.nextElement()) != null) {
+						if (idBase.indexOf(messageId) != -1) {
+							current = (Account) Account.nameIndex.get(idBase);
+
+							break;
+						}
+					}
+				}
+			} catch (Exception e) {
+				System.err.println("Exception findBysubstring: " + e + ", " + e.getClass());
+			}
+		}
+
+		return current;
+	}
+
+	/**
+	 * Until the password is entered, incoming messages only go to the provisional list and the
+	 * CPMSI store. They are assigned to groups later by moveMessagesFromProvisToRegular.
+	 */
+	public void handleIncomingBinaryMessage(String address, byte[] data, long date) {
+		Record currentReceived = new Record(address, null, null, 8, 0, data, date);
+
+		// before the password is entered, messages wait in the provisional store
+		if (!dataLoaded) {
+			synchronized (this) {
+				pendingMessages.addElement(currentReceived);
+
+				// Before loadMessages finishes, nothing is written. saveMessages would otherwise
+				// write a partial list over the stored one.
+				if (storeLoaded) {
+					saveMessages();
+				}
+			}
+
+			return;
+		}
+
+		if (Account.nameIndex != null) {
+			Account profil = null;
+
+			synchronized (this) {
+				profil = (Account) Account.nameIndex.get(address);
+
+				Record.getCurrentGroup().handleOperation(10, currentReceived, -1);
+
+
+				if (profil == null) {
+					profil = findBySubstring(address);
+				}
+
+				if (profil != null) {
+					currentReceived.displayName = profil.getName();
+
+					long foundTime = readEncryptedTimestamp(currentReceived.getData(), profil.getName());
+
+					if (foundTime != 1L) {
+						currentReceived.setTimestamp(foundTime);
+					}
+				} else {
+					currentReceived.flags2 |= 2;
+					currentReceived.displayName = address;
+				}
+			}
+
+			currentReceived.buildLabel();
+
+			boolean isAlertShown = UiResources.infoAlert.isShown();
+
+			UiResources.createAlert(93, 4096);
+
+			AlertType.INFO.playSound(disp);
+
+			RecordListScreen rL = null;
+
+			if (currentScreen != null && currentScreen instanceof RecordListScreen
+					&& (rL = (RecordListScreen) currentScreen).getListType() == 30) {
+				if (!isAlertShown) {
+					currentScreen = UiResources.createScreen(5);
+
+					setScreenState(5);
+
+					disp.setCurrent(UiResources.infoAlert, currentScreen);
+				}
+			} else {
+				if (!isAlertShown) {
+					disp.setCurrent(UiResources.infoAlert);
+				}
+			}
+
+			saveAllData_104();
+		}
+	}
+
+	/**
+	 * Tries each cipher type in turn until one of them deciphers and passes the header check. The
+	 * record then gets that cipher type, the decrypted body as its attachment, and the 0x20 and
+	 * 0x08 flags taken from the stored status.
+	 */
+	private int encryptWithKnownKeys(Record rec, int primaryCipher, String address, String password) {
+
+		byte[] possibleDecryption;
+
+		int[] encryptionFamily = new int[encryptionOrder.length];
+
+		int candidateCount = 0;
+		int finCount = encryptionOrder.length;
+
+		// the preferred cipher goes first, the rest keep their order
+		if (primaryCipher != -1) {
+			encryptionFamily[0] = primaryCipher;
+			candidateCount = 1;
+		}
+
+		for (int c = 0; c < finCount; c++) {
+
+			if (encryptionOrder[c] != primaryCipher) {
+				encryptionFamily[candidateCount++] = encryptionOrder[c];
+			}
+		}
+
+		for (int a = 0; a < finCount; a++) {
+			if ((possibleDecryption = cryptWithPassword(encryptionFamily[a], 1, rec.getData(), 4, address, password)) != null) {
+				rec.setCipherType((byte) encryptionFamily[a]);
+
+				// The first 4 bytes are the status word that cryptData puts in front.
+				byte[] decomposedCipher = new byte[possibleDecryption.length - 4];
+
+				System.arraycopy(possibleDecryption, 4, decomposedCipher, 0, decomposedCipher.length);
+
+				if ((possibleDecryption[3] & 0x20) != 0) {
+					rec.flags2 |= 0x20;
+				}
+
+				if ((possibleDecryption[3] & 0x08) != 0) {
+					rec.flags2 |= 0x08;
+				}
+
+				rec.setAttachment(decomposedCipher);
+
+				return 0;
+			}
+		}
+
+		return -1;
+	}
+
+	public void handleIncomingError(String s) {
+
+	}
+
+	public void handleOutgoingOk(Record msg) {
+		msg.setType(13);
+		msg.normalizeType();
+
+		Alert a = UiResources.createAlert(94, 0);
+
+		Screen nextScreen = UiResources.createScreen(5);
+
+		if (a != null && nextScreen != null) {
+			disp.setCurrent(a, nextScreen);
+		}
+	}
+
+	public void handleOutgoingCancel(Record currentPart, String displayName) {
+		currentPart.setType(16);
+		currentPart.normalizeType();
+	}
+
+	public void handleOutgoingError(Record msg, String friendName) {
+
+		msg.setType(15);
+		msg.normalizeType();
+
+		disp.setCurrent(UiResources.createAlert(59, 0), UiResources.createScreen(30));
+	}
+
+	public Object[] getMemoryInfo() {
+		Object[] data = new Object[6];
+
+		synchronized (this) {
+			data[0] = new Integer(Account.getSettings().size());
+
+			try {
+				RecordStore rs = RecordStore.openRecordStore("CPMST", false);
+				data[1] = new Integer(rs.getSize());
+				data[2] = new Integer(rs.getSizeAvailable());
+				rs.closeRecordStore();
+			} catch (Exception ex) {
+			}
+
+			data[3] = new Integer(Record.getCurrentGroup().size());
+
+		}
+
+
+		return data;
+	}
+
+	/**
+	 * Type 1024 is the resource download: its bytes replace CPMSR, the texts are reloaded, and
+	 * startup runs again. A failure shows screen 46 with -5 or -10.
+	 */
+	public void sendConnectionSuccess(InputStream is, int what, int howMuch, Object[] additionalParams) {
+		if (what == 1024) {
+			int total = 0;
+
+			try {
+				ByteArrayOutputStream streamOut = new ByteArrayOutputStream();
+
+				int k = -1;
+				while ((k = is.read()) != -1) {
+					streamOut.write((byte) k);
+				}
+
+				streamOut.flush();
+				streamOut.close();
+
+				writeRecord("CPMSR", true, streamOut.toByteArray());
+
+				UiResources.loadTexts();
+
+			} catch (IOException iox) {
+				total = -5;
+			} catch (RecordStoreException rsx) {
+
+				total = -10;
+			}
+
+			if (total == 0) {
+				performStartup(true);
+			} else {
+				Object[] data = new Object[3];
+				data[1] = new Integer(272);
+
+				data[2] = new Integer(total);
+
+				setScreenState(46);
+
+				currentScreen = UiResources.createScreenWithArgs(46, data);
+
+				disp.setCurrent(currentScreen);
+			}
+		}
+	}
+
+	public void sendConnectionFailure(int what, int howMuch, Object[] additionalParams, Exception e) {
+
+		if (what == 1024) {
+			if (e instanceof SecurityException) {
+				setScreenState(44);
+
+				currentScreen = UiResources.createScreen(44);
+
+				disp.setCurrent(currentScreen);
+
+				return;
+			}
+
+			if (e instanceof ConnectionNotFoundException) {
+				setScreenState(45);
+
+				currentScreen = UiResources.createScreen(45);
+
+				disp.setCurrent(currentScreen);
+
+				return;
+			}
+
+			if (e instanceof IOException) {
+				String eText = e.getMessage();
+
+				Object[] data = new Object[3];
+				data[1] = new Integer(272);
+
+				// The text of the IOException chooses the error detail 1..3 shown on screen 46,
+				// and "RR" shows screen 47.
+				if ("NPE".equals(eText)) {
+					data[2] = new Integer(1);
+				} else if ("NFE".equals(eText)) {
+					data[2] = new Integer(2);
+				} else if ("DSM".equals(eText)) {
+					data[2] = new Integer(3);
+				} else if (!"BHR".equals(eText) && "RR".equals(eText)) {
+					setScreenState(47);
+
+					currentScreen = UiResources.createScreen(47);
+
+					disp.setCurrent(currentScreen);
+
+					return;
+				}
+
+				setScreenState(46);
+
+				currentScreen = UiResources.createScreenWithArgs(46, data);
+
+				disp.setCurrent(currentScreen);
+			}
+		}
+	}
+
+	public void sendProgress(int what, int percentDone) {
+		if (downloadScreen != null) {
+			downloadScreen.updateProgress(percentDone);
+		}
+	}
+
+	public void sendConnectionState(int what, int connectionState) {
+		if (downloadScreen != null) {
+			downloadScreen.setStatus(connectionState);
+		}
+	}
+
+	public void sendTotalSize(int what, int totalSize) {
+		if (downloadScreen != null) {
+			downloadScreen.setTotal(totalSize);
+		}
+	}
+
+	public void callRecord(Contact currRec) {
+		if (currRec == null || !(currRec instanceof Account)) {
+			return;
+		}
+
+		Account rec = (Account) currRec;
+
+		String lastPart = null;
+		lastPart = rec.getName2();
+
+		if (lastPart != null) {
+			try {
+
+				platformRequest("tel:" + lastPart);
+			} catch (ConnectionNotFoundException cnfe) {
+				return;
+			}
+		}
+	}
+
+	public String getPrefix() {
+		return internationalPrefix;
+	}
+
+	public void setPrefix(String pref) {
+		if (pref == null) {
+			return;
+		}
+		internationalPrefix = pref;
+
+		byte[] prefBytes = pref.getBytes();
+		try {
+			writeRecord("CPMSPREF", true, prefBytes);
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Passwords are hashed from their ISO-8859-1 bytes. Characters outside that set do not map one
+	 * to one, so changing the encoding would change every stored hash.
+	 */
+	public byte[] getBytes(String str) {
+		byte[] output = null;
+
+		if (str == null) {
+			return null;
+		}
+
+		try {
+			output = str.getBytes("ISO8859_1");
+		} catch (UnsupportedEncodingException ienc) {
+		}
+
+		return output;
+	}
+
+	public BluetoothConnector getBtConnector() {
+		return btConnector;
+	}
+
+	public void toMain() {
+		if (mainScreen != null) {
+			disp.setCurrent(mainScreen);
+		}
+	}
+
+	public void exitAtOnce() {
+
+	}
+
+	public void setAlertOverScreen(String s, int timeout) {
+		Alert a = new Alert("", s, null, AlertType.INFO);
+
+		a.setTimeout(timeout);
+
+		Displayable currentForm = disp.getCurrent();
+
+		disp.setCurrent(a, currentForm);
+	}
+
+	public void setAlert(String s, int timeout) {
+		Alert a = new Alert("", s, null, AlertType.INFO);
+
+		a.setTimeout(timeout);
+
+		disp.setCurrent(a);
+	}
+
+	public byte[] getBackupRecordToSend() {
+		return backupRecordBytes;
+	}
+
+	public void setCtBackupAvailable(boolean available) {
+		ctBackupAvailable = available;
+	}
+
+	public boolean getCtBackupAvailable() {
+		return ctBackupAvailable;
+	}
+
+	public String getTextResource(int id) {
+		switch (id) {
+			case 10000: return UiResources.getString(27);
+			case 10001: return UiResources.getString(35);
+			case 10002: return UiResources.getString(400);
+			case 10003: return UiResources.getString(401);
+			case 10004: return UiResources.getString(402);
+			case 10005: return UiResources.getString(413);
+			case 10006: return UiResources.getString(414);
+			case 10007: return UiResources.getString(430);
+			case 10008: return UiResources.getString(431);
+			case 10009: return UiResources.getString(432);
+			case 10010: return UiResources.getString(439);
+			case 10011: return UiResources.getString(440);
+			case 10012: return UiResources.getString(442);
+			case 10013: return UiResources.getString(443);
+			case 10014: return UiResources.getString(444);
+			case 10015: return UiResources.getString(445);
+			case 10016: return UiResources.getString(446);
+			case 10017: return UiResources.getString(447);
+			case 10018: return UiResources.getString(448);
+			case 10019: return UiResources.getString(449);
+			case 10020: return UiResources.getString(450);
+			case 10021: return UiResources.getString(451);
+			case 10022: return UiResources.getString(460);
+			case 10023: return UiResources.getString(461);
+			case 10024: return UiResources.getString(462);
+			case 10025: return UiResources.getString(463);
+			case 10026: return UiResources.getString(464);
+			case 10027: return UiResources.getString(465);
+			case 10028: return UiResources.getString(466);
+			case 10029: return UiResources.getString(467);
+			case 10030: return UiResources.getString(468);
+			case 10031: return UiResources.getString(469);
+			case 10032: return UiResources.getString(470);
+			case 10033: return UiResources.getString(471);
+			case 10034: return UiResources.getString(480);
+			case 10035: return UiResources.getString(481);
+			case 10036: return UiResources.getString(482);
+			case 10037: return UiResources.getString(483);
+			case 10038: return UiResources.getString(487);
+			case 10039: return UiResources.getString(488);
+			case 10040: return UiResources.getString(489);
+			case 10041: return UiResources.getString(490);
+			case 10042: return UiResources.getString(491);
+			case 10043: return UiResources.getString(453);
+			case 10044: return UiResources.getString(454);
+			case 10045: return UiResources.getString(455);
+			case 10046: return UiResources.getString(456);
+			case 10047: return UiResources.getString(457);
+			case 10048: return UiResources.getString(458);
+			case 10049: return UiResources.getString(801);
+			case 10050: return UiResources.getString(802);
+			case 10051: return UiResources.getString(803);
+			case 10052: return UiResources.getString(810);
+			case 10053: return UiResources.getString(811);
+			case 10054: return UiResources.getString(812);
+			case 10055: return UiResources.getString(813);
+			case 10056: return UiResources.getString(820);
+			case 10057: return UiResources.getString(459);
+			case 10058: return UiResources.getString(492);
+			case 10101: return UiResources.getString(23);
+			case 10102: return UiResources.getString(39);
+			case 10103: return UiResources.getString(20);
+			case 10104: return UiResources.getString(19);
+			case 10105: return UiResources.getString(22);
+			default: {
+				System.err.println("Trezor.getTextResource: asked for an unknown string " + id);
+				return "";
+			}
+		}
+	}
+
+	public Image getImage(int id) {
+		return UiResources.getBluetoothImage(id);
+	}
+
+	public CryptoSMS getBtConnectionMediator() {
+		return this;
+	}
+
+	public void askForDataToSend(DeviceListForm listScreen) {
+
+		byte[] backupBytes = null;
+		backupBytes = readRecord("CPMST", true);
+
+		BlockRecord bdr = new BlockRecord("SMS 007 - Java", backupBytes);
+
+		byte[] digoKey = UiResources.getRawImageBytes();
+
+		bdr.cipher(digoKey);
+
+		ByteArrayOutputStream bordOS = new ByteArrayOutputStream();
+		DataOutputStream dOS = new DataOutputStream(bordOS);
+
+		bdr.serialize(dOS);
+
+		if ((backupBytes = bordOS.toByteArray()) != null) {
+			setDataToSend(backupBytes);
+		}
+
+		listScreen.onSearch();
+	}
+
+	/**
+	 * The record is used only when its name matches and its body deciphers with the current root
+	 * hash. Status 0 or 1 from deserialize means it was parsed.
+	 */
+	public int recordReceived(byte[] backup) {
+		int status = 0;
+
+		receivedRecordUsable = false;
+		currentBackupRecord = null;
+
+		ByteArrayInputStream bais = new ByteArrayInputStream(backup);
+		DataInputStream dIS = new DataInputStream(bais);
+
+		BlockRecord bdr = new BlockRecord("SMS 007 - Java", null);
+
+
+		if ((status = bdr.deserialize(dIS)) == 0 || status == 1) {
+			currentBackupRecord = bdr;
+
+
+			if (!currentBackupRecord.getName().equals("SMS 007 - Java")) {
+				System.err.println("SMS 007 Java: received record from something other than " + "SMS 007 Java: \"" + currentBackupRecord.getName() + "\" vs. " + "\"" + "SMS 007 - Java" + "\"");
+
+				receivedRecordError = UiResources.getString(600);
+			} else {
+				System.out.println("SMS 007 Java: received record from SMS 007 Java.");
+				byte[] recCrypted = bdr.getBody();
+
+
+				byte[] decryptedRecord = cryptWithPassword(4, 1, recCrypted, 4, CryptoSMS.ROOT, null);
+
+				if (decryptedRecord == null) {
+					System.err.println("SMS 007 Java: could not decrypt the data.");
+
+					receivedRecordError = UiResources.getString(601);
+				} else {
+					System.err.println("SMS 007 Java: can decrypt the data. OK");
+					receivedRecordError = UiResources.getString(602);
+
+					receivedRecordUsable = true;
+				}
+			}
+		}
+
+		return status;
+	}
+
+	public Vector getBackups() {
+		return null;
+	}
+
+	public void setDataToSend(byte[] recordBody) {
+		backupRecordBytes = recordBody;
+	}
+
+	public BlockRecord getCurrentBackupRecord() {
+		return currentBackupRecord;
+	}
+
+	/**
+	 * Drops the first 3 characters of the formatted time.
+	 */
+	public String getFormattedDate(long irregularDate) {
+		String plicmplic = Record.formatTime(irregularDate);
+
+		StringBuffer plocVzduchu = new StringBuffer();
+
+		int frateg = plicmplic.length();
+
+		for (int i = 3; i < frateg; ++i) {
+			plocVzduchu.append(plicmplic.charAt(i));
+		}
+
+		return plocVzduchu.toString();
+	}
+
+	public void sendData() {
+	}
+
+	public boolean deleteBackupRecord(Object id) {
+
+		return false;
+	}
+
+	public void endBluetoothGui() {
+		currentScreen = UiResources.createScreen(7);
+
+		setScreenState(7);
+
+		disp.setCurrent(currentScreen);
+
+		mainScreen = null;
+	}
+
+	public boolean isReceivedRecordUsable() {
+		return receivedRecordUsable;
+	}
+
+	public String getReceivedRecordErrorMessage() {
+		return receivedRecordError;
+	}
+
+	/**
+	 * The received backup replaces CPMST, and the application ends. It is read on the next start.
+	 */
+	public void renewDataFromReceivedRecord() {
+		try {
+			writeRecord("CPMST", true, currentBackupRecord.getBody());
+
+			try {
+				Form iForm = (Form) disp.getCurrent();
+
+				iForm.deleteAll();
+
+				iForm.append(new ImageItem(UiResources.getString(610), UiResources.getImage(27), ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_AFTER, ""));
+
+				StringItem welcomeLabel = new StringItem("", UiResources.getString(611));
+				welcomeLabel.setLayout(StringItem.LAYOUT_NEWLINE_AFTER);
+				iForm.append(welcomeLabel);
+
+				StringItem leShmove4Exit = new StringItem("", "");
+
+				String begend = UiResources.getString(612);
+				String endagain = UiResources.getString(613);
+
+				iForm.append(leShmove4Exit);
+
+				// countdown before the application quits
+				try {
+					// Counts down 4, 3, 2 and 1 with one second between them, then the application
+					// ends.
+					for (int i = 5; --i > 0;) {
+						leShmove4Exit.setText(begend + Integer.toString(i) + endagain);
+
+						Thread.sleep(1000);
+					}
+				} catch (InterruptedException e) {
+				}
+			} catch (Exception e) {
+			}
+		} catch (Exception e) {
+
+		}
+
+
+		notifyDestroyed();
+	}
+}

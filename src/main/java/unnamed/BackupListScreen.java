@@ -1,0 +1,127 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+
+import net.cynovel.cryptosms.CryptoSMS;
+
+/**
+ * Lists stored backups for sending, or for deleting after an info screen.
+ */
+public final class BackupListScreen extends List
+  implements CommandListener
+{
+  private Vector backups;
+  private CryptoSMS app;
+  private Command backCommand;
+  private Command infoCommand;
+  private Command deleteCommand;
+  private Command cancelCommand;
+  private Command sendCommand;
+  private int selectedRow = 0;
+
+  public BackupListScreen(CryptoSMS app, int width, boolean includeNew)
+  {
+    super(app.getTextResource(10005), 3);
+    BlockRecord backup;
+    int backupCount;
+    // Fit policy 1 wraps long text so names and dates stay visible.
+    setFitPolicy(1);
+    this.app = app;
+    backups = app.getBackups();
+    backCommand = new Command(app.getTextResource(10000), 2, 1);
+    addCommand(backCommand);
+    setCommandListener(this);
+    // With no backups only a placeholder row is shown and only back exists, so the other commands
+    // stay null and are never added.
+    if ((backups == null) || (backups.size() == 0))
+    {
+      append(app.getTextResource(10056), null);
+      return;
+    }
+
+    backupCount = backups.size();
+    infoCommand = new Command(app.getTextResource(10101), 1, 1);
+    deleteCommand = new Command(app.getTextResource(10102), 1, 1);
+    cancelCommand = new Command(app.getTextResource(10103), 1, 1);
+    sendCommand = new Command(app.getTextResource(10104), 4, 1);
+    addCommand(infoCommand);
+
+    for (int k = 0; k < backupCount; k++)
+    {
+      backup = (BlockRecord)backups.elementAt(k);
+      String displayText = backup.getName();
+      displayText = (new StringBuffer()).append(displayText).append(", ").append(app.getFormattedDate(backup.getTimestamp())).toString();
+      Image backupImage = backup.getAttachmentImage();
+
+      // The result of this call is discarded, so rows without an image still get null.
+      if (backupImage == null)
+      {
+        app.getImage(50004);
+
+      }
+
+      append(displayText, backup.getAttachmentImage());
+    }
+  }
+
+  public final void commandAction(Command cmd, Displayable screen)
+  {
+    if (cmd == backCommand)
+    {
+      app.toMain();
+    }
+
+    if (cmd == sendCommand)
+    {
+      int selectedIndex = getSelectedIndex();
+      BlockRecord backup = (BlockRecord)backups.elementAt(selectedIndex);
+      ByteArrayOutputStream bos = new ByteArrayOutputStream();
+      DataOutputStream os = new DataOutputStream(bos);
+      backup.serialize(os);
+      app.setDataToSend(bos.toByteArray());
+      app.sendData();
+    }
+
+    if (cmd == infoCommand)
+    {
+      // Stored because the info form replaces this screen, and delete runs later from that form.
+      selectedRow = getSelectedIndex();
+      Form infoForm = new Form("");
+      StringItem infoText = new StringItem("", app.getTextResource(10057));
+      infoText.setLayout(515);
+      infoForm.append(infoText);
+      infoForm.addCommand(deleteCommand);
+      infoForm.addCommand(cancelCommand);
+      infoForm.setCommandListener(this);
+      app.setScreen(infoForm);
+    }
+
+    if ((cmd == deleteCommand) || (cmd == cancelCommand))
+    {
+      if (cmd == deleteCommand)
+      {
+        BlockRecord backup2 = (BlockRecord)backups.elementAt(selectedRow);
+
+        // The row is removed only when the store deletion succeeds, keeping rows aligned with
+        // backup indices.
+        if (app.deleteBackupRecord(backup2))
+        {
+          delete(selectedRow);
+          app.setAlertOverScreen(app.getTextResource(10058), 2500);
+        }
+      }
+
+      app.setScreen(this);
+    }
+  }
+}

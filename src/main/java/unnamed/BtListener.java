@@ -1,0 +1,24 @@
+package unnamed;
+
+import javax.bluetooth.UUID;
+
+/**
+ * Callbacks for Bluetooth device and service search progress and results.
+ */
+public interface BtListener	{
+
+	void onSearchStarted();
+	
+	void onDeviceFound(String deviceMAC);
+	
+	void onProgress(int percentage);
+	
+	void onSearchComplete(int transID);
+	
+	void onServiceStateChanged(UUID service, boolean found);
+	
+	void onError(int errorCode, String errorStr);
+	
+	void onMessage(int messageCode, String messageStr);
+
+}

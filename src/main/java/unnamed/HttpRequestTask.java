@@ -1,0 +1,112 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+import net.cynovel.cryptosms.CryptoSMS;
+
+/**
+ * HTTP request handling.
+ * 
+ */
+final public class HttpRequestTask extends ConnectionThread {
+    private String hostAndPort = null;
+    private byte[] cachedBody = null;
+    private HttpConnection connection;
+
+    public HttpRequestTask(CryptoSMS app, String hostname, int port, int protocolType, String path, int flags, int method, int responseType,
+			   boolean tls, int cacheMode) {
+        // All constructor arguments except app, hostname and path are ignored; port 8080, buffer
+        // 1024 and the other values are fixed here.
+        super(app, hostname, 8080, 0, path, 0, 0, 1024, true, 5);
+    }
+
+    protected final void connect() throws IOException {
+        StringBuffer nameRequest = new StringBuffer("http://");
+        StringBuffer nameJoin = new StringBuffer(deviceName);
+        // Port 80 is left out of the URL, and any other port is appended after a colon.
+        if (serviceId != 80) { // non-standard port
+            nameJoin.append(":" + serviceId);
+        }
+        hostAndPort = nameJoin.toString();
+        nameRequest.append(hostAndPort);
+        nameRequest.append("/");
+        nameRequest.append(uuid);
+        connection = (HttpConnection) Connector.open(nameRequest.toString());
+    }
+
+    /**
+     * Sets the HTTP method and opens the response stream.
+     */
+    protected final void handshake() throws IOException {
+        // The low byte selects the method: 0 GET, 1 POST, 2 HEAD; any other value keeps the
+        // connection's default method.
+        switch (timeout & 0xff) {
+        case 0:
+            connection.setRequestMethod(HttpConnection.GET);
+            break;
+        case 1:
+            connection.setRequestMethod(HttpConnection.POST);
+            connection.openOutputStream();
+            break;
+        case 2:
+            connection.setRequestMethod(HttpConnection.HEAD);
+            break;
+        }
+        input = connection.openInputStream();
+    }
+
+    protected final void exchange() throws IOException {
+        int responseCode = connection.getResponseCode();
+        switch (responseCode) {
+        case HttpConnection.HTTP_OK:
+            break;
+
+        case HttpConnection.HTTP_FORBIDDEN:
+            throw new IOException("RR");
+
+        default:
+            throw new IOException("BHR");
+        }
+
+        int readBytes = 0;
+        int fileSize = 0;
+        // A response without Content-Length is rejected, because the read byte count is checked
+        // against it.
+        String lenStr = connection.getHeaderField("Content-Length");
+        if (lenStr != null) {
+            try {
+                fileSize = Integer.parseInt(lenStr);
+            } catch (NumberFormatException e) {
+                throw new IOException("NFE");
+            }
+            app.sendTotalSize(state, fileSize);
+            attempt = responseCode;
+        } else {
+            throw new IOException("NPE");
+        }
+        // store body in memory
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        int aByte;
+        readBytes = 0;
+        // Progress is reported every 1000 bytes read.
+        while ((aByte = input.read()) > -1) {
+            output.write(aByte);
+            if (++readBytes % 1000 == 0)
+                app.sendProgress(state, readBytes);
+        }
+        if (readBytes != fileSize)
+            throw new IOException("DSM");
+        output.flush();
+        output.close();
+        input.close();
+        input = null;
+        // The body is kept in memory and offered to later steps as a new stream over the buffered
+        // bytes.
+        input = new ByteArrayInputStream(output.toByteArray());
+    } // end exchange
+}
