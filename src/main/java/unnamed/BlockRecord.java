@@ -286,7 +286,7 @@ final public class BlockRecord {
 	}
 
 	// computes the checksum of the given data
-	private byte[] cipher(byte[] body) {
+	public byte[] cipher(byte[] body) {
 		switch (cipherId) {
 		case 105:
 			Sha256Digest hash = new Sha256Digest();

@@ -20,7 +20,7 @@ import net.cynovel.cryptosms.CryptoSMS;
  * Form for editing one buddy Account; mode 6 also shows the password gate and stores through
  * reload, mode 40 adds the forward command and stores through save.
  */
-final public class BuddyEditForm extends ImageForm implements
+final public class BuddyEditForm extends BaseForm implements
 		CommandListener, ItemCommandListener {
 	private StringItem notesItem;
 	private TextField nameField, phoneField, keyField;

@@ -15,7 +15,7 @@ public class ConfirmForm extends BaseForm implements CommandListener {
 	private Object[] params; // Stored parameters for action to take if prompt confirmed
 	int actionType; // Type of the action that will be taken when yes user confirm this form
 	private ChoiceGroup choice = null;
-	private ItemFlags options = null; // see if ItemFlags sent as the last parameter.
+	private Record options = null; // see if Record sent as the last parameter.
 
 
 	/**
@@ -58,11 +58,11 @@ public class ConfirmForm extends BaseForm implements CommandListener {
 		addCommand(UiResources.yesCommand);		
 		addCommand(UiResources.detailsCommand);
 
-		// Optional flags travel as params[5]; fewer than six parameters or a non-ItemFlags value
+		// Optional flags travel as params[5]; fewer than six parameters or a non-Record value
 		// leaves options null and the check box unticked.
 		if (params != null && params.length > 5) {
-			if (params[5] != null && (params[5] instanceof ItemFlags)) {
-				options = (ItemFlags)params[5];
+			if (params[5] != null && (params[5] instanceof Record)) {
+				options = (Record)params[5];
 			}
 		}
 		
@@ -127,7 +127,7 @@ public class ConfirmForm extends BaseForm implements CommandListener {
 					// This reads params[5] directly, so for action 19 the caller must pass at
 					// least six parameters.
 					if (params[5] != null) {
-						ItemFlags fl = (ItemFlags)params[5];
+						Record fl = (Record)params[5];
 						if (opt[0] == true) {
 							fl.flags2 = fl.flags2 | 0x20;
 						} else {

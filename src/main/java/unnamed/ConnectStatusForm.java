@@ -13,7 +13,7 @@ import net.cynovel.cryptosms.CryptoSMS;
 /**
  * Bluetooth receive screen
  */
-public final class ConnectStatusForm extends Form implements SearchCallback, CommandListener {
+public final class ConnectStatusForm extends Form implements BtListener, CommandListener {
     private CryptoSMS app;
     private BluetoothConnector connector;
     private Command backCommand = null;
@@ -73,8 +73,8 @@ public final class ConnectStatusForm extends Form implements SearchCallback, Com
     public final void commandAction(Command c, Displayable d) {
             // The reply command belongs to the details form pushed in case 1110, which reports
             // back through this listener.
-            if (RecordDetailsForm.replyCommand != null &&
-                    c == RecordDetailsForm.replyCommand) {
+            if (BackupSelectForm.replyCommand != null &&
+                    c == BackupSelectForm.replyCommand) {
                     app.renewDataFromReceivedRecord();
             }
 
@@ -96,7 +96,7 @@ public final class ConnectStatusForm extends Form implements SearchCallback, Com
 
     
     
-    //---- implementation of SearchCallback ----
+    //---- implementation of BtListener ----
     
     public final void onSearchStarted() {}
 
@@ -165,11 +165,11 @@ public final class ConnectStatusForm extends Form implements SearchCallback, Com
 
             // show the received record
             case 1110:
-                RecordDetailsForm details;
+                BackupSelectForm details;
 
                 // The details form gets cancelCommand, so leaving it follows the cancel path above
                 // and closes the server.
-                details = new RecordDetailsForm(
+                details = new BackupSelectForm(
                         app,
                         app.getCurrentBackupRecord(),
                         this,

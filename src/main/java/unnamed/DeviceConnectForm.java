@@ -125,7 +125,7 @@ public final class DeviceConnectForm extends Form implements BtListener	{
 	public final void onServiceStateChanged(UUID service, boolean found)	{
 		// Only the expected service updates the flag. State changes for other services are
 		// ignored.
-		if ( service == BtConnector.SERVICE_UUID ) {
+		if ( service == BluetoothConnector.serviceUuid ) {
 			serviceFound = found;
 		}
 	}

@@ -15,7 +15,7 @@ import net.cynovel.cryptosms.CryptoSMS;
 /**
  * Show bluetooth device list
  */
-public final class DeviceListForm extends List implements SearchCallback, CommandListener {
+public final class DeviceListForm extends List implements BtListener, CommandListener {
     private CryptoSMS app;
     private BluetoothConnector connector = null;
     private Command backCommand = null;
@@ -26,7 +26,7 @@ public final class DeviceListForm extends List implements SearchCallback, Comman
      * connectState is passed to cancelServiceSearch when leaving the device screen.
      */
     private int connectState = 1;
-    private DeviceDetailsForm deviceForm = null;
+    private DeviceConnectForm deviceForm = null;
     private boolean connectOnSelect = false;
     private boolean sendMode = false;
     private ConnectionStatusForm searchForm = null;
@@ -142,7 +142,7 @@ public final class DeviceListForm extends List implements SearchCallback, Comman
                 if (connectOnSelect) {
                     if (device != null && dc != null) {
                         // move to the device info screen
-                        deviceForm = new DeviceDetailsForm(
+                        deviceForm = new DeviceConnectForm(
                             app,
                             device,
                             this,

@@ -25,9 +25,9 @@ public final class ForbiddenForm extends Form implements CommandListener {
 		super(title);
 		sms =s;
 		StringItem si =new StringItem("", 
-			TextResources.getString(399));
+			UiResources.getString(399));
 		System.out.println( "Start forbidden screen: " 
-			+ TextResources.getString(399));
+			+ UiResources.getString(399));
 		si.setLayout(Item.LAYOUT_NEWLINE_AFTER);
 		append(si);
 		// This reads the SMS service centre address from the wireless messaging system property.
@@ -35,13 +35,13 @@ public final class ForbiddenForm extends Form implements CommandListener {
 		si = new StringItem("", 
 			System.getProperty("wireless.messaging.sms.smsc"));
 		si.setLayout(Item.LAYOUT_NEWLINE_AFTER);		
-		addCommand(TextResources.okCommand);
+		addCommand(UiResources.okCommand);
 		setCommandListener(this);
 	}
 
 	// CommandListener implementation
 	public final void commandAction(Command c, Displayable d)	{
-		if (c ==TextResources.okCommand) {
+		if (c ==UiResources.okCommand) {
 			// The exit path goes through the main component rather than this form.
 			sms.exitAfterNo();
 		}

@@ -15,7 +15,7 @@ import net.cynovel.cryptosms.CryptoSMS;
  * 
  */
 
-public final class InfoForm extends ImageForm implements CommandListener
+public final class InfoForm extends BaseForm implements CommandListener
 	{
 	private int		_index	= 0;
 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.StringItem;
 
 import net.cynovel.cryptosms.CryptoSMS;
 
-final public class MemoryInfoForm extends ImageForm implements CommandListener {
+final public class MemoryInfoForm extends BaseForm implements CommandListener {
 
     private CryptoSMS app;
     private Object[] memoryInfo;

@@ -18,7 +18,7 @@ final public class PasswordField extends TextField {
     public final boolean submit() {
         // The entered password is sent and then the field is cleared, whether sending succeeded or
         // not.
-        boolean success = app.sendPassword(target, this.getString(), null, PasswordForm2.SUBMIT_FLAGS, false, null);
+        boolean success = app.sendPassword(target, this.getString(), null, 0, false, null);
         if (this.size() > 0)
             this.delete(0, this.size());
         return success;

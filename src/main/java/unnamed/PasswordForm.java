@@ -12,7 +12,7 @@ import net.cynovel.cryptosms.CryptoSMS;
  * Interactive password entry form.
  * 
  */
-final public class PasswordForm extends ImageForm implements CommandListener {
+final public class PasswordForm extends BaseForm implements CommandListener {
     private PasswordField passwordField;
     private Object[] payload;
     private int mode;

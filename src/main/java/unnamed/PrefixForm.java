@@ -17,7 +17,7 @@ import net.cynovel.cryptosms.CryptoSMS;
  * 
  */
 
-public final class PrefixForm extends ImageForm implements CommandListener, ItemStateListener
+public final class PrefixForm extends BaseForm implements CommandListener, ItemStateListener
 	{
 	// Campo editável
 	private TextField _prefixField = null;

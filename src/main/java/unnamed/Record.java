@@ -13,7 +13,7 @@ import java.util.Vector;
  * A message record with a cached list label built from its flags, sender and time; list order is
  * newest first.
  */
-public final class Record extends StoredItem
+public final class Record extends Contact
 {
   public static boolean enabled = false;
   public static long defaultTtl = 4L;
@@ -348,7 +348,7 @@ public final class Record extends StoredItem
   /**
    * Orders newer first; equal times compare as 0, and non-Record items always sort as smaller.
    */
-  public final int compareTo(StoredItem obj)
+  public final int compareTo(Contact obj)
   {
     if (obj instanceof Record)
     {
@@ -375,7 +375,7 @@ public final class Record extends StoredItem
     Record record = null;
     // The count prefix sets how many records are read; the stream is closed after reading, even
     // when the count is 0.
-    int count = StoredItem.readInt(stream);
+    int count = Contact.readInt(stream);
 
     for (int i = 0; i < count; i++)
     {

@@ -102,9 +102,9 @@ public final class RecordListScreen extends List
           for (int l = 0; l < vector.size(); l++)
           {
             Object element = vector.elementAt(l);
-            if (element != null && (element instanceof StoredItem))
+            if (element != null && (element instanceof Contact))
             {
-              StoredItem entry = (StoredItem)element;
+              Contact entry = (Contact)element;
               String s = entry.nameOrEmpty();
               if (s == null)
               {
@@ -232,23 +232,23 @@ public final class RecordListScreen extends List
               case 8: // '\b'
                 // Row minus the group's list position minus its header row gives the index inside
                 // the record vector.
-                app.sendToRecord(listType, (StoredItem)vector.elementAt(selectedRow - i - 1));
+                app.sendToRecord(listType, (Contact)vector.elementAt(selectedRow - i - 1));
                 return;
 
               case 128: // '\200'
-                app.callRecord((StoredItem)vector.elementAt(selectedRow - i - 1));
+                app.callRecord((Contact)vector.elementAt(selectedRow - i - 1));
                 break;
 
               case 4: // '\004'
-                app.editRecord(listType, (StoredItem)vector.elementAt(selectedRow - i - 1), groupWrapper, selectedRow - i - 1, index);
+                app.editRecord(listType, (Contact)vector.elementAt(selectedRow - i - 1), groupWrapper, selectedRow - i - 1, index);
                 return;
 
               case 2: // '\002'
-                app.askForRecordDeletion(listType, (StoredItem)vector.elementAt(selectedRow - i - 1), selectedRow - i - 1, groupWrapper, false);
+                app.askForRecordDeletion(listType, (Contact)vector.elementAt(selectedRow - i - 1), selectedRow - i - 1, groupWrapper, false);
                 return;
 
               case 64: // '@'
-                app.sendToRecord(listType + 256, (StoredItem)vector.elementAt(selectedRow - i - 1));
+                app.sendToRecord(listType + 256, (Contact)vector.elementAt(selectedRow - i - 1));
                 return;
 
               default:
@@ -282,7 +282,7 @@ public final class RecordListScreen extends List
             {
               for (int l = 0; l < vector.size(); l++)
               {
-                StoredItem entry = (StoredItem)vector.elementAt(l);
+                Contact entry = (Contact)vector.elementAt(l);
                 String s = entry.nameOrEmpty();
                 if (s == null)
                   s = "???";

@@ -28,7 +28,7 @@ import net.cynovel.cryptosms.CryptoSMS;
  * application.</p>
  */
 public final class UiResources {
-    public static int defaultLimit = 58;
+    public static int SCREEN_MENUSCREEN = 58;
 
     // Icon images
     static Image[] images = new Image[45];
@@ -422,7 +422,7 @@ public final class UiResources {
             }
 
             case 30:
-                result = new RecordListScreen(midlet, 30, getString(121), ItemFlags.getRecords());
+                result = new RecordListScreen(midlet, 30, getString(121), Record.getRecords());
                 applyTicker((Screen) result, index);
                 break;
 
@@ -624,20 +624,20 @@ public final class UiResources {
      * @return Returned information form.
      */
     public static ConfirmForm createStatusScreen(Object[] args, int strId, boolean addBtWarning) {
-        // args[1] is read in both branches and must be a ConnectionSettings or null. In the
+        // args[1] is read in both branches and must be a RecordGroup or null. In the
         // non-Bluetooth branch, args[0] must be a non-null Contact.
         boolean contactEvent = false;
         ImageItem image = null;
         // Compose message text
         StringBuffer text = new StringBuffer();
-        ConnectionSettings settings =
-                (ConnectionSettings) args[1];
+        RecordGroup settings =
+                (RecordGroup) args[1];
         if (addBtWarning == false) {
             text.append(getString(1));
             Contact contact = (Contact) args[0];
             // Mode 2 marks a contact event. That event adds text 9 at the end instead of the
             // device text 207.
-            if (settings != null && settings.getMode() == 2L) {
+            if (settings != null && settings.getSequence() == 2L) {
                 contactEvent = true;
             }
             // nameOrEmpty is preferred. getName is used only when nameOrEmpty returns null.
@@ -649,8 +649,8 @@ public final class UiResources {
         } else {
             text.append(getString(206));
             contactEvent = true;
-            if (settings != null && settings.getDeviceName() != null) {
-                text.append(settings.getDeviceName());
+            if (settings != null && settings.getName() != null) {
+                text.append(settings.getName());
             }
         }
 
@@ -658,8 +658,8 @@ public final class UiResources {
         // Bluetooth branch has already added the device name after text 206.
         if (addBtWarning == false && contactEvent == false) {
             text.append(getString(207));
-            if (settings != null && settings.getDeviceName() != null) {
-                text.append(settings.getDeviceName());
+            if (settings != null && settings.getName() != null) {
+                text.append(settings.getName());
             }
         }
 
@@ -724,7 +724,7 @@ public final class UiResources {
                 new ComposeForm(midlet, getString(11),
                         label, okCommand, getString(157),
                         getString(158), 30, newNumber, justSMS);
-        fillInScreen.sender.setShortVersion(shortVersion);
+        fillInScreen.sender.setSecure(shortVersion);
         return fillInScreen;
     }
 

@@ -950,7 +950,7 @@ public class CryptoSMS extends MIDlet {
 		return raw;
 	}
 
-	private ByteArrayInputStream openEncryptedStream(String key, int keyIndex, String password) throws CryptoException {
+	private ByteArrayInputStream openEncryptedStream(String key, int keyIndex, String password) throws CryptoException, RecordStoreException {
 		byte[] data = null;
 		byte[] encData = null;
 		ByteArrayInputStream bais = null;
@@ -1390,19 +1390,19 @@ public class CryptoSMS extends MIDlet {
 
 		int alertType = 0;
 
-		if ((confParam & PasswordForm2.PASS2_FLAG) != 0) {
-			if ((confParam & PasswordForm2.PASS_IS_COMPARED) != PasswordForm2.PASS_IS_COMPARED) {
+		if ((confParam & PasswordForm2.FLAG_BASE) != 0) {
+			if ((confParam & PasswordForm2.FLAG_MATCH) != PasswordForm2.FLAG_MATCH) {
 				alertType = 51;
 			}
 		}
 
-		if ((confParam & PasswordForm2.PASS2_REGEXP) != 0) {
+		if ((confParam & PasswordForm2.FLAG_TOO_SHORT) != 0) {
 			alertType = 51;
 		}
 
 		// The old password has to match before the new hash replaces it. It replaces the stored
 		// hash only when none was stored or confParam2 is set.
-		if (oldPassword != null && (confParam & PasswordForm2.PASS2_EQUAL_OR_NULL) != 0) {
+		if (oldPassword != null && (confParam & PasswordForm2.FLAG_EXTRA) != 0) {
 			if (!testPassword(passwordName, oldPassword)) {
 				return false;
 			}
@@ -1417,7 +1417,7 @@ public class CryptoSMS extends MIDlet {
 		}
 
 		// A storage flag always ends with alert 54, even after a password change above.
-		if ((confParam & PasswordForm2.PASS2_STORAGE) != 0) {
+		if ((confParam & PasswordForm2.FLAG_EXTRA2) != 0) {
 			alertType = 54;
 		}
 
@@ -1725,7 +1725,7 @@ public class CryptoSMS extends MIDlet {
 							if (profil != null) {
 								p.setDisplayName(profil.getName());
 
-								p.setFlags2(profil.getName());
+								p.setDisplayName(profil.getName());
 								foundTime = readEncryptedTimestamp(p.getData(), profil.getName());
 
 								// 1 is the "no time" value from readEncryptedTimestamp, so the
@@ -1736,7 +1736,7 @@ public class CryptoSMS extends MIDlet {
 							} else {
 
 								p.flags2 |= 2;
-								p.setFlags2(recipName);
+								p.setDisplayName(recipName);
 							}
 						}
 					}
@@ -2357,7 +2357,7 @@ public class CryptoSMS extends MIDlet {
 			groupListScreen = (BuddyEditForm) disp.getCurrent();
 		}
 
-		currentScreen = UiResources.createScreen(type, menuType);
+		currentScreen = UiResources.createInputScreen(type, menuType);
 
 		setScreenState(type);
 
@@ -2906,7 +2906,7 @@ public class CryptoSMS extends MIDlet {
 			dismantled[2] = new Integer(kickType);
 			dismantled[3] = new Integer(style);
 
-			currentScreen = UiResources.createDeleteConfirmation(dismantled, menuType, group_);
+			currentScreen = UiResources.createStatusScreen(dismantled, menuType, group_);
 
 			disp.setCurrent(currentScreen);
 			AlertType.WARNING.playSound(disp);
@@ -3283,7 +3283,7 @@ public class CryptoSMS extends MIDlet {
 
 		for (int a = 0; a < finCount; a++) {
 			if ((possibleDecryption = cryptWithPassword(encryptionFamily[a], 1, rec.getData(), 4, address, password)) != null) {
-				rec.setCipherType((byte) encryptionFamily[a]);
+				rec.setState((byte) encryptionFamily[a]);
 
 				// The first 4 bytes are the status word that cryptData puts in front.
 				byte[] decomposedCipher = new byte[possibleDecryption.length - 4];

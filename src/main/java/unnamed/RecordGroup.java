@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * A group of contact records that is itself the Vector holding them. Its sequence is a single-bit
  * mask that assignSequence hands out, and addFlags stamps it into each record it takes.
  */
-public final class ConnectionSettings extends Vector {
+public final class RecordGroup extends Vector {
     private String name;
     private Image icon;
     private int imageIndex;
@@ -20,7 +20,7 @@ public final class ConnectionSettings extends Vector {
     private int rank = 0;
     private long sequence;
 
-    public ConnectionSettings(String name, int kind) {
+    public RecordGroup(String name, int kind) {
         this.name = name;
         this.kind = kind;
     }
@@ -29,7 +29,7 @@ public final class ConnectionSettings extends Vector {
      * Reads fields in the same order writeTo writes them. Changing either side breaks stored data.
      * The trailing byte goes through setActive so the icon gets rebuilt as well.
      */
-    public ConnectionSettings(InputStream stream) throws IOException {
+    public RecordGroup(InputStream stream) throws IOException {
         this.name = Contact.readString(stream);
         this.imageIndex = Contact.readInt(stream);
         this.sequence = Contact.readLong(stream);
@@ -67,7 +67,7 @@ public final class ConnectionSettings extends Vector {
         Object candidate = null;
 
         for(int i = 0; i < groups.size(); ++i) {
-            ConnectionSettings group = (ConnectionSettings)groups.elementAt(i);
+            RecordGroup group = (RecordGroup)groups.elementAt(i);
             if (group.sequence == 2L) {
                 groups.removeElementAt(i);
                 groups.insertElementAt(group, 0);
@@ -76,11 +76,11 @@ public final class ConnectionSettings extends Vector {
         }
 
         for(int i = 1; i < groups.size(); ++i) {
-            ConnectionSettings smallest = (ConnectionSettings)groups.elementAt(i);
+            RecordGroup smallest = (RecordGroup)groups.elementAt(i);
             int smallestIndex = i;
             if (smallest.name != null) {
                 for(int j = i + 1; j < groups.size(); ++j) {
-                    ConnectionSettings other = (ConnectionSettings)groups.elementAt(j);
+                    RecordGroup other = (RecordGroup)groups.elementAt(j);
                     if (other.name != null && other.name.compareTo(smallest.name) < 0) {
                         smallest = other;
                         smallestIndex = j;
@@ -242,8 +242,8 @@ public final class ConnectionSettings extends Vector {
 
                     for(int i = 0; i < pendingCount; ++i) {
                         for(int j = 0; j < groupCount; ++j) {
-                            ConnectionSettings group;
-                            (group = (ConnectionSettings)groups.elementAt(j)).removeElement(pending.elementAt(i));
+                            RecordGroup group;
+                            (group = (RecordGroup)groups.elementAt(j)).removeElement(pending.elementAt(i));
                         }
 
                         ++removedCount;
@@ -327,7 +327,7 @@ public final class ConnectionSettings extends Vector {
     }
 
     // Reuses a freed sequence if available, otherwise takes the next one and returns its successor.
-    public static long assignSequence(ConnectionSettings group, Vector freeSequences, long nextSequence) {
+    public static long assignSequence(RecordGroup group, Vector freeSequences, long nextSequence) {
         int count;
         if ((count = freeSequences.size()) > 0) {
             long reused = (Long)freeSequences.elementAt(count - 1);

@@ -8,12 +8,12 @@ import net.cynovel.cryptosms.CryptoSMS;
 /**
  * Form that shows a single image item, kept at index 0.
  */
-public class ImageForm extends Form {
+public class BaseForm extends Form {
 
 	private ImageItem imageItem = null;
         public CryptoSMS app;
         
-	public ImageForm(CryptoSMS app, String title, ImageItem imageItem) {
+	public BaseForm(CryptoSMS app, String title, ImageItem imageItem) {
 		super(title);
 		if (imageItem != null) {
 			setImage(imageItem);
