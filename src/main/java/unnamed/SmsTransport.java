@@ -19,29 +19,13 @@ public class SmsTransport extends QueueWorker implements MessageListener {
 
 	private volatile MessageConnection connection;
 
-	/** Set by init when it is through, whether the connection opened or not. */
-	private boolean initDone;
-
 	/**
 	 * QueueWorker starts the thread, which runs init, before this constructor goes on: the port is
-	 * checked first and handed on in the name, "sms://:PORT". A missing or bad port, or a
-	 * connection that does not open, makes the constructor throw.
+	 * checked first and handed on in the name, "sms://:PORT". A missing or bad port makes the
+	 * constructor throw.
 	 */
-	public SmsTransport(CryptoSMS sms, String port) throws IOException {
+	public SmsTransport(CryptoSMS sms, String port) {
 		super(sms, "sms://:" + checkPort(port));
-
-		synchronized (this) {
-			while (!initDone) {
-				try {
-					wait();
-				} catch (InterruptedException ie) {
-				}
-			}
-		}
-
-		if (connection == null) {
-			throw new IOException("SmsTransport: cannot open " + name);
-		}
 	}
 
 	private static int checkPort(String port) {
@@ -61,11 +45,6 @@ public class SmsTransport extends QueueWorker implements MessageListener {
 			connection = conn;
 		} catch (Exception e) {
 			System.err.println("SmsTransport: " + e);
-		}
-
-		synchronized (this) {
-			initDone = true;
-			notifyAll();
 		}
 
 		return connection != null;
