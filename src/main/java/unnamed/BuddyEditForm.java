@@ -61,7 +61,7 @@ final public class BuddyEditForm extends BaseForm implements
 		this.gate = gate;
 
 		this.groupChoice = entry.buildChoiceGroup(
-				UiResources.getString(153),
+				groupName = UiResources.getString(153),
 				Account.getRecords());
 
 		// The notes text comes from the entry's key, and edits in the notes box are written back

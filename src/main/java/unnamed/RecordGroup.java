@@ -42,6 +42,16 @@ public final class RecordGroup extends Vector {
         }
     }
 
+    // Groups are told apart by identity, as CLDC's Vector does; the host's Vector compares contents,
+    // so two empty groups would be equal and removeElement could take the wrong one.
+    public final boolean equals(Object other) {
+        return this == other;
+    }
+
+    public final int hashCode() {
+        return System.identityHashCode(this);
+    }
+
     public final void setSequence(long sequence) {
         this.sequence = sequence;
     }

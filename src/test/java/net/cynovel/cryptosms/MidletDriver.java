@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
@@ -159,5 +160,39 @@ public abstract class MidletDriver {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** The rows of the shown list, joined with '|'. */
+	protected static String rows() {
+		List list = (List) current();
+		StringBuffer rows = new StringBuffer();
+		for (int i = 0; i < list.size(); i++)
+			rows.append(i == 0 ? "" : "|").append(list.getString(i));
+		return rows.toString();
+	}
+
+	/** Highlights the first row of the shown list that holds this label, and presses a command. */
+	protected static void pressOn(String row, String command) {
+		((List) current()).setSelectedIndex(row(row), true);
+		press(command);
+	}
+
+	/** The item of the shown form with this label. */
+	protected static Item item(String label) {
+		Form form = (Form) current();
+		for (int i = 0; i < form.size(); i++)
+			if (label.equals(form.get(i).getLabel()))
+				return form.get(i);
+		fail("no item '" + label + "' on " + form.getTitle());
+		return null;
+	}
+
+	/** Selects an item of the shown form, which fires its default command. */
+	protected static void activate(Item item) throws Exception {
+		Field command = Item.class.getDeclaredField("defaultCommand");
+		Field listener = Item.class.getDeclaredField("commandListener");
+		command.setAccessible(true);
+		listener.setAccessible(true);
+		((ItemCommandListener) listener.get(item)).commandAction((Command) command.get(item), item);
 	}
 }
