@@ -1814,7 +1814,8 @@ public class CryptoSMS extends MIDlet {
 						if (key != null) {
 							a.setString(a.getString() + " (" + this.key + ")");
 						}
-						break;
+						// setAlert shows it; making it current again would make it return to itself
+						return;
 					}
 					case 5: {
 						currentScreen = UiResources.createScreen(57);

@@ -94,7 +94,8 @@ public abstract class MidletDriver {
 				seen = ((Alert) d).getString();
 				if (seen != null && seen.startsWith(expected)) {
 					((CommandListener) call(d, "getCommandListener")).commandAction(Alert.DISMISS_COMMAND, d);
-					while (current() == d)
+					end = System.currentTimeMillis() + 10000;
+					while (current() == d && System.currentTimeMillis() < end)
 						Thread.sleep(10);
 					return (Alert) d;
 				}
@@ -159,5 +160,25 @@ public abstract class MidletDriver {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Tells the shown form that the user changed this item, as typing or choosing does. */
+	protected static void changed(Item item) throws Exception {
+		Method m = Form.class.getDeclaredMethod("fireItemStateListener", new Class[] { Item.class });
+		m.setAccessible(true);
+		m.invoke(current(), new Object[] { item });
+	}
+
+	/** Waits until a screen with this title is shown, past any alert. */
+	protected static Displayable waitForTitle(String title) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			Displayable d = current();
+			if (!(d instanceof Alert) && title.equals(d.getTitle()))
+				return d;
+			Thread.sleep(20);
+		}
+		fail("expected '" + title + "' but " + current() + " is shown");
+		return null;
 	}
 }
