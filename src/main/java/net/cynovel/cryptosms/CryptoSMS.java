@@ -1642,7 +1642,8 @@ public class CryptoSMS extends MIDlet {
 			case 32:
 			case 33:
 
-				openMessageEditor(30, (Record) actionData[2], password, null, -1, 0);
+				openMessageEditor(30, (Record) actionData[2], password, (RecordGroup) actionData[6],
+						((Integer) actionData[7]).intValue(), ((Integer) actionData[8]).intValue());
 
 				break;
 
@@ -3068,6 +3069,9 @@ public class CryptoSMS extends MIDlet {
 							setScreenState(32);
 						} else {
 							setAlert(50, 0);
+							// Shown once: this method and sendPassword show currentScreen again,
+							// and an alert shown over itself returns to itself.
+							currentScreen = null;
 						}
 					}
 				} else {
@@ -3090,6 +3094,7 @@ public class CryptoSMS extends MIDlet {
 							setScreenState(33);
 						} else {
 							setAlert(50, 0);
+							currentScreen = null;
 						}
 					}
 				}

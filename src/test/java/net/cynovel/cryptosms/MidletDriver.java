@@ -94,7 +94,7 @@ public abstract class MidletDriver {
 				seen = ((Alert) d).getString();
 				if (seen != null && seen.startsWith(expected)) {
 					((CommandListener) call(d, "getCommandListener")).commandAction(Alert.DISMISS_COMMAND, d);
-					while (current() == d)
+					while (current() == d && System.currentTimeMillis() < end)
 						Thread.sleep(10);
 					return (Alert) d;
 				}
@@ -158,6 +158,23 @@ public abstract class MidletDriver {
 			return m.invoke(target, new Object[0]);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * Presses and holds the SMS worker until the next screen is shown, so that a message the press
+	 * queues goes out after that, as on a phone, where sending takes seconds; the stand-in sends
+	 * at once, and its alert (94 or 59) would race with that screen.
+	 */
+	protected static void pressHoldingSms(String label) throws Exception {
+		Field f = CryptoSMS.class.getDeclaredField("connectionManager");
+		f.setAccessible(true);
+		synchronized (f.get(null)) {
+			Displayable d = current();
+			press(label);
+			long end = System.currentTimeMillis() + 10000;
+			while (current() == d && System.currentTimeMillis() < end)
+				Thread.sleep(10);
 		}
 	}
 }
