@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.security.MessageDigest;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
@@ -144,8 +143,12 @@ public class ContactsTest extends MidletDriver {
 		waitFor(MessageBox.class);
 		press(text(11));
 		waitFor(YesNoForm.class);
-		press(text(39));
-		dismissAlerts(new String[] { text(94), text(200) });
+		// The card comes back at once: as in SmsMessagesTest, alert 94 goes before 93 comes.
+		synchronized (midlet) {
+			pressHoldingSms(text(39));
+			waitForAlert(text(94));
+		}
+		waitForAlert(text(200));
 
 		waitFor(SelectionList.class);
 		select(1);
@@ -208,20 +211,6 @@ public class ContactsTest extends MidletDriver {
 	}
 
 	/** Dismisses alerts, in whatever order they come, until each of these has been seen. */
-	private static void dismissAlerts(String[] expected) throws Exception {
-		String seen = "";
-		for (int i = 0; i < 500 && seen.split("\\|").length <= expected.length; i++) {
-			if (current() instanceof Alert) {
-				String shown = ((Alert) current()).getString();
-				waitForAlert(shown);
-				seen += "|" + shown;
-			}
-			Thread.sleep(20);
-		}
-		for (int i = 0; i < expected.length; i++)
-			assertTrue(seen, seen.indexOf("|" + expected[i]) >= 0);
-	}
-
 	private static byte[] sha(String password) throws Exception {
 		return MessageDigest.getInstance("SHA-256").digest(password.getBytes("ISO-8859-1"));
 	}
