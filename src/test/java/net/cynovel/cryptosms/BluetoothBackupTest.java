@@ -39,7 +39,6 @@ import unnamed.ConnectionStatusForm;
 import unnamed.DeviceConnectForm;
 import unnamed.DeviceListForm;
 import unnamed.KeyedBlockCipher;
-import unnamed.PasswordForm;
 import unnamed.RecordListScreen;
 
 /**
@@ -175,9 +174,7 @@ public class BluetoothBackupTest extends MidletDriver {
 		assertArrayEquals(sent, RecordStore.openRecordStore("CPMST", false).getRecord(1));
 
 		restart();
-		waitFor(PasswordForm.class);
-		type(new String[] { "secret12" });
-		press(text(19));
+		login("secret12");
 		waitForTitle(text(219));
 		select(0);
 		waitFor(RecordListScreen.class);

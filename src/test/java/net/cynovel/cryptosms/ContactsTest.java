@@ -22,7 +22,6 @@ import unnamed.ComposeForm;
 import unnamed.ConfirmForm;
 import unnamed.MessageBox;
 import unnamed.MessageDetailForm;
-import unnamed.PasswordForm;
 import unnamed.RecipientForm;
 import unnamed.RecordListScreen;
 import unnamed.SelectionList;
@@ -37,8 +36,7 @@ public class ContactsTest extends MidletDriver {
 	@BeforeClass
 	public static void start() throws Exception {
 		startEmulator(OWN_NUMBER);
-		type(new String[] { "secret12", "secret12" });
-		press(text(19));
+		firstRun("secret12");
 		waitFor(SelectionList.class);
 		select(0);
 		waitFor(RecordListScreen.class);
@@ -169,13 +167,9 @@ public class ContactsTest extends MidletDriver {
 		waitFor(RecordListScreen.class);
 		press(text(27));
 		waitFor(SelectionList.class);
-		select(4);
-		waitFor(ConfirmForm.class);
-		press(text(39));
+		exitYes();
 		restart();
-		waitFor(PasswordForm.class);
-		type(new String[] { "secret12" });
-		press(text(19));
+		login("secret12");
 		waitFor(SelectionList.class);
 		select(0);
 		waitFor(RecordListScreen.class);

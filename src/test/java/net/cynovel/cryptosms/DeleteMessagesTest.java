@@ -20,7 +20,6 @@ import org.junit.runners.MethodSorters;
 
 import unnamed.AutoSettingsForm;
 import unnamed.ConfirmForm;
-import unnamed.PasswordForm;
 import unnamed.Record;
 import unnamed.RecordListScreen;
 import unnamed.SelectionList;
@@ -34,8 +33,7 @@ public class DeleteMessagesTest extends MidletDriver {
 	@BeforeClass
 	public static void start() throws Exception {
 		startEmulator(NUMBER);
-		type(new String[] { "rootpass1", "rootpass1" });
-		press(text(19));
+		firstRun("rootpass1");
 		waitFor(SelectionList.class);
 	}
 
@@ -145,16 +143,12 @@ public class DeleteMessagesTest extends MidletDriver {
 		assertEquals(tenDaysAgo, old.timestamp);
 
 		autoDelete(1, 2);
-		select(4);
-		waitFor(ConfirmForm.class);
-		press(text(39));
+		exitYes();
 		before.removeElement(old);
 		assertEquals(before, messages());
 
 		restart();
-		waitFor(PasswordForm.class);
-		type(new String[] { "rootpass1" });
-		press(text(19));
+		login("rootpass1");
 		waitFor(SelectionList.class);
 		assertEquals(3, Record.getCurrentGroup().size());
 		assertTrue(((Record) Record.getCurrentGroup().lastElement()).timestamp > old.timestamp);

@@ -13,7 +13,6 @@ import org.junit.runners.MethodSorters;
 
 import unnamed.BuddyEditForm;
 import unnamed.ConfirmForm;
-import unnamed.PasswordForm;
 import unnamed.RecordListScreen;
 import unnamed.SelectionList;
 import unnamed.TextInputForm;
@@ -25,8 +24,7 @@ public class GroupsTest extends MidletDriver {
 	@BeforeClass
 	public static void start() throws Exception {
 		startEmulator("+420111000006");
-		type(new String[] { "secret12", "secret12" });
-		press(text(19));
+		firstRun("secret12");
 		waitFor(SelectionList.class);
 		select(0);
 		waitFor(RecordListScreen.class);
@@ -152,13 +150,9 @@ public class GroupsTest extends MidletDriver {
 		String contactGroups = rows();
 		press(text(27));
 		waitFor(SelectionList.class);
-		select(4);
-		waitFor(ConfirmForm.class);
-		press(text(39));
+		exitYes();
 		restart();
-		waitFor(PasswordForm.class);
-		type(new String[] { "secret12" });
-		press(text(19));
+		login("secret12");
 		waitFor(SelectionList.class);
 		select(0);
 		waitFor(RecordListScreen.class);

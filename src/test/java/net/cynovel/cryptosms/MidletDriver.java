@@ -232,4 +232,24 @@ public abstract class MidletDriver {
 				Thread.sleep(10);
 		}
 	}
+
+	/** Sets the root password on the first-run screen. */
+	protected static void firstRun(String password) {
+		type(new String[] { password, password });
+		press(text(19));
+	}
+
+	/** Types the root password on the login screen. */
+	protected static void login(String password) throws InterruptedException {
+		waitFor(unnamed.PasswordForm.class);
+		type(new String[] { password });
+		press(text(19));
+	}
+
+	/** Main menu, Exit, Yes: saves all and ends the MIDlet. */
+	protected static void exitYes() throws InterruptedException {
+		select(4);
+		waitFor(unnamed.ConfirmForm.class);
+		press(text(39));
+	}
 }

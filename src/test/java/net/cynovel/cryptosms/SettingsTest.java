@@ -30,8 +30,7 @@ public class SettingsTest extends MidletDriver {
 	@BeforeClass
 	public static void start() throws Exception {
 		startEmulator("+420111000011");
-		type(new String[] { "rootpass1", "rootpass1" });
-		press(text(19));
+		firstRun("rootpass1");
 		waitForTitle(text(219));
 	}
 
@@ -156,14 +155,10 @@ public class SettingsTest extends MidletDriver {
 		type(new String[] { "rootpass1", "newroot12", "newroot12" });
 		press(text(19));
 		backToMainMenu();
-		select(4);
-		waitFor(ConfirmForm.class);
-		press(text(39));
+		exitYes();
 
 		restart();
-		waitFor(PasswordForm.class);
-		type(new String[] { "rootpass1" });
-		press(text(19));
+		login("rootpass1");
 		waitForAlert(text(50));
 		waitFor(PasswordForm.class);
 		type(new String[] { "newroot12" });

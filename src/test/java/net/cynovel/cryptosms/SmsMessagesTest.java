@@ -41,8 +41,7 @@ public class SmsMessagesTest extends MidletDriver {
 	@BeforeClass
 	public static void start() throws Exception {
 		startEmulator(OWN);
-		type(new String[] { "rootpass1", "rootpass1" });
-		press(text(19));
+		firstRun("rootpass1");
 		waitFor(SelectionList.class);
 		select(0);
 		addContact("Self", OWN, "selfpass1");
@@ -156,9 +155,7 @@ public class SmsMessagesTest extends MidletDriver {
 		confirmSend();
 		waitForAlert(text(94));
 		waitFor(SelectionList.class);
-		select(4);
-		waitFor(ConfirmForm.class);
-		press(text(39));
+		exitYes();
 
 		// The same phone comes back with Other's number: the two messages wait for it.
 		System.setProperty("sms.number", OTHER);

@@ -34,16 +34,12 @@ public class StoreCipherTest extends MidletDriver {
 		type(new String[] { "secret12", "secret12" });
 		press(text(19));
 		waitFor(SelectionList.class);
-		select(4);
-		waitFor(unnamed.ConfirmForm.class);
-		press(text(39));
+		exitYes();
 		byte[] store = RecordStore.openRecordStore("CPMST", false).getRecord(1);
 		assertFalse(new String(store, "ISO-8859-1").indexOf("ROOT") >= 0);
 
 		restart();
-		waitFor(PasswordForm.class);
-		type(new String[] { "secret13" });
-		press(text(19));
+		login("secret13");
 		waitForAlert(text(50));
 		assertTrue(current() instanceof PasswordForm || current() instanceof javax.microedition.lcdui.Alert);
 
