@@ -8,7 +8,6 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import unnamed.PasswordForm;
 import unnamed.SelectionList;
 
 /** Jobs 1 to 3: splash, first run and login, through the enciphered main store CPMST. */
@@ -31,8 +30,7 @@ public class StoreCipherTest extends MidletDriver {
 		press(text(19));
 		waitForAlert(text(15) + "8");
 
-		type(new String[] { "secret12", "secret12" });
-		press(text(19));
+		firstRun("secret12");
 		waitFor(SelectionList.class);
 		exitYes();
 		byte[] store = RecordStore.openRecordStore("CPMST", false).getRecord(1);
@@ -41,11 +39,7 @@ public class StoreCipherTest extends MidletDriver {
 		restart();
 		login("secret13");
 		waitForAlert(text(50));
-		assertTrue(current() instanceof PasswordForm || current() instanceof javax.microedition.lcdui.Alert);
-
-		waitFor(PasswordForm.class);
-		type(new String[] { "secret12" });
-		press(text(19));
+		login("secret12");
 		waitFor(SelectionList.class);
 	}
 }
