@@ -269,7 +269,7 @@ public final class BluetoothConnector implements Runnable, DiscoveryListener
                 // Result codes from recordReceived are turned into listener messages; -5 and -2
                 // share one message, and unknown codes are only logged.
                 switch(result) {
-                case 2:
+                case -4:
                 	listener.onMessage(1130, null);
                 	break;
                 case -5:

@@ -132,9 +132,31 @@ public class BluetoothBackupTest extends MidletDriver {
 		waitFor(BackupMenu.class);
 	}
 
+	/** B sends the backup of b_ with one checksum byte altered: A's receive screen says so. */
+	@Test
+	public void c_damagedBackupShowsChecksumMismatch() throws Exception {
+		select(0);
+		ConnectStatusForm receiving = (ConnectStatusForm) waitFor(ConnectStatusForm.class);
+		waitUntil(() -> texts(receiving).startsWith(bt(10023) + "|" + bt(10028)), 10000);
+		byte[] sent = midlet.getBackupRecordToSend();
+		byte[] damaged = sent.clone();
+		// The checksum follows total, version, name length, the 14-byte name, timestamp,
+		// attachment length, cipher id and checksum length: 46 bytes.
+		damaged[46] ^= 1;
+		midlet.setDataToSend(damaged);
+
+		sendFromB();
+		midlet.setDataToSend(sent);
+
+		waitForAlert(bt(10055));
+		assertSame(receiving, waitFor(ConnectStatusForm.class));
+		press(bt(10000));
+		waitFor(BackupMenu.class);
+	}
+
 	/** B sends back the backup A sent it in b_; A has a contact more since. */
 	@Test
-	public void c_receivedBackupIsRestored() throws Exception {
+	public void d_receivedBackupIsRestored() throws Exception {
 		press(text(27));
 		waitForTitle(text(122));
 		press(text(27));
@@ -145,25 +167,7 @@ public class BluetoothBackupTest extends MidletDriver {
 		ConnectStatusForm receiving = (ConnectStatusForm) waitFor(ConnectStatusForm.class);
 		waitUntil(() -> texts(receiving).startsWith(bt(10023) + "|" + bt(10028)), 10000);
 
-		// B's connector and the threads it starts use B's stack.
-		BlueCoveImpl.setThreadBluetoothStackID(stackB);
-		BlueCoveImpl.setDefaultThreadBluetoothStackID(stackB);
-		try {
-			BluetoothConnector sender = new BluetoothConnector(midlet);
-			ConnectionStatusForm sending = new ConnectionStatusForm(midlet, "B", null,
-					new Command("Back", Command.BACK, 1), new Command("Stop", Command.STOP, 1));
-			sender.setListener(sending);
-			sender.execute(1);
-			waitUntil(() -> sender.getDeviceCount() > 0, 20000);
-			sender.cancelInquiry();
-			sender.selectDevice(0);
-			sender.execute(6);
-			waitUntil(() -> sending.getState() == 0, 20000);
-			assertTrue(texts(sending).endsWith(bt(10052)));
-		} finally {
-			BlueCoveImpl.setThreadBluetoothStackID(stackA);
-			BlueCoveImpl.setDefaultThreadBluetoothStackID(stackA);
-		}
+		sendFromB();
 
 		BackupSelectForm details = (BackupSelectForm) waitFor(BackupSelectForm.class);
 		assertTrue(texts(details).startsWith(bt(10044) + "|SMS 007 - Java|"));
@@ -184,7 +188,7 @@ public class BluetoothBackupTest extends MidletDriver {
 	}
 
 	@Test
-	public void d_receivedRecordNotOfTheRootPasswordIsRefused() throws Exception {
+	public void e_receivedRecordNotOfTheRootPasswordIsRefused() throws Exception {
 		ByteArrayOutputStream foreign = new ByteArrayOutputStream();
 		new KeyedBlockCipher("", new int[] { 1, 2, 3, 4 }, new int[] { 5, 6, 7, 8 }, 0)
 				.process(new ByteArrayInputStream(new byte[64]), foreign);
@@ -201,6 +205,29 @@ public class BluetoothBackupTest extends MidletDriver {
 		assertEquals(0, midlet.recordReceived(record("Other", store)));
 		assertFalse(midlet.isReceivedRecordUsable());
 		assertEquals(text(600), midlet.getReceivedRecordErrorMessage());
+	}
+
+	/** B finds A and sends it the MIDlet's backup record to send, through a BluetoothConnector. */
+	private static void sendFromB() throws Exception {
+		// B's connector and the threads it starts use B's stack.
+		BlueCoveImpl.setThreadBluetoothStackID(stackB);
+		BlueCoveImpl.setDefaultThreadBluetoothStackID(stackB);
+		try {
+			BluetoothConnector sender = new BluetoothConnector(midlet);
+			ConnectionStatusForm sending = new ConnectionStatusForm(midlet, "B", null,
+					new Command("Back", Command.BACK, 1), new Command("Stop", Command.STOP, 1));
+			sender.setListener(sending);
+			sender.execute(1);
+			waitUntil(() -> sender.getDeviceCount() > 0, 20000);
+			sender.cancelInquiry();
+			sender.selectDevice(0);
+			sender.execute(6);
+			waitUntil(() -> sending.getState() == 0, 20000);
+			assertTrue(texts(sending).endsWith(bt(10052)));
+		} finally {
+			BlueCoveImpl.setThreadBluetoothStackID(stackA);
+			BlueCoveImpl.setDefaultThreadBluetoothStackID(stackA);
+		}
 	}
 
 	private static byte[] record(String name, byte[] body) {
