@@ -169,7 +169,7 @@ final public class BlockRecord {
 	 * @param input
 	 *            data stream with the record, read must be synced
 	 * @return 0 (valid), -4 (checksum mismatch), 1 (unknown cipher), -1
-	 *         (unknown version), -2 (bad length), -5 (I/O or encoding error)
+	 *         (unknown version), -2 (bad length), -5 (I/O, encoding or image error)
 	 */
 	public final int deserialize(DataInputStream input) {
 		try {
@@ -262,9 +262,9 @@ final public class BlockRecord {
 
 				int len2 = this.checksumLength;
 				// Compares checksumLength bytes; the SHA-256 result has 32, so a stored length
-				// above 32 runs past the computed array.
+				// above 32 is a mismatch.
 				for (int i = 0; i < len2; i++) {
-					if (csum[i] != buffer[i]) {
+					if (i >= csum.length || csum[i] != buffer[i]) {
 						// Status 1 means verified, 2 means the checksum differs, 3 means the
 						// cipher id is unknown.
 						this.status = 2; // MISMATCH, not invalid
@@ -281,6 +281,9 @@ final public class BlockRecord {
 			}
 
 		} catch (IOException ex7) {
+			return -5;
+		} catch (IllegalArgumentException ex8) {
+			// the attachment is not image data
 			return -5;
 		}
 	}

@@ -93,8 +93,8 @@ public final class BluetoothConnector implements Runnable, DiscoveryListener
     	incoming = null;
     	sc = null;
     	
-    	// If Bluetooth is unavailable the agent stays null, and later searches or cancels will
-    	// fail on it.
+    	// If Bluetooth is unavailable the agent stays null: a device search then reports an
+    	// inquiry error, and cancels do nothing.
     	try {
 			LocalDevice local = LocalDevice.getLocalDevice();
 			agent = local.getDiscoveryAgent();
@@ -161,9 +161,9 @@ public final class BluetoothConnector implements Runnable, DiscoveryListener
 					listener.onSearchStarted();
 				}
 		    	System.out.println("BT Connector searching devices: started inquiry");
-				// A false return means the inquiry was not started, so no inquiryCompleted
-				// callback will follow; the error is reported here instead.
-				if (!agent.startInquiry(DiscoveryAgent.GIAC,this))
+				// No agent or a false return means the inquiry was not started, so no
+				// inquiryCompleted callback will follow; the error is reported here instead.
+				if (agent == null || !agent.startInquiry(DiscoveryAgent.GIAC,this))
 				{	
 					if (listener != null) {
 						listener.onDeviceFound("No inq err 1");
@@ -191,11 +191,12 @@ public final class BluetoothConnector implements Runnable, DiscoveryListener
 					// requires a listener to be set.
 					listener.onError(120,url);
 					if (url.length() > 0) {
+						OutputStream output = null;
 						try {
 							listener.onError(140,null);
 							sc = (StreamConnection) Connector.open(url);
 							listener.onError(160,null);
-							OutputStream output = sc.openOutputStream();
+							output = sc.openOutputStream();
 							// The whole backup record is written in one call; the server side
 							// reads until end of stream, so closing the stream marks the end of
 							// the data.
@@ -206,6 +207,14 @@ public final class BluetoothConnector implements Runnable, DiscoveryListener
 							listener.onError(260,null);
 							listener.onError(270,null);
 						} catch (IOException ie) {
+							// A failed send closes what it opened before reporting.
+							try {
+								if (output != null) {
+									output.close();
+								}
+							} catch (IOException e) {
+							}
+							closeConnection();
 							listener.onError(200,ie.getClass().toString());
 						}
 					}
@@ -287,6 +296,13 @@ public final class BluetoothConnector implements Runnable, DiscoveryListener
                 	break;
                 }
 			} catch (IOException e) {
+				// An incoming connection that failed while being read is closed here.
+				try {
+					if (incoming != null) {
+						incoming.close();
+					}
+				} catch (IOException e2) {
+				}
 				listener.onMessage(1050,e.getClass().toString());
 			}
 		}
@@ -333,11 +349,15 @@ public final class BluetoothConnector implements Runnable, DiscoveryListener
 	}
 
 	public final void cancelInquiry() {
-		agent.cancelInquiry(this);
+		if (agent != null) {
+			agent.cancelInquiry(this);
+		}
 	}
 	
 	public final void cancelServiceSearch(int transId) {
-		agent.cancelServiceSearch(transId);
+		if (agent != null) {
+			agent.cancelServiceSearch(transId);
+		}
 	}
 	
 	

@@ -25,6 +25,24 @@ final public class HttpRequestTask extends ConnectionThread {
         super(app, hostname, 8080, 0, path, 0, 0, 1024, true, 5);
     }
 
+    /**
+     * Runs the request, then closes the network stream that a failed request leaves open and the
+     * connection.
+     */
+    public void run() {
+        try {
+            super.run();
+        } finally {
+            try {
+                if (input != null)
+                    input.close();
+                if (connection != null)
+                    connection.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
     protected final void connect() throws IOException {
         StringBuffer nameRequest = new StringBuffer("http://");
         StringBuffer nameJoin = new StringBuffer(deviceName);
@@ -51,7 +69,7 @@ final public class HttpRequestTask extends ConnectionThread {
             break;
         case 1:
             connection.setRequestMethod(HttpConnection.POST);
-            connection.openOutputStream();
+            connection.openOutputStream().close();
             break;
         case 2:
             connection.setRequestMethod(HttpConnection.HEAD);
