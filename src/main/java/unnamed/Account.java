@@ -182,9 +182,10 @@ public final class Account extends Contact {
                             configure(name, name2, number, key, selection, (byte) 4);
                             updateFlags(1);
 
-                            // Hashtable.put throws NullPointerException for a null key; that is
-                            // swallowed by the catch below, leaving the account half updated.
-                            nameIndex.put(name2, this);
+                            // With no second name, old or new, the account is not indexed by it.
+                            if (this.name2 != null) {
+                                    nameIndex.put(this.name2, this);
+                            }
 
                             if (getName() != null) {
                                     keyIndex.put(getName(), this);
@@ -216,7 +217,7 @@ public final class Account extends Contact {
                                     configure(name, name2, number, key, selection, (byte) 4);
                                     setCount(1);
                                     keyIndex.put(name, this);
-                                    nameIndex.put(name2, this);
+                                    nameIndex.put(this.name2, this);
                             }
                             
                             // Called outside the lock; updateFlags takes the same monitor itself.

@@ -228,7 +228,7 @@ public class Contact
         else
         // Se o nome deste for nulo...
         if (name == null)
-            return 1;
+            return -1;
         else // Ambos são diferentes de nulos
             return name.compareTo (obj.name);
         }

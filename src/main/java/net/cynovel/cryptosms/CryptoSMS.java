@@ -978,8 +978,7 @@ public class CryptoSMS extends MIDlet {
 
 	/**
 	 * Each store name holds a single record, and this returns the first one found. It returns null
-	 * when the store is missing and forceCreate is false, and also when the store is empty,
-	 * because getRecord(-1) fails.
+	 * when the store is missing and forceCreate is false, and also when the store is empty.
 	 */
 	private byte[] readRecord(String key, boolean forceCreate) {
 
@@ -1003,7 +1002,9 @@ public class CryptoSMS extends MIDlet {
 				}
 
 
-				data = rs.getRecord(recordCount);
+				if (recordCount != -1) {
+					data = rs.getRecord(recordCount);
+				}
 
 				rs.closeRecordStore();
 			}
@@ -1330,6 +1331,10 @@ public class CryptoSMS extends MIDlet {
 				}
 			}
 
+			if (data == null) {
+				throw new RecordStoreException();
+			}
+
 			try {
 				RecordStore.deleteRecordStore(recordStoreName);
 			} catch (RecordStoreException rsex) {
@@ -1337,7 +1342,12 @@ public class CryptoSMS extends MIDlet {
 
 			saveRecord = RecordStore.openRecordStore(recordStoreName, true);
 
-			saveRecord.addRecord(data, 0, data.length);
+			try {
+				saveRecord.addRecord(data, 0, data.length);
+			} catch (RecordStoreException rsx) {
+				saveRecord.closeRecordStore();
+				throw rsx;
+			}
 
 			try {
 				RecordEnumeration numberOfRecords = saveRecord.enumerateRecords(null, null, false);
@@ -1553,6 +1563,11 @@ public class CryptoSMS extends MIDlet {
 					}
 
 					try {
+						// the old stores go only once the main store holds what was read from them
+						if (saveAllData_104() != 0) {
+							throw new RecordStoreException();
+						}
+
 						System.out.println(" Mazeme store password_store");
 
 						RecordStore.deleteRecordStore("CPMSP");
@@ -1632,7 +1647,7 @@ public class CryptoSMS extends MIDlet {
 				runtimeForm.append(new ImageItem("", UiResources.getImage(27), ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_AFTER, UiResources.getString(3)));
 				runtimeForm.setTitle(UiResources.getString(288));
 
-				storePassword(passwordName, getBytes(password), confParam2);
+				storePassword(passwordName, getBytes(password), true);
 
 				disp.setCurrent(currentScreen);
 
@@ -1693,7 +1708,7 @@ public class CryptoSMS extends MIDlet {
 	 * many were moved. A known sender gets its name and the time taken from the encrypted header;
 	 * an unknown one is marked with flag 2.
 	 */
-	public int moveMessagesFromProvisToRegular() {
+	public synchronized int moveMessagesFromProvisToRegular() {
 		int notSent = 0;
 
 		if (pendingMessages != null) {
@@ -2344,6 +2359,7 @@ public class CryptoSMS extends MIDlet {
 				byte[] mplifiedBytes = OutputEadAgS.toByteArray();
 				if (giveTotalSize + mplifiedBytes.length <= 350) {
 					BadAgeOS.write(mplifiedBytes);
+					giveTotalSize += mplifiedBytes.length;
 				}
 			}
 			qM.attachment = BadAgeOS.toByteArray();
@@ -2516,7 +2532,7 @@ public class CryptoSMS extends MIDlet {
 	 * Layout of the main store before encryption: the password count, then each name with its
 	 * hash, then the account data, the message data, and finally autDelMes and autInterv.
 	 * loadMainStore and loadSettings read back in exactly this order, so the two sides must change
-	 * together.
+	 * together. A store that cannot be written returns -30 or -40.
 	 */
 	public synchronized int saveAllData_104() {
 		// Nothing is written until the passwords have been loaded. This keeps an empty table from
@@ -2556,9 +2572,11 @@ public class CryptoSMS extends MIDlet {
 			writeRecord("CPMST", true, salada);
 
 		} catch (IOException io) {
+			return -30;
 		}
 
 		catch (RecordStoreException rsx) {
+			return -40;
 		}
 
 
