@@ -168,11 +168,12 @@ final public class BuddyEditForm extends BaseForm implements
 					app.setAlert(57, 0);// improper format
 					try {
 						// If the prefixed text is refused by the phone field's constraints, the
-						// fixed "+420" prefix is tried instead.
+						// fixed "+420" prefix is tried instead, when the result fits the field.
 						phoneField.setString(app.getPrefix() + fieldPhone);
 					} catch (IllegalArgumentException e) {
 						// default country
-						phoneField.setString("+420" + fieldPhone);
+						if (fieldPhone.length() + 4 <= phoneField.getMaxSize())
+							phoneField.setString("+420" + fieldPhone);
 					}
 					return;
 				}

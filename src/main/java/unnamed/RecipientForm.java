@@ -83,9 +83,11 @@ public final class RecipientForm extends Form
                 }
                 catch (IllegalArgumentException e)
                 {
-                  // If setString rejects the prefixed text, this fixed prefix is used instead.
+                  // If setString rejects the prefixed text, this fixed prefix is used instead, when the
+                  // result fits the field; else the typed number stays.
                   String defaultPrefix = "+420";
-                  phoneInput.setString((new StringBuffer()).append(defaultPrefix).append(typedNumber).toString());
+                  if (defaultPrefix.length() + typedNumber.length() <= phoneInput.getMaxSize())
+                    phoneInput.setString((new StringBuffer()).append(defaultPrefix).append(typedNumber).toString());
                 }
 
                 return;

@@ -163,6 +163,7 @@ public final class RecordListScreen extends List
         // Every command not handled above goes through the group walk, which maps the row to a
         // group or record.
         handleSelection = true;
+        pendingAction = 0;
         if (command == UiResources.deleteCommand)
           pendingAction = 2;
         else

@@ -56,6 +56,7 @@ public class ContactsTest extends MidletDriver {
 		waitFor(BuddyEditForm.class);
 		refused(new String[] { "", "+420777000003", "", "carol1", "carol1" }, text(55));
 		refused(new String[] { "Carol", "", "", "carol1", "carol1" }, text(56));
+		refused(new String[] { "Carol", "7770001112223334", "", "carol1", "carol1" }, text(57));
 		refused(new String[] { "Carol", "777000003", "", "carol1", "carol1" }, text(57));
 		assertEquals("+420777000003", ((TextField) item(text(151))).getString());
 		refused(new String[] { "Carol", "+420777000001", "", "carol1", "carol1" }, text(76) + "Alice");
@@ -123,6 +124,10 @@ public class ContactsTest extends MidletDriver {
 			Thread.sleep(20);
 		assertTrue(requests.toString(), requests.size() == 1 && ((String) requests.elementAt(0)).endsWith(" tel:+420777000011"));
 		assertTrue(current() instanceof RecordListScreen);
+		// a select on the group's row after the call folds the group
+		select(0);
+		assertEquals("All", rows());
+		select(0);
 	}
 
 	/** The card goes to a contact with this instance's own number, so it comes back. */

@@ -131,6 +131,10 @@ public class SmsMessagesTest extends MidletDriver {
 			press(text(169));
 			Form form = (Form) waitFor(RecipientForm.class);
 			((ChoiceGroup) form.get(1)).setSelectedIndex(1, true);
+			// too long for the field with a prefix: refused, the field keeps it
+			type(new String[] { "777000111222333" });
+			press(text(383));
+			waitForAlert(text(57));
 			type(new String[] { numbers[i] });
 			press(text(383));
 			waitFor(MessageBox.class);
