@@ -55,6 +55,7 @@ public final class BackupListScreen extends List
     cancelCommand = new Command(app.getTextResource(10103), 1, 1);
     sendCommand = new Command(app.getTextResource(10104), 4, 1);
     addCommand(infoCommand);
+    addCommand(sendCommand);
 
     for (int k = 0; k < backupCount; k++)
     {
@@ -63,14 +64,14 @@ public final class BackupListScreen extends List
       displayText = (new StringBuffer()).append(displayText).append(", ").append(app.getFormattedDate(backup.getTimestamp())).toString();
       Image backupImage = backup.getAttachmentImage();
 
-      // The result of this call is discarded, so rows without an image still get null.
+      // Rows without an image take image 50004 instead.
       if (backupImage == null)
       {
-        app.getImage(50004);
+        backupImage = app.getImage(50004);
 
       }
 
-      append(displayText, backup.getAttachmentImage());
+      append(displayText, backupImage);
     }
   }
 
@@ -81,7 +82,7 @@ public final class BackupListScreen extends List
       app.toMain();
     }
 
-    if (cmd == sendCommand)
+    if ((cmd == sendCommand) && (size() > 0))
     {
       int selectedIndex = getSelectedIndex();
       BlockRecord backup = (BlockRecord)backups.elementAt(selectedIndex);
@@ -92,7 +93,7 @@ public final class BackupListScreen extends List
       app.sendData();
     }
 
-    if (cmd == infoCommand)
+    if ((cmd == infoCommand) && (size() > 0))
     {
       // Stored because the info form replaces this screen, and delete runs later from that form.
       selectedRow = getSelectedIndex();
