@@ -19,7 +19,7 @@ public final class ComposeForm extends BaseForm implements CommandListener {
         super(app, title, image);
         this.acceptCommand = acceptCommand;
         this.addCommand(acceptCommand);
-        this.sender = new PasswordForm2(app, label, text, 30, hint, size);
+        this.sender = new PasswordForm2(app, label, text, type, hint, size);
         this.sender.addTo(this);
         this.setCommandListener(this);
     }

@@ -35,6 +35,7 @@ public final class ForbiddenForm extends Form implements CommandListener {
 		si = new StringItem("", 
 			System.getProperty("wireless.messaging.sms.smsc"));
 		si.setLayout(Item.LAYOUT_NEWLINE_AFTER);		
+		append(si);
 		addCommand(UiResources.okCommand);
 		setCommandListener(this);
 	}

@@ -25,7 +25,7 @@ public final class TwoFieldForm extends BaseForm
     firstField = new PasswordField(app, firstHint, firstValue, 30, firstLabel);
     append(firstField);
     // The second field is made with the first field's label and a fixed value of 8.
-    secondField = new PasswordForm2(app, secondHint, secondValue, 30, firstLabel, 8);
+    secondField = new PasswordForm2(app, secondHint, secondValue, secondMaxSize, firstLabel, 8);
     secondField.addTo(this);
     addCommand(primaryCmd);
 

@@ -871,6 +871,7 @@ public final class UiResources {
                             while ((readByte = rawImageStream.read()) != -1) {
                                 tempBytes.write(((byte) readByte));
                             }
+                            rawImageStream.close();
                         }
                         rawImageBytes = tempBytes.toByteArray();
 
@@ -966,6 +967,7 @@ public final class UiResources {
         while ((data = stream.read()) != -1) {
             buffer.write((byte) data);
         }
+        stream.close();
 
         ByteArrayInputStream properties = new ByteArrayInputStream(buffer.toByteArray());
         buffer.reset();

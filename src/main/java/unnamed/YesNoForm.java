@@ -124,7 +124,7 @@ public final class YesNoForm extends ConfirmForm
       {
         removeCommand(extraCommand);
       }
-      removeCommand(UiResources.yesCommand);
+      removeCommand(UiResources.dismissCommand);
       removeCommand(UiResources.detailsCommand);
     }
 
