@@ -237,8 +237,7 @@ final public class BuddyEditForm extends BaseForm implements
 			} else if (c == UiResources.editCommand) {
 				app.newGroup(12, 10);
 			} else if (c == UiResources.forwardCommand) {
-				passwordForm = app.getChangeBuddyPassword(nameField
-						.getString(), this);
+				passwordForm = app.getChangeBuddyPassword(entry.getName(), this);
 				passwordForm
 						.addCommand(passwordForm.backCommand = UiResources.viewCommand);
 				CryptoSMS.disp.setCurrent(passwordForm);

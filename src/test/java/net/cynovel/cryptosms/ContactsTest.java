@@ -80,12 +80,13 @@ public class ContactsTest extends MidletDriver {
 	public void c_editContactAndChangeItsPassword() throws Exception {
 		pressOn("Alice", text(25));
 		waitFor(BuddyEditForm.class);
+		// renamed before the password change, which stays with the contact
+		type(new String[] { "Alicia", "+420777000011" });
 		press(text(22));
 		assertEquals(text(11) + " Alice", waitFor(ComposeForm.class).getTitle());
 		type(new String[] { "alice22", "alice22" });
 		press(text(19));
 		waitFor(BuddyEditForm.class);
-		type(new String[] { "Alicia", "+420777000011" });
 		press(text(19));
 		waitFor(RecordListScreen.class);
 		assertEquals("All|Alicia|Bob", rows());
