@@ -9,6 +9,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
@@ -31,14 +32,14 @@ public final class BackupListScreen extends List
 
   public BackupListScreen(CryptoSMS app, int width, boolean includeNew)
   {
-    super(app.getTextResource(10005), 3);
+    super(app.getTextResource(10005), List.IMPLICIT);
     BlockRecord backup;
     int backupCount;
     // Fit policy 1 wraps long text so names and dates stay visible.
-    setFitPolicy(1);
+    setFitPolicy(List.TEXT_WRAP_ON);
     this.app = app;
     backups = app.getBackups();
-    backCommand = new Command(app.getTextResource(10000), 2, 1);
+    backCommand = new Command(app.getTextResource(10000), Command.BACK, 1);
     addCommand(backCommand);
     setCommandListener(this);
     // With no backups only a placeholder row is shown and only back exists, so the other commands
@@ -50,10 +51,10 @@ public final class BackupListScreen extends List
     }
 
     backupCount = backups.size();
-    infoCommand = new Command(app.getTextResource(10101), 1, 1);
-    deleteCommand = new Command(app.getTextResource(10102), 1, 1);
-    cancelCommand = new Command(app.getTextResource(10103), 1, 1);
-    sendCommand = new Command(app.getTextResource(10104), 4, 1);
+    infoCommand = new Command(app.getTextResource(10101), Command.SCREEN, 1);
+    deleteCommand = new Command(app.getTextResource(10102), Command.SCREEN, 1);
+    cancelCommand = new Command(app.getTextResource(10103), Command.SCREEN, 1);
+    sendCommand = new Command(app.getTextResource(10104), Command.OK, 1);
     addCommand(infoCommand);
     addCommand(sendCommand);
 
@@ -99,7 +100,7 @@ public final class BackupListScreen extends List
       selectedRow = getSelectedIndex();
       Form infoForm = new Form("");
       StringItem infoText = new StringItem("", app.getTextResource(10057));
-      infoText.setLayout(515);
+      infoText.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
       infoForm.append(infoText);
       infoForm.addCommand(deleteCommand);
       infoForm.addCommand(cancelCommand);
@@ -111,11 +112,11 @@ public final class BackupListScreen extends List
     {
       if (cmd == deleteCommand)
       {
-        BlockRecord backup2 = (BlockRecord)backups.elementAt(selectedRow);
+        BlockRecord backup = (BlockRecord)backups.elementAt(selectedRow);
 
         // The row is removed only when the store deletion succeeds, keeping rows aligned with
         // backup indices.
-        if (app.deleteBackupRecord(backup2))
+        if (app.deleteBackupRecord(backup))
         {
           delete(selectedRow);
           app.setAlertOverScreen(app.getTextResource(10058), 2500);

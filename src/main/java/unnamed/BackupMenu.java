@@ -69,8 +69,8 @@ public final class BackupMenu extends List implements CommandListener
 				switch (index)
 					{
                     case 0:
-                        ConnectStatusForm sTaskForm = new ConnectStatusForm (_sms);
-                        _sms.setScreen (sTaskForm);
+                        ConnectStatusForm statusForm = new ConnectStatusForm (_sms);
+                        _sms.setScreen (statusForm);
                         break;
                         
 					// The flag is cleared before the device list opens; with no known devices the

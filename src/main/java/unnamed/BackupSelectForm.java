@@ -124,13 +124,13 @@ public final class BackupSelectForm extends Form {
         // The back command is added only after a non-null record. A null record leaves the form
         // with no commands and no listener.
         addCommand( backCom );
-        String mes1 =sms.getReceivedRecordErrorMessage();
+        String errorMessage =sms.getReceivedRecordErrorMessage();
 		System.out.println( "Backup Record Details Screen: mes1 is " 
-			+ mes1 );
+			+ errorMessage );
         // The error line is shown only when the main component reports one. It uses the bold label
         // font so it stands out from the values.
-        if ( mes1 != null ) {
-        	item =new StringItem("", mes1);
+        if ( errorMessage != null ) {
+        	item =new StringItem("", errorMessage);
         	item.setFont(labelFont);
 	        item.setLayout(Item.LAYOUT_NEWLINE_AFTER);
 	        append(item);

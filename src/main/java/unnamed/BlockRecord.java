@@ -33,7 +33,7 @@ final public class BlockRecord {
 	 */
 	private int cipherId = 105;
 	private int checksumLength = 32; // checksum length
-	private byte[] encryptedBody = null;
+	private byte[] checksum = null;
 
 	private int bodyLength = 0;
 	private byte[] body = null;
@@ -109,13 +109,13 @@ final public class BlockRecord {
 	/** Serialize (compute all fields). */
 	public final boolean serialize(DataOutputStream output) {
 		// retrieve name byte image (overal size)
-		byte[] utf8 = null;
-		int utf8Len = 0;
+		byte[] nameBytes = null;
+		int nameLength = 0;
 		try {
-			utf8 = name.getBytes("ISO8859_1");
-			if (utf8 == null)
+			nameBytes = name.getBytes("ISO8859_1");
+			if (nameBytes == null)
 				return false;
-			utf8Len = utf8.length;
+			nameLength = nameBytes.length;
 		} catch (UnsupportedEncodingException e) {
 			return false;
 		}
@@ -125,14 +125,14 @@ final public class BlockRecord {
 			// Layout: total, version, name length and bytes, 8-byte timestamp, attachment length
 			// and bytes, cipher id, checksum length, checksum, body length and body. For a
 			// 3-character name, no attachment and a 10-byte body: 3+8+8+4+0+4+4+32+4+10 = 77.
-			this.totalLength = utf8Len + 8 + 8 + 4 + attachmentLength + 4 + 4
+			this.totalLength = nameLength + 8 + 8 + 4 + attachmentLength + 4 + 4
 					+ checksumLength + 4 + body.length;
 			try {
 				output.writeInt(this.totalLength);
 				output.writeInt(version);
 				// write name
-				output.writeInt(utf8Len);
-				output.write(utf8, 0, utf8Len);
+				output.writeInt(nameLength);
+				output.write(nameBytes, 0, nameLength);
 
 				// write timestamp
 				output.writeLong(timestamp);
@@ -148,8 +148,8 @@ final public class BlockRecord {
 				output.writeInt(checksumLength);
 				// The checksum is computed over the plain body and written just before the body
 				// itself.
-				encryptedBody = cipher(body);
-				output.write(encryptedBody);
+				checksum = cipher(body);
+				output.write(checksum);
 
 				// body
 				output.writeInt(body.length);
@@ -209,7 +209,7 @@ final public class BlockRecord {
 			String strName = "";
 			try {
 				strName = new String(buffer, "ISO8859_1");
-			} catch (UnsupportedEncodingException ex1) {
+			} catch (UnsupportedEncodingException ex) {
 				return -5;
 			}
 			this.name = strName;
@@ -218,11 +218,11 @@ final public class BlockRecord {
 			this.timestamp = input.readLong();
 
 			// attachment; allow up to 64KB
-			int attachLen = input.readInt();
-			if (attachLen < 0 || attachLen >= 65536) {
+			int fieldLen = input.readInt();
+			if (fieldLen < 0 || fieldLen >= 65536) {
 				return -2;
 			}
-			this.attachmentLength = attachLen;
+			this.attachmentLength = fieldLen;
 			if (this.attachmentLength > 0) {
 				this.attachment = new byte[attachmentLength];
 				input.read(this.attachment, 0, this.attachmentLength);
@@ -235,23 +235,23 @@ final public class BlockRecord {
 			this.cipherId = input.readInt();
 
 			// read checksum length
-			attachLen = input.readInt();
-			if (attachLen < 0 || attachLen >= 65536) {
+			fieldLen = input.readInt();
+			if (fieldLen < 0 || fieldLen >= 65536) {
 				return -2;
 			}
-			this.checksumLength = attachLen;
+			this.checksumLength = fieldLen;
 
 			// read checksum
 			buffer = new byte[this.checksumLength];
 			input.read(buffer, 0, this.checksumLength);
 
 			// read body
-			attachLen = input.readInt();
-			if (attachLen < 0 || attachLen >= 65536) {
+			fieldLen = input.readInt();
+			if (fieldLen < 0 || fieldLen >= 65536) {
 				return -2;
 			}
-			this.bodyLength = attachLen;
-			this.body = new byte[attachLen];
+			this.bodyLength = fieldLen;
+			this.body = new byte[fieldLen];
 			input.read(this.body, 0, this.bodyLength);
 
 			// now the input stream MUST be at the end of record
@@ -260,10 +260,9 @@ final public class BlockRecord {
 			case 105:
 				byte[] csum = cipher(body);
 
-				int len2 = this.checksumLength;
 				// Compares checksumLength bytes; the SHA-256 result has 32, so a stored length
 				// above 32 is a mismatch.
-				for (int i = 0; i < len2; i++) {
+				for (int i = 0; i < this.checksumLength; i++) {
 					if (i >= csum.length || csum[i] != buffer[i]) {
 						// Status 1 means verified, 2 means the checksum differs, 3 means the
 						// cipher id is unknown.
@@ -280,9 +279,9 @@ final public class BlockRecord {
 				return 1;
 			}
 
-		} catch (IOException ex7) {
+		} catch (IOException ex) {
 			return -5;
-		} catch (IllegalArgumentException ex8) {
+		} catch (IllegalArgumentException ex) {
 			// the attachment is not image data
 			return -5;
 		}

@@ -256,25 +256,23 @@ public final class BluetoothConnector implements Runnable, DiscoveryListener
 		        DataInputStream input = incoming.openDataInputStream();
 		        listener.onMessage(1080,null);
 				int ch;
-				int s = 0;
+				int byteCount = 0;
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				try {
 					// The loop reads byte by byte until end of stream; a read error ends reading
 					// but keeps the bytes already received.
 					while((ch = input.read()) != -1) {
-						baos.write((byte) ch);
-						s++;
+						baos.write(ch);
+						byteCount++;
 					}
 				} catch (IOException io) {
 				}
 				input.close();
 				incoming.close();
 
-                listener.onMessage(1090, "Received: "+s+" bytes.");
+                listener.onMessage(1090, "Received: "+byteCount+" bytes.");
 
-                int result = 0;
-                
-                result = app.recordReceived(baos.toByteArray());
+                int result = app.recordReceived(baos.toByteArray());
                 // Result codes from recordReceived are turned into listener messages; -5 and -2
                 // share one message, and unknown codes are only logged.
                 switch(result) {
@@ -403,24 +401,24 @@ public final class BluetoothConnector implements Runnable, DiscoveryListener
 		}
 	}
 	
-	public final void serviceSearchCompleted(int transId, int i0) {
+	public final void serviceSearchCompleted(int transId, int respCode) {
 		if (listener != null) {
-			System.out.println("BT Connector: service search completed, i0 = "+i0);
-			listener.onSearchComplete(i0);
+			System.out.println("BT Connector: service search completed, i0 = "+respCode);
+			listener.onSearchComplete(respCode);
 		}
 		// Chaining to sending happens only for action 6 and only after a completed or terminated
 		// search with the backup reported available.
-		if (action == 6 && (i0 == DiscoveryListener.SERVICE_SEARCH_COMPLETED || i0 == DiscoveryListener.SERVICE_SEARCH_TERMINATED) && app.getCtBackupAvailable()) {
+		if (action == 6 && (respCode == DiscoveryListener.SERVICE_SEARCH_COMPLETED || respCode == DiscoveryListener.SERVICE_SEARCH_TERMINATED) && app.getCtBackupAvailable()) {
 			// Continue with sending once the backup service is available
 			execute(10);
 		}
 	}
 
-	public final void inquiryCompleted(int i0) {
+	public final void inquiryCompleted(int discType) {
 		
 		if (listener != null) {
 			System.out.println("BT Connector searching devices: device inquiry finished");
-			listener.onProgress(i0);			
+			listener.onProgress(discType);			
 		}
 	}
 

@@ -9,11 +9,11 @@ public interface BtListener	{
 
 	void onSearchStarted();
 	
-	void onDeviceFound(String deviceMAC);
+	void onDeviceFound(String deviceName);
 	
-	void onProgress(int percentage);
+	void onProgress(int discType);
 	
-	void onSearchComplete(int transID);
+	void onSearchComplete(int respCode);
 	
 	void onServiceStateChanged(UUID service, boolean found);
 	

@@ -55,7 +55,7 @@ public final class ConnectionStatusForm extends Form implements BtListener {
 
 	public final void onDeviceFound(String deviceName) {}
 
-	public final void onProgress(int percentage) {}
+	public final void onProgress(int discType) {}
 
 	public final void onServiceStateChanged(UUID service, boolean found) {
 		if (service == BluetoothConnector.serviceUuid) {
@@ -68,10 +68,10 @@ public final class ConnectionStatusForm extends Form implements BtListener {
 	 * The connector goes on to send (action 10) only after a completed or terminated search
 	 * that found the service; any other result ends here.
 	 */
-	public final void onSearchComplete(int transID) {
-		DeviceConnectForm.showSearchStatus(transID, this, statusItem, app, serviceFound);
-		if (!(serviceFound && (transID == DiscoveryListener.SERVICE_SEARCH_COMPLETED
-				|| transID == DiscoveryListener.SERVICE_SEARCH_TERMINATED))) {
+	public final void onSearchComplete(int respCode) {
+		DeviceConnectForm.showSearchStatus(respCode, this, statusItem, app, serviceFound);
+		if (!(serviceFound && (respCode == DiscoveryListener.SERVICE_SEARCH_COMPLETED
+				|| respCode == DiscoveryListener.SERVICE_SEARCH_TERMINATED))) {
 			finish();
 		}
 	}

@@ -24,7 +24,7 @@ public abstract class ConnectionThread implements Runnable {
     public ConnectionThread(CryptoSMS app, String deviceName,
             int serviceId, int reserved, String uuid,
             int timeout, int option, int state,
-            boolean main_priority, int priority)
+            boolean startNow, int priority)
     {
         this.app = app;
         this.deviceName = deviceName;
@@ -36,8 +36,8 @@ public abstract class ConnectionThread implements Runnable {
         
         worker = new Thread(this);
 
-        // When main_priority is false the thread is created but never started here.
-        if (main_priority) {
+        // When startNow is false the thread is created but never started here.
+        if (startNow) {
             worker.start();
             // The priority is applied only after start, so the thread may run briefly at normal
             // priority.

@@ -24,10 +24,10 @@ public final class DeviceConnectForm extends Form implements BtListener	{
 
 	private boolean serviceFound = false;
 
-	private static Font valueFont =Font.getFont(Font.FACE_PROPORTIONAL,
+	private static Font labelFont =Font.getFont(Font.FACE_PROPORTIONAL,
 		Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
-	private static Font labelFont =Font.getFont(Font.FACE_PROPORTIONAL, 
+	private static Font valueFont =Font.getFont(Font.FACE_PROPORTIONAL, 
 		Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
 	private static Font noteFont =Font.getFont(Font.FACE_PROPORTIONAL, 
@@ -42,7 +42,7 @@ public final class DeviceConnectForm extends Form implements BtListener	{
 		addCommand(backCom);
 		setCommandListener(cl);
 		StringItem item =new StringItem("", s.getTextResource(10035));
-        item.setFont(valueFont);
+        item.setFont(labelFont);
         item.setLayout(Item.LAYOUT_DEFAULT);
         append(item);
         try	{
@@ -52,20 +52,20 @@ public final class DeviceConnectForm extends Form implements BtListener	{
 	 	}catch (IOException ioe)	{
 	 		item =new StringItem("", s.getTextResource(10036));
     	}
-        item.setFont(labelFont);
+        item.setFont(valueFont);
         item.setLayout(Item.LAYOUT_NEWLINE_AFTER);
         append(item);
         item =new StringItem("", s.getTextResource(10037));
-        item.setFont(valueFont);
+        item.setFont(labelFont);
         item.setLayout(Item.LAYOUT_DEFAULT);
         append(item);
         item =new StringItem("", rd.getBluetoothAddress());
-        item.setFont(labelFont);
+        item.setFont(valueFont);
         item.setLayout(Item.LAYOUT_NEWLINE_AFTER);
         append(item);
         // This item is kept in a field so the search result can later overwrite its text in place.
         statusItem = new StringItem("", s.getTextResource(10011));
-        statusItem.setFont(labelFont);
+        statusItem.setFont(valueFont);
         statusItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
         append(statusItem);
     }
@@ -81,22 +81,22 @@ public final class DeviceConnectForm extends Form implements BtListener	{
      * This is static so other forms can reuse it. Error codes set the status text first. Then
      * every result except a completed search with the service found appends the general note.
      */
-    public static void showSearchStatus(int transID, Form f, 
+    public static void showSearchStatus(int respCode, Form f, 
     	StringItem item, CryptoSMS s, boolean serviceFound)	{
-    		if ( transID == DiscoveryListener.SERVICE_SEARCH_ERROR ) {
+    		if ( respCode == DiscoveryListener.SERVICE_SEARCH_ERROR ) {
     			item.setText( s.getTextResource( 10010 ) );
     		}
-    		if ( transID == DiscoveryListener.SERVICE_SEARCH_TERMINATED ) {
+    		if ( respCode == DiscoveryListener.SERVICE_SEARCH_TERMINATED ) {
     			item.setText( s.getTextResource( 10012 ) );
     		}
-    		if ( transID == DiscoveryListener.SERVICE_SEARCH_NO_RECORDS ) {
+    		if ( respCode == DiscoveryListener.SERVICE_SEARCH_NO_RECORDS ) {
     			item.setText( s.getTextResource( 10040 ) );
     		}
-    		if ( transID == DiscoveryListener.SERVICE_SEARCH_DEVICE_NOT_REACHABLE ) {
+    		if ( respCode == DiscoveryListener.SERVICE_SEARCH_DEVICE_NOT_REACHABLE ) {
     			item.setText( s.getTextResource( 10041 ) );
     		}
-			System.out.println("Device details screen: service search completed with code " + transID);
-    		switch ( transID ) {
+			System.out.println("Device details screen: service search completed with code " + respCode);
+    		switch ( respCode ) {
     			//service search completed
     			case DiscoveryListener.SERVICE_SEARCH_COMPLETED: {
     				item.setText( s.getTextResource( 10009 ) );
@@ -133,8 +133,8 @@ public final class DeviceConnectForm extends Form implements BtListener	{
 	/**
 	 * Any result, including errors, appends one more note item to this form.
 	 */
-	public final void onSearchComplete(int transID)	{
-		showSearchStatus(transID, this, statusItem, sms, serviceFound);
+	public final void onSearchComplete(int respCode)	{
+		showSearchStatus(respCode, this, statusItem, sms, serviceFound);
 	}
 
 	public final void onError(int errorCode, String errorStr)	{
@@ -143,10 +143,10 @@ public final class DeviceConnectForm extends Form implements BtListener	{
 	public final void onMessage(int messageCode, String messageStr)	{
 	}
 
-	public final void onProgress(int percentage)	{
+	public final void onProgress(int discType)	{
 	}
 
-	public final void onDeviceFound(String address)	{
+	public final void onDeviceFound(String deviceName)	{
 	} 
 
 }

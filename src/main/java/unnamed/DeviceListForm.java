@@ -3,6 +3,7 @@ package unnamed;
 import java.io.IOException;
 
 import javax.bluetooth.DeviceClass;
+import javax.bluetooth.DiscoveryListener;
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.UUID;
 import javax.microedition.lcdui.Command;
@@ -23,9 +24,9 @@ public final class DeviceListForm extends List implements BtListener, CommandLis
     private Command cancelCommand = null;
     private Command stopCommand = null;
     /**
-     * connectState is passed to cancelServiceSearch when leaving the device screen.
+     * serviceSearchTransId is passed to cancelServiceSearch when leaving the device screen.
      */
-    private int connectState = 1;
+    private int serviceSearchTransId = 1;
     private DeviceConnectForm deviceForm = null;
     private boolean connectOnSelect = false;
     private boolean sendMode = false;
@@ -134,13 +135,13 @@ public final class DeviceListForm extends List implements BtListener, CommandLis
                 i -= 2;
                 
                 RemoteDevice device;
-                DeviceClass dc = null;
+                DeviceClass deviceClass = null;
                 
                 device = (RemoteDevice) connector.getDevice(i);
-                dc = (DeviceClass) this.connector.getDeviceClass(i);
+                deviceClass = (DeviceClass) this.connector.getDeviceClass(i);
 
                 if (connectOnSelect) {
-                    if (device != null && dc != null) {
+                    if (device != null && deviceClass != null) {
                         // move to the device info screen
                         deviceForm = new DeviceConnectForm(
                             app,
@@ -174,7 +175,7 @@ public final class DeviceListForm extends List implements BtListener, CommandLis
             if (d == deviceForm) {
                 // return to the device list
                 app.setScreen(this);
-                connector.cancelServiceSearch(connectState);
+                connector.cancelServiceSearch(serviceSearchTransId);
                 deviceForm = null;
             } else {
                 // go back to main screen
@@ -221,23 +222,23 @@ public final class DeviceListForm extends List implements BtListener, CommandLis
      * Any progress report also switches cancel back to search, so only one of the two is offered
      * at a time.
      */
-    public final void onProgress(int percent) {
+    public final void onProgress(int discType) {
         removeCommand(cancelCommand);
         addCommand(searchCommand);
 
-        if (percent == 5) {
+        if (discType == DiscoveryListener.INQUIRY_TERMINATED) {
             this.set(
                 0,
                 app.getTextResource(10012),
                 null
             );
-        } else if (percent == 0) {
+        } else if (discType == DiscoveryListener.INQUIRY_COMPLETED) {
             this.set(
                 0,
                 app.getTextResource(10009),                                
                 null
             );
-        } else if (percent == 7) {
+        } else if (discType == DiscoveryListener.INQUIRY_ERROR) {
             this.set(
                 0,
                 app.getTextResource(10010),

@@ -22,7 +22,7 @@ final public class HttpRequestTask extends ConnectionThread {
 			   boolean tls, int cacheMode) {
         // All constructor arguments except app, hostname and path are ignored; port 8080, buffer
         // 1024 and the other values are fixed here.
-        super(app, hostname, 8080, 0, path, 0, 0, 1024, true, 5);
+        super(app, hostname, 8080, 0, path, 0, 0, 1024, true, Thread.NORM_PRIORITY);
     }
 
     /**
@@ -44,17 +44,17 @@ final public class HttpRequestTask extends ConnectionThread {
     }
 
     protected final void connect() throws IOException {
-        StringBuffer nameRequest = new StringBuffer("http://");
-        StringBuffer nameJoin = new StringBuffer(deviceName);
+        StringBuffer url = new StringBuffer("http://");
+        StringBuffer hostPort = new StringBuffer(deviceName);
         // Port 80 is left out of the URL, and any other port is appended after a colon.
         if (serviceId != 80) { // non-standard port
-            nameJoin.append(":" + serviceId);
+            hostPort.append(":" + serviceId);
         }
-        hostAndPort = nameJoin.toString();
-        nameRequest.append(hostAndPort);
-        nameRequest.append("/");
-        nameRequest.append(uuid);
-        connection = (HttpConnection) Connector.open(nameRequest.toString());
+        hostAndPort = hostPort.toString();
+        url.append(hostAndPort);
+        url.append("/");
+        url.append(uuid);
+        connection = (HttpConnection) Connector.open(url.toString());
     }
 
     /**
