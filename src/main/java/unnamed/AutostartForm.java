@@ -25,7 +25,7 @@ public final class AutostartForm extends BaseForm implements Runnable, CommandLi
 	private ChoiceGroup options;
 
 	// CryptoSMS handle
-	private CryptoSMS app3;
+	private CryptoSMS cryptoSms;
 
 	// Hint item, not used
 	private StringItem hintItem = null;
@@ -43,7 +43,7 @@ public final class AutostartForm extends BaseForm implements Runnable, CommandLi
 	public AutostartForm(CryptoSMS app, String label, ImageItem formImage) {
 		super(app, label, formImage);
 
-		this.app3 = app;
+		this.cryptoSms = app;
 
 		append(new StringItem("", UiResources.getString(392)));
 
@@ -92,10 +92,10 @@ public final class AutostartForm extends BaseForm implements Runnable, CommandLi
 				// twice.
 				removeCommand(UiResources.okCommand);
 				removeCommand(UiResources.viewCommand);
-				app3.setAutostartup(flags[0], flags[1], (flags.length > 2 ? flags[2] : false));
+				cryptoSms.setAutostartup(flags[0], flags[1], (flags.length > 2 ? flags[2] : false));
 			}
 			// Any command other than OK returns without changing the autostart settings.
-			app3.back();
+			cryptoSms.back();
 		}
 	}
 
@@ -104,6 +104,6 @@ public final class AutostartForm extends BaseForm implements Runnable, CommandLi
 	 * 
 	 * @see javax.microedition.media.PlayerListener#playerUpdate(javax.microedition.media.Player, java.lang.String, java.lang.Object)
 	 */
-	public final void playerUpdate(Player pl, String event, Object o1) {
+	public final void playerUpdate(Player player, String event, Object eventData) {
 	}
 }

@@ -15,11 +15,11 @@ public final class ComposeForm extends BaseForm implements CommandListener {
     Command backCommand;
     PasswordForm2 sender;
 
-    public ComposeForm(CryptoSMS app, String title, ImageItem image, Command acceptCommand, String label, String text, int type, String hint, int size) {
+    public ComposeForm(CryptoSMS app, String title, ImageItem image, Command acceptCommand, String passwordLabel, String confirmLabel, int maxSize, String target, int minLength) {
         super(app, title, image);
         this.acceptCommand = acceptCommand;
         this.addCommand(acceptCommand);
-        this.sender = new PasswordForm2(app, label, text, type, hint, size);
+        this.sender = new PasswordForm2(app, passwordLabel, confirmLabel, maxSize, target, minLength);
         this.sender.addTo(this);
         this.setCommandListener(this);
     }

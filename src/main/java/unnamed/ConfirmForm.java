@@ -15,7 +15,7 @@ public class ConfirmForm extends BaseForm implements CommandListener {
 	private Object[] params; // Stored parameters for action to take if prompt confirmed
 	int actionType; // Type of the action that will be taken when yes user confirm this form
 	private ChoiceGroup choice = null;
-	private Record options = null; // see if Record sent as the last parameter.
+	private Record record = null; // see if Record sent as the last parameter.
 
 
 	/**
@@ -59,10 +59,10 @@ public class ConfirmForm extends BaseForm implements CommandListener {
 		addCommand(UiResources.detailsCommand);
 
 		// Optional flags travel as params[5]; fewer than six parameters or a non-Record value
-		// leaves options null and the check box unticked.
+		// leaves record null and the check box unticked.
 		if (params != null && params.length > 5) {
 			if (params[5] != null && (params[5] instanceof Record)) {
-				options = (Record)params[5];
+				record = (Record)params[5];
 			}
 		}
 		
@@ -72,10 +72,10 @@ public class ConfirmForm extends BaseForm implements CommandListener {
 			choice.setFitPolicy(Choice.TEXT_WRAP_ON);	
 			// Check if checked.
 			choice.append(UiResources.getString(248), null);
-			if (options != null) {
+			if (record != null) {
 				// Bit 0x20 of flags2 drives the single check box; Yes writes the box state back
 				// into the same bit.
-				if ((options.flags2 & 0x20) != 0) {
+				if ((record.flags2 & 0x20) != 0) {
 					choice.setSelectedIndex(0, true);
 				}
 			}
@@ -104,9 +104,9 @@ public class ConfirmForm extends BaseForm implements CommandListener {
 				removeCommand(UiResources.yesCommand);
 				removeCommand(UiResources.detailsCommand);
 				if (actionType == 19) {
-					Screen pf = UiResources.createScreenWithArgs(4,params);
+					Screen screen = UiResources.createScreenWithArgs(4,params);
 					app.setScreenState(4);
-					app.setScreen(pf);
+					app.setScreen(screen);
 					return;
 				}
 			}
@@ -122,16 +122,16 @@ public class ConfirmForm extends BaseForm implements CommandListener {
 				proceed = 1;
 				// Set or clear flag 0x20 of the passed item flags from the check box
 				if (actionType == 19) {
-					boolean[] opt = new boolean[1];
-					choice.getSelectedFlags(opt);
+					boolean[] checked = new boolean[1];
+					choice.getSelectedFlags(checked);
 					// This reads params[5] directly, so for action 19 the caller must pass at
 					// least six parameters.
 					if (params[5] != null) {
-						Record fl = (Record)params[5];
-						if (opt[0] == true) {
-							fl.flags2 = fl.flags2 | 0x20;
+						Record rec = (Record)params[5];
+						if (checked[0] == true) {
+							rec.flags2 = rec.flags2 | 0x20;
 						} else {
-							fl.flags2 = fl.flags2 & (~0x20);
+							rec.flags2 = rec.flags2 & (~0x20);
 						}
 					}				
 				} else if (actionType == 26) {

@@ -24,9 +24,9 @@ public final class ExitNoticeForm extends BaseForm
     }
 
     StringItem info = new StringItem("", message);
-    // Large bold-italic font (size 16, style 3), centred by layout 515.
-    info.setFont(Font.getFont(64, 3, 0));
-    info.setLayout(515);
+    // Bold-italic font, centred on a line of its own.
+    info.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_MEDIUM));
+    info.setLayout(StringItem.LAYOUT_CENTER | StringItem.LAYOUT_NEWLINE_AFTER);
     append(info);
   }
 

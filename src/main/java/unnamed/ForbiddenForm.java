@@ -18,12 +18,12 @@ public final class ForbiddenForm extends Form implements CommandListener {
 
 	/**
 	 * Class constructor.
-	 * @param s Main component of the software.
+	 * @param app Main component of the software.
 	 * @param title Form's title.
 	 */
-	public ForbiddenForm(CryptoSMS s, String title)	{
+	public ForbiddenForm(CryptoSMS app, String title)	{
 		super(title);
-		sms =s;
+		sms =app;
 		StringItem si =new StringItem("", 
 			UiResources.getString(399));
 		System.out.println( "Start forbidden screen: " 

@@ -54,8 +54,7 @@ public final class HelpTickersForm extends BaseForm implements CommandListener {
 
 		append(tickerChoice);
 
-		StringItem si3 = new StringItem("", UiResources.getString(717));
-		append(si3);
+		append(new StringItem("", UiResources.getString(717)));
 		setCommandListener(this);
 	}
 

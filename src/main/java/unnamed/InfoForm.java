@@ -32,7 +32,6 @@ public final class InfoForm extends BaseForm implements CommandListener
 		// The parent form supplies the subtitle and image; the text item is appended after them.
 		super (sms, subtitle, ii);
 		
-		StringItem iSpace = null;
 		append (new StringItem (title, info, Item.HYPERLINK));
 
 		// Botão OK

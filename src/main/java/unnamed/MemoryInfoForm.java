@@ -20,16 +20,16 @@ final public class MemoryInfoForm extends BaseForm implements CommandListener {
         super(app, title, bgImage);
         // field with all of memory information
         this.app = app;
-	// Layout used below: index 0 and 3 are shown as text, index 1 is free memory and index 2 is
-	// total memory, both Integer byte counts.
+	// Layout used below: index 0 and 3 are shown as text, index 1 is used memory and index 2 is
+	// available memory, both Integer byte counts.
 	this.memoryInfo = app.getMemoryInfo();
         addCommand(UiResources.viewCommand);
         setCommandListener(this);
 
         if (memoryInfo != null) {
             // fonts
-	    final Font HEADING_FONT = Font.getFont(64, 1, 8);
-	    final Font ITEM_FONT = Font.getFont(64, 0, 8);
+	    final Font HEADING_FONT = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	    final Font ITEM_FONT = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             // static part
             StringItem heading = new StringItem("", UiResources.getString(120));
 	    heading.setFont(HEADING_FONT);
@@ -57,9 +57,9 @@ final public class MemoryInfoForm extends BaseForm implements CommandListener {
 
             if (memoryInfo[1] != null && memoryInfo[2] != null) {
                 // Bytes are shown in whole kilobytes rounded down, e.g. 1500000 becomes 1464 K.
-                final int free = ((Integer) memoryInfo[1]).intValue() / 1024;
-                final int max = ((Integer) memoryInfo[2]).intValue() / 1024;
-                StringItem thisItem = new StringItem("", UiResources.getString(389) + free + " K" + " / " + max + " K");
+                final int used = ((Integer) memoryInfo[1]).intValue() / 1024;
+                final int available = ((Integer) memoryInfo[2]).intValue() / 1024;
+                StringItem thisItem = new StringItem("", UiResources.getString(389) + used + " K" + " / " + available + " K");
 		thisItem.setFont(ITEM_FONT);
 		thisItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
                 append(thisItem);

@@ -26,7 +26,7 @@ final public class PasswordForm extends BaseForm implements CommandListener {
 
         // icon for SMS password
         Image userIcon = null;
-        String typeFieldPassword = "";
+        String fieldLabel = "";
         ImageItem userImage = null;
 
         // State 2 is the SMS password prompt with the user icon; other states take their label
@@ -39,7 +39,7 @@ final public class PasswordForm extends BaseForm implements CommandListener {
 
             this.setImage(userImage);
 
-            typeFieldPassword = UiResources.getString(157);
+            fieldLabel = UiResources.getString(157);
 
             this.setTitle(UiResources.getString(10));
         } else {
@@ -47,13 +47,13 @@ final public class PasswordForm extends BaseForm implements CommandListener {
                 this.setTitle(UiResources.getString(240));
             }
 
-            typeFieldPassword = UiResources.getString(state + 210);
+            fieldLabel = UiResources.getString(state + 210);
 
             // back button to allow redirection to image preview
             this.addCommand(UiResources.viewCommand);
         }
 
-        this.passwordField = new PasswordField(app, typeFieldPassword, "", 30, target);
+        this.passwordField = new PasswordField(app, fieldLabel, "", 30, target);
         this.append(passwordField);
 
         addCommand(UiResources.okCommand);

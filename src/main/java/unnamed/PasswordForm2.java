@@ -37,10 +37,10 @@ public final class PasswordForm2 {
     private int minLength;
     private boolean secure = false;
 
-    public PasswordForm2(CryptoSMS app, String passwordDef, String confirmDef,
+    public PasswordForm2(CryptoSMS app, String passwordLabel, String confirmLabel,
             int maxSize, String target, int minLength) {
-        passwordField = new TextField(passwordDef, "", maxSize, TextField.PASSWORD);
-        confirmField = new TextField(confirmDef, "", maxSize, TextField.PASSWORD);
+        passwordField = new TextField(passwordLabel, "", maxSize, TextField.PASSWORD);
+        confirmField = new TextField(confirmLabel, "", maxSize, TextField.PASSWORD);
         this.app = app;
         this.target = target;
         this.minLength = minLength;

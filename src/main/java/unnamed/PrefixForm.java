@@ -142,7 +142,7 @@ public final class PrefixForm extends BaseForm implements CommandListener, ItemS
                 if (!BuddyEditForm.isInternationalNumber (prefix)) status = 2; // Não inicia com +DDI
                 else
                     {
-                    int count = 0, sLen = prefix.length ();
+                    int sLen = prefix.length ();
                     
                     // Verifica se os demais caracteres são dígitos
                     for (int sIdx = 1; sIdx < sLen; sIdx++)

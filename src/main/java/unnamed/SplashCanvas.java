@@ -30,20 +30,20 @@ final public class SplashCanvas extends Canvas implements Runnable,
 		// The image is centred, with negative offsets clamped to zero so a large image starts at
 		// the top-left.
 		int h = getHeight(), w = getWidth();
-		int hi = image.getHeight();
+		int imageHeight = image.getHeight();
 		// center
 		imageX = (w - image.getWidth()) / 2;
 		if (imageX < 0)
 			imageX = 0;
-		imageY = (h - hi) / 2;
+		imageY = (h - imageHeight) / 2;
 		if (imageY < 0)
 			imageY = 0;
-		Font db = Font.getDefaultFont();
+		Font defaultFont = Font.getDefaultFont();
 		captionFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
 				Font.SIZE_LARGE);
 
 		if (captionFont == null)
-			captionFont = db;
+			captionFont = defaultFont;
 		// caption centered above the image
 		if (caption != null)
 			captionY = (imageY - captionFont.getHeight()) / 2;

@@ -15,10 +15,10 @@ final public class TextInputForm extends Form implements CommandListener {
     private Object[] extra; // extra data passed back with the text
     private int requestType;
 
-    public TextInputForm(CryptoSMS app, String title, int intext, String fieldName,
+    public TextInputForm(CryptoSMS app, String title, int requestType, String fieldName,
 			 String defaultValue, Object[] extra) {
         super(title);
-        this.requestType = intext;
+        this.requestType = requestType;
         this.app = app;
         this.extra = extra;
         addCommand(UiResources.okCommand);

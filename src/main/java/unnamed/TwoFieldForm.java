@@ -15,17 +15,17 @@ public final class TwoFieldForm extends BaseForm
   private Command primaryCommand;
   private Command secondaryCommand;
 
-  public TwoFieldForm(CryptoSMS app, String title, ImageItem icon, String firstHint, String firstValue, String firstLabel, String secondHint, String secondValue, int secondMaxSize, Command primaryCmd, Command secondaryCmd, int flags)
+  public TwoFieldForm(CryptoSMS app, String title, ImageItem icon, String firstLabel, String firstValue, String target, String passwordLabel, String confirmLabel, int secondMaxSize, Command primaryCmd, Command secondaryCmd, int flags)
   {
     super(app, title, icon);
 
     setCommandListener(this);
     primaryCommand = primaryCmd;
     secondaryCommand = secondaryCmd;
-    firstField = new PasswordField(app, firstHint, firstValue, 30, firstLabel);
+    firstField = new PasswordField(app, firstLabel, firstValue, 30, target);
     append(firstField);
-    // The second field is made with the first field's label and a fixed value of 8.
-    secondField = new PasswordForm2(app, secondHint, secondValue, secondMaxSize, firstLabel, 8);
+    // The second field is made with the first field's target and a fixed value of 8.
+    secondField = new PasswordForm2(app, passwordLabel, confirmLabel, secondMaxSize, target, 8);
     secondField.addTo(this);
     addCommand(primaryCmd);
 

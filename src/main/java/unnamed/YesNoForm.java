@@ -44,9 +44,9 @@ public final class YesNoForm extends ConfirmForm
       record = ((Record)args[5]);
     }
 
-    confirmBox = new ChoiceGroup("", 2);
-    confirmBox.setLayout(3);
-    confirmBox.setFitPolicy(1);
+    confirmBox = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
+    confirmBox.setLayout(ChoiceGroup.LAYOUT_CENTER);
+    confirmBox.setFitPolicy(ChoiceGroup.TEXT_WRAP_ON);
     confirmBox.append(UiResources.getString(248), null);
 
     if ((record != null) && ((record.flags2 & 0x20) != 0))
