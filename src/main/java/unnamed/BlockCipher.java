@@ -5,20 +5,20 @@ import java.io.OutputStream;
 
 public abstract class BlockCipher 
    {
-	public static void intsToBytes (int[] src, byte[] b)
+	public static void intsToBytes (int[] src, byte[] dest)
 		{
-		int p = 0;
+		int pos = 0;
 		int len = src.length;
 		
 		for (int i = 0; i < len; i++)
 			{
 			int v = src[i];
-			// Each int becomes four bytes, most significant first; b needs at least 4 * src.length
+			// Each int becomes four bytes, most significant first; dest needs at least 4 * src.length
 			// bytes.
-			b[p++] = (byte) (v >>> 24);
-			b[p++] = (byte) (v >> 16);
-			b[p++] = (byte) (v >> 8);
-			b[p++] = (byte) (v);
+			dest[pos++] = (byte) (v >>> 24);
+			dest[pos++] = (byte) (v >> 16);
+			dest[pos++] = (byte) (v >> 8);
+			dest[pos++] = (byte) (v);
 			}
 		}
 
@@ -36,7 +36,7 @@ public abstract class BlockCipher
 			int x = n/4;			
 			// Byte n goes to int n/4, shifted 24, 16, 8 or 0 by its position; e.g. bytes 01 02 03
 			// 04 give 0x01020304. Trailing bytes past a multiple of four fill the high end.
-			dest[x] |= (int) (src[n] & 0x000000FF) << (24 - ((n - (x*4)) << 3));
+			dest[x] |= (src[n] & 0x000000FF) << (24 - ((n - (x*4)) << 3));
 			}		
 		}
 

@@ -14,8 +14,8 @@ import net.cynovel.cryptosms.CryptoSMS;
 
 public final class MessageBox extends TextBox implements Runnable, CommandListener
 	{
-	private static Command cmdInfo = null;
-	private static Command cmdDelete = null;
+	private static Command cmdRecipient = null;
+	private static Command cmdRemoveRecipient = null;
 
 	private CryptoSMS _sms      = null;
 	private Object[]  _args     = null;
@@ -35,17 +35,17 @@ public final class MessageBox extends TextBox implements Runnable, CommandListen
 
 
 		// The commands are static and created once, then shared by every MessageBox.
-		if (cmdInfo == null)
+		if (cmdRecipient == null)
 			{
-			cmdInfo = new Command (
+			cmdRecipient = new Command (
 						UiResources.getString (169),
 						Command.SCREEN,
 						1);
 			}
 
-		if (cmdDelete == null)
+		if (cmdRemoveRecipient == null)
 			{
-			cmdDelete = new Command (
+			cmdRemoveRecipient = new Command (
 						UiResources.getString (170),
 						Command.SCREEN,
 						2);
@@ -74,23 +74,23 @@ public final class MessageBox extends TextBox implements Runnable, CommandListen
         _message = (Record)_args[5]; 
         
         _sms.setScreenState (4);
-		boolean isCharTerminal = (_message.flags2 & 0x08) != 0;
+		boolean isContactCard = (_message.flags2 & 0x08) != 0;
         
-        // Bit 0x80 marks a message with no recipient; only then is the info command offered
-        // instead of delete and cancel.
+        // Bit 0x80 marks a message with no recipient; only then is the recipient command offered
+        // instead of remove recipient and cancel.
         if ((_message.flags2 & 0x80) != 0)
             {
             buffer.append (UiResources.getString (161));
             buffer.append (UiResources.getString (168));
             // Remove o delete
-            removeCommand (cmdDelete);
+            removeCommand (cmdRemoveRecipient);
             removeCommand (UiResources.cancelCommand);
-            addCommand (cmdInfo);
+            addCommand (cmdRecipient);
             }
 		else
 			{
-            removeCommand (cmdInfo);
-            addCommand (cmdDelete);
+            removeCommand (cmdRecipient);
+            addCommand (cmdRemoveRecipient);
             addCommand (UiResources.cancelCommand);
 
 			// Bit 0x10 marks a group recipient; the title adds the group name and its record
@@ -136,7 +136,7 @@ public final class MessageBox extends TextBox implements Runnable, CommandListen
     
     	// With bit 0x08 set the body shows only a fixed label and the summary in brackets,
     	// replacing the title text still in the buffer.
-    	if (isCharTerminal)
+    	if (isContactCard)
     			{
     			if (buffer.length () > 0) buffer.delete (0, buffer.length ());
     			buffer.append (UiResources.getString (250));
@@ -202,13 +202,13 @@ public final class MessageBox extends TextBox implements Runnable, CommandListen
     			_sms.back ();
 				}
 			else
-            if (cmd == cmdInfo)
+            if (cmd == cmdRecipient)
 			    {
 				CryptoSMS.disp.setCurrent (UiResources.createScreenWithArgs (38, _args));
 				}
 			// Desvincula o destinatário da mensagem
 			else
-                if (cmd == cmdDelete)
+                if (cmd == cmdRemoveRecipient)
                 {
                 // Detaching sets 0x80 and clears 0x10 and 0x02, then refresh redraws the title and
                 // commands for the no-recipient state.

@@ -1,10 +1,12 @@
 package unnamed;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
@@ -29,15 +31,15 @@ public final class RecipientForm extends Form
     addCommand(UiResources.viewCommand);
     addCommand(UiResources.exitCommand);
     StringItem prompt = new StringItem("", UiResources.getString(171));
-    prompt.setLayout(512);
+    prompt.setLayout(Item.LAYOUT_NEWLINE_AFTER);
     append(prompt);
-    options = new ChoiceGroup("", 1);
-    options.setFitPolicy(1);
+    options = new ChoiceGroup("", Choice.EXCLUSIVE);
+    options.setFitPolicy(Choice.TEXT_WRAP_ON);
     options.append(UiResources.getString(172), null);
     options.append(UiResources.getString(173), null);
     append(options);
-    // Constraint 3 is PHONENUMBER input, limited to 15 characters.
-    phoneInput = new TextField(UiResources.getString(151), "", 15, 3);
+    // A phone number of at most 15 characters.
+    phoneInput = new TextField(UiResources.getString(151), "", 15, TextField.PHONENUMBER);
     append(phoneInput);
     this.args = args;
     app = main;
@@ -78,8 +80,7 @@ public final class RecipientForm extends Form
 
                 try
                 {
-                  String numberWithPrefix = (new StringBuffer()).append(app.getPrefix()).append(typedNumber).toString();
-                  phoneInput.setString(numberWithPrefix);
+                  phoneInput.setString((new StringBuffer()).append(app.getPrefix()).append(typedNumber).toString());
                 }
                 catch (IllegalArgumentException e)
                 {

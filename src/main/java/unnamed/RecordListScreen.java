@@ -30,8 +30,8 @@ public final class RecordListScreen extends List
 
   public RecordListScreen(CryptoSMS main, int type, String title, Vector vector)
   {
-    // List type 3 is IMPLICIT, so a plain select fires List.SELECT_COMMAND through commandAction.
-    super(title, 3);
+    // An IMPLICIT list: a plain select fires List.SELECT_COMMAND through commandAction.
+    super(title, List.IMPLICIT);
     addCommand(UiResources.viewCommand);
     if (type == 10 || type == 30)
     {
@@ -43,7 +43,7 @@ public final class RecordListScreen extends List
         addCommand(UiResources.disconnectCommand);
       } else
       {
-        setFitPolicy(1);
+        setFitPolicy(List.TEXT_WRAP_ON);
         addCommand(UiResources.copyCommand);
       }
       addCommand(UiResources.saveCommand);
@@ -91,17 +91,17 @@ public final class RecordListScreen extends List
       append(groupWrapper.getName(), groupWrapper.getIcon());
       // Operation 2 yields the group's record vector; a null result leaves the group with no
       // records row and no map entry.
-      Vector vector = (Vector)groupWrapper.handleOperation(2, null, -1);
-      if (vector != null)
+      Vector records = (Vector)groupWrapper.handleOperation(2, null, -1);
+      if (records != null)
       {
-        recordsByGroup.put(groupWrapper, vector);
+        recordsByGroup.put(groupWrapper, records);
         // Only expanded groups get a row per record, which is what the row arithmetic in
         // commandAction assumes.
         if (groupWrapper.isActive())
         {
-          for (int l = 0; l < vector.size(); l++)
+          for (int l = 0; l < records.size(); l++)
           {
-            Object element = vector.elementAt(l);
+            Object element = records.elementAt(l);
             if (element != null && (element instanceof Contact))
             {
               Contact entry = (Contact)element;
@@ -195,9 +195,8 @@ public final class RecordListScreen extends List
       for (int i = 0; i < groupCount; i++)
       {
         RecordGroup groupWrapper = (RecordGroup)groups.elementAt(i);
-        Vector vector = null;
-        vector = (Vector)recordsByGroup.get(groupWrapper);
-        if (vector == null)
+        Vector records = (Vector)recordsByGroup.get(groupWrapper);
+        if (records == null)
           System.err.println((new StringBuffer()).append("Entr null ").append(groupWrapper.getName()).toString());
         if (groupWrapper.isActive())
         {
@@ -209,7 +208,7 @@ public final class RecordListScreen extends List
           {
             // The row lies past this group's header and its records, so subtract them and go on to
             // the next group.
-            if (selectedRow > i + vector.size())
+            if (selectedRow > i + records.size())
             {
               selectedRow -= groupWrapper.size();
               offset += groupWrapper.size();
@@ -230,26 +229,26 @@ public final class RecordListScreen extends List
             }
             switch (pendingAction)
             {
-              case 8: // '\b'
+              case 8:
                 // Row minus the group's list position minus its header row gives the index inside
                 // the record vector.
-                app.sendToRecord(listType, (Contact)vector.elementAt(selectedRow - i - 1));
+                app.sendToRecord(listType, (Contact)records.elementAt(selectedRow - i - 1));
                 return;
 
-              case 128: // '\200'
-                app.callRecord((Contact)vector.elementAt(selectedRow - i - 1));
+              case 128:
+                app.callRecord((Contact)records.elementAt(selectedRow - i - 1));
                 break;
 
-              case 4: // '\004'
-                app.editRecord(listType, (Contact)vector.elementAt(selectedRow - i - 1), groupWrapper, selectedRow - i - 1, index);
+              case 4:
+                app.editRecord(listType, (Contact)records.elementAt(selectedRow - i - 1), groupWrapper, selectedRow - i - 1, index);
                 return;
 
-              case 2: // '\002'
-                app.askForRecordDeletion(listType, (Contact)vector.elementAt(selectedRow - i - 1), selectedRow - i - 1, groupWrapper, false);
+              case 2:
+                app.askForRecordDeletion(listType, (Contact)records.elementAt(selectedRow - i - 1), selectedRow - i - 1, groupWrapper, false);
                 return;
 
-              case 64: // '@'
-                app.sendToRecord(listType + 256, (Contact)vector.elementAt(selectedRow - i - 1));
+              case 64:
+                app.sendToRecord(listType + 256, (Contact)records.elementAt(selectedRow - i - 1));
                 return;
 
               default:
@@ -270,20 +269,20 @@ public final class RecordListScreen extends List
         {
           // No action pending means a select on a group header, which toggles expansion in place
           // rather than rebuilding every row.
-          case 0: // '\0'
+          case 0:
             if (groupWrapper.isActive())
             {
               // Deleting from the last row backwards keeps the remaining row positions valid.
-              for (int k = selectedRow + 1 + vector.size() - 1; k >= selectedRow + 1; k--)
+              for (int k = selectedRow + 1 + records.size() - 1; k >= selectedRow + 1; k--)
                 delete(k + offset);
 
               groupWrapper.setActive(false);
               set(index, groupWrapper.getName(), UiResources.getImage(groupWrapper.getImageIndex()));
             } else
             {
-              for (int l = 0; l < vector.size(); l++)
+              for (int l = 0; l < records.size(); l++)
               {
-                Contact entry = (Contact)vector.elementAt(l);
+                Contact entry = (Contact)records.elementAt(l);
                 String s = entry.nameOrEmpty();
                 if (s == null)
                   s = "???";
@@ -297,19 +296,19 @@ public final class RecordListScreen extends List
             }
             break;
 
-          case 64: // '@'
+          case 64:
             app.setAlert(75, 0);
             break;
 
-          case 2: // '\002'
+          case 2:
             app.askForRecordDeletion(listType, null, -1, groupWrapper, true);
             break;
 
-          case 8: // '\b'
+          case 8:
             app.sendToGroup(listType, groupWrapper, "");
             break;
 
-          case 4: // '\004'
+          case 4:
             app.renameGroup(listType, groupWrapper);
             break;
         }
