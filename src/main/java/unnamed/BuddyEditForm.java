@@ -222,7 +222,7 @@ final public class BuddyEditForm extends BaseForm implements
 					removeCommand(UiResources.forwardCommand);
 					CryptoSMS.runtimeForm = this;
 
-					app.saveAllData_104();
+					app.saveAllData();
 					app.back();
 					CryptoSMS.runtimeForm = null;
 				} catch (Exception e) {

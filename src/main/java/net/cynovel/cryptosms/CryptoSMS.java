@@ -116,7 +116,7 @@ public class CryptoSMS extends MIDlet {
 		System.arraycopy(rootBytes, 0, rootData, 1, rootBytes.length);
 		System.arraycopy(zeroByte, 0, rootData, 1 + rootBytes.length, 1);
 		ROOT = new String(rootData);
-		ROOT2 = new String("\uFFFD\uFFFDROOT\uFFFD\uFFFD");
+		ROOT2 = "\uFFFD\uFFFDROOT\uFFFD\uFFFD";
 	}
 
 	private static Screen currentScreen;
@@ -310,17 +310,15 @@ public class CryptoSMS extends MIDlet {
 			// The signals play only on the password screen when push registrations exist. The
 			// built-in melody plays with ring only when no stored melody is chosen.
 			if ((state & 0xFF) == 2 && hasPushRegistrations) {
-				boolean[] burst = new boolean[3];
-
 				if (ringUponAutoStart != 0) {
-					burst[1] = disp.flashBacklight(800);
+					disp.flashBacklight(800);
 
 					if (insideMelodyAutoStart == 0) {
 						playStartupMelody(0);
 					}
 				}
 				if (vibrateUponAutoStart != 0) {
-					burst[2] = disp.vibrate(800);
+					disp.vibrate(800);
 				}
 				if (insideMelodyAutoStart != 0) {
 					playStartupMelody(1);
@@ -335,11 +333,11 @@ public class CryptoSMS extends MIDlet {
 	 */
 	private void playStartupMelody(int what) {
 		try {
-			String contentType = "audio/midi";
+			String contentType = AUDIO_MIDI;
 
-			InputStream mpevIs = null;
+			InputStream midiStream = null;
 			if (what == 0) {
-				mpevIs = this.getClass().getResourceAsStream("/resources/fe2.mid");
+				midiStream = this.getClass().getResourceAsStream("/resources/fe2.mid");
 			} else if (what == 1) {
 				byte[] midiTone = readRecord("CPMSMEL", false);
 
@@ -347,44 +345,42 @@ public class CryptoSMS extends MIDlet {
 					ByteArrayInputStream bais = new ByteArrayInputStream(midiTone);
 
 					// stored melody: name, content type, size, then the data
-					String notNeccessary = Contact.readString(bais);
+					Contact.readString(bais);
 					contentType = Contact.readString(bais);
-					int fileSize = Contact.readInt(bais);
+					Contact.readInt(bais);
 
-					mpevIs = bais;
+					midiStream = bais;
 				} else {
-					mpevIs = this.getClass().getResourceAsStream("/resources/fe2.mid");
+					midiStream = this.getClass().getResourceAsStream("/resources/fe2.mid");
 				}
 			}
 
-			if (mpevIs == null) {
+			if (midiStream == null) {
 				return;
 			}
 
-			DataInputStream dis = new DataInputStream(mpevIs);
-
-			playMidi(mpevIs, contentType);
+			playMidi(midiStream, contentType);
 
 		} catch (IOException e) {
 		}
 	}
 
-	public void playMidi(InputStream mpevIs, String contentType) {
-		if (mpevIs == null) {
+	public void playMidi(InputStream midiStream, String contentType) {
+		if (midiStream == null) {
 			return;
 		}
 
 		try {
-			playMidi(mpevIs, contentType, null);
+			playMidi(midiStream, contentType, null);
 		} catch (Exception e) {
 		}
 	}
 
-	public void playMidi(InputStream mpevIs, String contentType, PlayerListener listener) throws IOException, MediaException {
-		if (mpevIs == null) {
+	public void playMidi(InputStream midiStream, String contentType, PlayerListener listener) throws IOException, MediaException {
+		if (midiStream == null) {
 			return;
 		}
-		Player p = Manager.createPlayer(mpevIs, contentType);
+		Player p = Manager.createPlayer(midiStream, contentType);
 
 		p.addPlayerListener(new ToneStopper());
 
@@ -479,23 +475,23 @@ public class CryptoSMS extends MIDlet {
 
 
 		synchronized (this) {
-			int meslCount = pendingMessages.size();
+			int messageCount = pendingMessages.size();
 
-			for (int i = 0; i < meslCount; i++) {
+			for (int i = 0; i < messageCount; i++) {
 				messagesCopy.addElement(pendingMessages.elementAt(i));
 			}
 		}
 
 		int msgCount = messagesCopy.size();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		Record trak;
+		Record message;
 
 
 		try {
 			for (int i = 0; i < msgCount; ++i) {
-				trak = (Record) messagesCopy.elementAt(i);
+				message = (Record) messagesCopy.elementAt(i);
 
-				trak.write(baos);
+				message.write(baos);
 			}
 			baos.flush();
 		} catch (IOException e) {
@@ -508,8 +504,8 @@ public class CryptoSMS extends MIDlet {
 		synchronized (this) {
 			try {
 				writeRecord("CPMSI", true, toSave);
-			} catch (java.lang.Exception ulsx) {
-				System.err.println("wRWP ex " + ulsx.getClass());
+			} catch (java.lang.Exception e) {
+				System.err.println("wRWP ex " + e.getClass());
 			}
 		}
 	}
@@ -529,7 +525,7 @@ public class CryptoSMS extends MIDlet {
 				currentPart.setLayout(StringItem.LAYOUT_NEWLINE_AFTER);
 				runtimeForm.append(currentPart);
 			}
-		} catch (Exception death) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -548,7 +544,7 @@ public class CryptoSMS extends MIDlet {
 				saveMessages();
 
 				if (passwordsLoaded && submitSaveOK) {
-					saveAllData_104();
+					saveAllData();
 				}
 
 				try {
@@ -662,7 +658,7 @@ public class CryptoSMS extends MIDlet {
 	 * exists under that name or when the result is too short; callers treat 1 as "no time found".
 	 */
 	private static long readEncryptedTimestamp(byte[] data, String password) {
-		byte[] exact = null;
+		byte[] storedHash = null;
 		BlockCipher cipher = null;
 		ByteArrayInputStream bais = null;
 		ByteArrayOutputStream byteBaos = null;
@@ -670,18 +666,18 @@ public class CryptoSMS extends MIDlet {
 		bais = new ByteArrayInputStream(data);
 
 		if (password != null) {
-			exact = (byte[]) passwords.get(password);
+			storedHash = (byte[]) passwords.get(password);
 
-			if (exact == null) {
+			if (storedHash == null) {
 				return 1;
 			}
 		}
 
 		// The stored hash is 32 bytes, which gives 8 ints: the first 4 form one key half and the
 		// next 4 the other.
-		int[] intKey = new int[exact.length / 4];
+		int[] intKey = new int[storedHash.length / 4];
 
-		BlockCipher.bytesToInts(exact, intKey);
+		BlockCipher.bytesToInts(storedHash, intKey);
 
 		byteBaos = new ByteArrayOutputStream();
 
@@ -719,14 +715,14 @@ public class CryptoSMS extends MIDlet {
 		}
 
 		bais = new ByteArrayInputStream(tempData);
-		byte[] anotherCheck = new byte[32];
+		byte[] check = new byte[32];
 
 
 		if (tempData.length < 48) {
 			return 1;
 		} else {
 			try {
-				bais.read(anotherCheck);
+				bais.read(check);
 
 
 				time = Contact.readLong(bais);
@@ -768,9 +764,9 @@ public class CryptoSMS extends MIDlet {
 				long base = System.currentTimeMillis();
 
 				if (type != 0) {
-					byte[] newX = xorWithKey(hashPassword(data), base);
+					byte[] check = xorWithKey(hashPassword(data), base);
 
-					preBaos.write(newX);
+					preBaos.write(check);
 				} else {
 					for (int i = 0; i < 32; i++) {
 						preBaos.write(0);
@@ -781,7 +777,7 @@ public class CryptoSMS extends MIDlet {
 
 				// Only the top byte of extra survives here. An extra of 1 | (0x28 << 24) stores a
 				// status of 0x28, which the reading side later finds in byte 3 of its output.
-				Contact.writeInt(preBaos, (extra >>> 24) | 0);
+				Contact.writeInt(preBaos, extra >>> 24);
 
 				Contact.writeInt(preBaos, data.length);
 				preBaos.write(data);
@@ -794,34 +790,34 @@ public class CryptoSMS extends MIDlet {
 
 			baos = new ByteArrayOutputStream();
 
-			boolean blocking = false;
+			boolean copyOnly = false;
 
-			int bytesNeeded = 0;
+			int halfLength = 0;
 
 			// Only STORAGE_CIPHER uses a key. It takes 4 ints for each half, so the key must hold
 			// at least 8 ints; a 32 byte hash gives exactly 8. Type 0 copies the bytes through
 			// unchanged, and any other type returns null from the second switch.
 			switch (type) {
 			case STORAGE_CIPHER:
-				bytesNeeded = 4;
+				halfLength = 4;
 				break;
 			case 0:
-				blocking = true;
+				copyOnly = true;
 				break;
 			default:
 			}
 
 			// With type 0 both halves have length 0, so the copies below move nothing, even when a
 			// key is given.
-			int[] key1 = new int[bytesNeeded];
-			int[] key2 = new int[bytesNeeded];
+			int[] key1 = new int[halfLength];
+			int[] key2 = new int[halfLength];
 
 			if (key != null) {
-				System.arraycopy(key, 0, key1, 0, bytesNeeded);
+				System.arraycopy(key, 0, key1, 0, halfLength);
 			}
 
 			if (key != null) {
-				System.arraycopy(key, bytesNeeded, key2, 0, bytesNeeded);
+				System.arraycopy(key, halfLength, key2, 0, halfLength);
 			}
 
 			switch (type) {
@@ -838,7 +834,7 @@ public class CryptoSMS extends MIDlet {
 			}
 
 
-			if (!blocking) {
+			if (!copyOnly) {
 				cipher.process(bais, baos);
 
 				cipher.reset();
@@ -868,7 +864,7 @@ public class CryptoSMS extends MIDlet {
 			if ((extra & (1 << 2)) != 0) {
 				bais = new ByteArrayInputStream(raw);
 
-				byte[] anotherCheck = new byte[32];
+				byte[] check = new byte[32];
 
 
 				// 48 is the header size. Anything shorter cannot hold a header and is rejected
@@ -877,10 +873,10 @@ public class CryptoSMS extends MIDlet {
 					return null;
 				}
 
-				bais.read(anotherCheck);
+				bais.read(check);
 				long timestamp = Contact.readLong(bais);
 
-				int specialMessageStatus = Contact.readInt(bais);
+				int status = Contact.readInt(bais);
 
 				int trueSize = -1;
 
@@ -890,10 +886,8 @@ public class CryptoSMS extends MIDlet {
 				}
 
 
-				// The padding after the data must be shorter than 16 bytes. For 64 deciphered
-				// bytes only lengths 17 to 16 + 0 are impossible, so trueSize must be 17..16 for
-				// raw length 64: that is 64 - 48 = 16 at most and more than 64 - 64 = 0, giving
-				// 1..16.
+				// The padding after the data must be shorter than 16 bytes: for 64 deciphered
+				// bytes, trueSize must be 1..16.
 				if (trueSize <= raw.length - 64) {
 					return null;
 				}
@@ -906,9 +900,9 @@ public class CryptoSMS extends MIDlet {
 					}
 				}
 
-				byte[] br = new byte[trueSize];
+				byte[] body = new byte[trueSize];
 
-				System.arraycopy(raw, 48, br, 0, trueSize);
+				System.arraycopy(raw, 48, body, 0, trueSize);
 
 				baos = null;
 
@@ -917,8 +911,8 @@ public class CryptoSMS extends MIDlet {
 				// The check is rebuilt the same way it was written, from the hash of the recovered
 				// data and the stored time. A mismatch means a wrong key or damaged data, and
 				// either one returns null.
-				if (!blocking) {
-					verification = xorWithKey(hashPassword(br), timestamp);
+				if (!copyOnly) {
+					verification = xorWithKey(hashPassword(body), timestamp);
 				} else {
 					verification = new byte[32];
 
@@ -927,19 +921,19 @@ public class CryptoSMS extends MIDlet {
 					}
 				}
 
-				if (!compareByteArray(verification, anotherCheck)) {
+				if (!compareByteArray(verification, check)) {
 					return null;
 				}
 
 				// The status is put back in front, big-endian, as 4 bytes. Callers drop these 4
-				// bytes, and encryptWithKnownKeys reads the flags from byte 3.
-				raw = new byte[br.length + 4];
+				// bytes, and decryptWithKnownKeys reads the flags from byte 3.
+				raw = new byte[body.length + 4];
 
 				for (int k = 0; k < 4; k++) {
-					raw[k] = (byte) (specialMessageStatus >>> (3 - k) * 8);
+					raw[k] = (byte) (status >>> (3 - k) * 8);
 				}
 
-				System.arraycopy(br, 0, raw, 4, br.length);
+				System.arraycopy(body, 0, raw, 4, body.length);
 
 			}
 		} catch (IOException ioe) {
@@ -1058,42 +1052,42 @@ public class CryptoSMS extends MIDlet {
 	/**
 	 * Loads one store in the older layout, which keeps group data and snapshot in two separately
 	 * encrypted stores. A missing store still leaves a master group with sequence 2, created by
-	 * createSystemMessage.
+	 * createMasterGroup.
 	 */
-	private void loadStore(String keyS, String password, int keyType) {
-		long defTime = 4L;
+	private void loadStore(String storeName, String groupStoreName, int keyType) {
+		long nextSequence = 4L;
 
-		Vector gList = new Vector();
-		Hashtable keys = new Hashtable();
-		Vector eList = new Vector();
+		Vector groups = new Vector();
+		Hashtable byName = new Hashtable();
+		Vector freeSequences = new Vector();
 
-		RecordGroup mask = null;
+		RecordGroup masterGroup = null;
 
 		try {
-			ByteArrayInputStream bais = openEncryptedStream(keyS, 4, CryptoSMS.ROOT);
+			ByteArrayInputStream bais = openEncryptedStream(storeName, 4, CryptoSMS.ROOT);
 
-			mask = new RecordGroup(bais);
+			masterGroup = new RecordGroup(bais);
 
-			if (keyS.equals("CPMSB")) {
-				Account.readAll(bais, mask);
-			} else if (keyS.equals("CPMSM")) {
-				Record.readAllRecords(bais, mask);
+			if (storeName.equals("CPMSB")) {
+				Account.readAll(bais, masterGroup);
+			} else if (storeName.equals("CPMSM")) {
+				Record.readAllRecords(bais, masterGroup);
 			}
 
-			bais = openEncryptedStream(password, 4, CryptoSMS.ROOT);
+			bais = openEncryptedStream(groupStoreName, 4, CryptoSMS.ROOT);
 
-			defTime = Contact.readSnapshot(bais, eList, gList);
+			nextSequence = Contact.readSnapshot(bais, freeSequences, groups);
 
 		} catch (IOException iox) {
 			System.err.println("fLL IOEx " + iox);
 		} catch (RecordStoreException rsx) {
-			mask = createSystemMessage(UiResources.getString(213), keyType);
+			masterGroup = createMasterGroup(UiResources.getString(213), keyType);
 		} catch (CryptoException cx) {
 			switch (cx.getCode()) {
 
 				case 2: {
-					if (mask == null) {
-						mask = createSystemMessage(UiResources.getString(213), keyType);
+					if (masterGroup == null) {
+						masterGroup = createMasterGroup(UiResources.getString(213), keyType);
 					}
 
 					break;
@@ -1106,57 +1100,57 @@ public class CryptoSMS extends MIDlet {
 
 
 		// The master group always goes to index 0 of the group list, even when it came from
-		// createSystemMessage.
-		gList.insertElementAt(mask, 0);
+		// createMasterGroup.
+		groups.insertElementAt(masterGroup, 0);
 
-		if (keyS.equals("CPMSB")) {
-			Account.retryDelay = defTime;
+		if (storeName.equals("CPMSB")) {
+			Account.retryDelay = nextSequence;
 
-			Account.init(gList, mask, eList, keys);
+			Account.init(groups, masterGroup, freeSequences, byName);
 
 			Account.autoConnect = true;
-		} else if (keyS.equals("CPMSM")) {
-			Record.defaultTtl = defTime;
+		} else if (storeName.equals("CPMSM")) {
+			Record.defaultTtl = nextSequence;
 
-			Record.init(gList, mask, eList, keys);
+			Record.init(groups, masterGroup, freeSequences, byName);
 
 			Record.enabled = true;
 		}
 
-		Contact.indexByName(mask, gList, keys);
+		Contact.indexByName(masterGroup, groups, byName);
 	}
 
 	private void loadStoreFromStream(ByteArrayInputStream bais, int keyType) {
-		long defTime = 4L;
+		long nextSequence = 4L;
 
-		Vector gList = new Vector();
-		Hashtable keys = new Hashtable();
-		Vector eList = new Vector();
+		Vector groups = new Vector();
+		Hashtable byName = new Hashtable();
+		Vector freeSequences = new Vector();
 
-		RecordGroup mask = null;
+		RecordGroup masterGroup = null;
 
 		try {
 			if (bais == null) {
 				throw new CryptoException(2);
 			}
 
-			mask = new RecordGroup(bais);
+			masterGroup = new RecordGroup(bais);
 
 			if (keyType == 10) {
-				Account.readAll(bais, mask);
+				Account.readAll(bais, masterGroup);
 			} else if (keyType == 30) {
-				Record.readAllRecords(bais, mask);
+				Record.readAllRecords(bais, masterGroup);
 			}
 
-			defTime = Contact.readSnapshot(bais, eList, gList);
+			nextSequence = Contact.readSnapshot(bais, freeSequences, groups);
 
 		} catch (IOException iox) {
 			System.err.println("fLL IOEx " + iox);
 		} catch (CryptoException cx) {
 			switch (cx.getCode()) {
 				case 2: {
-					if (mask == null) {
-						mask = createSystemMessage(UiResources.getString(213), keyType);
+					if (masterGroup == null) {
+						masterGroup = createMasterGroup(UiResources.getString(213), keyType);
 					}
 					break;
 				}
@@ -1166,23 +1160,23 @@ public class CryptoSMS extends MIDlet {
 		}
 
 
-		gList.insertElementAt(mask, 0);
+		groups.insertElementAt(masterGroup, 0);
 
 		if (keyType == 10) {
-			Account.retryDelay = defTime;
+			Account.retryDelay = nextSequence;
 
-			Account.init(gList, mask, eList, keys);
+			Account.init(groups, masterGroup, freeSequences, byName);
 
 			Account.autoConnect = true;
 		} else if (keyType == 30) {
-			Record.defaultTtl = defTime;
+			Record.defaultTtl = nextSequence;
 
-			Record.init(gList, mask, eList, keys);
+			Record.init(groups, masterGroup, freeSequences, byName);
 
 			Record.enabled = true;
 		}
 
-		Contact.indexByName(mask, gList, keys);
+		Contact.indexByName(masterGroup, groups, byName);
 	}
 
 	/**
@@ -1295,9 +1289,7 @@ public class CryptoSMS extends MIDlet {
 
 		d.process(bais, hashedKey);
 
-		byte[] bahut = hashedKey.toByteArray();
-
-		return bahut;
+		return hashedKey.toByteArray();
 	}
 
 	private int storePassword(String key, byte[] in, boolean force) {
@@ -1310,7 +1302,7 @@ public class CryptoSMS extends MIDlet {
 		passwords.put(key, out);
 
 
-		return saveAllData_104();
+		return saveAllData();
 	}
 
 	/**
@@ -1319,7 +1311,7 @@ public class CryptoSMS extends MIDlet {
 	 */
 	private void writeRecord(String recordStoreName, boolean cipher, byte[] data) throws RecordStoreException {
 		synchronized (this) {
-			RecordStore saveRecord = null;
+			RecordStore store = null;
 
 			if (recordStoreName.equals("CPMSP")) {
 				System.err.println("Save record to storage: writing to password store!!!");
@@ -1340,23 +1332,23 @@ public class CryptoSMS extends MIDlet {
 			} catch (RecordStoreException rsex) {
 			}
 
-			saveRecord = RecordStore.openRecordStore(recordStoreName, true);
+			store = RecordStore.openRecordStore(recordStoreName, true);
 
 			try {
-				saveRecord.addRecord(data, 0, data.length);
+				store.addRecord(data, 0, data.length);
 			} catch (RecordStoreException rsx) {
-				saveRecord.closeRecordStore();
+				store.closeRecordStore();
 				throw rsx;
 			}
 
 			try {
-				RecordEnumeration numberOfRecords = saveRecord.enumerateRecords(null, null, false);
+				RecordEnumeration numberOfRecords = store.enumerateRecords(null, null, false);
 
 				numberOfRecords.numRecords();
 
 				numberOfRecords.nextRecordId();
 
-				saveRecord.closeRecordStore();
+				store.closeRecordStore();
 			} catch (RecordStoreException rsx) {
 				throw rsx;
 			}
@@ -1395,29 +1387,29 @@ public class CryptoSMS extends MIDlet {
 		returnIndex = retIndex;
 	}
 
-	public boolean sendPassword(String passwordName, String password, String oldPassword, int confParam, boolean confParam2,
+	public boolean sendPassword(String passwordName, String password, String oldPassword, int flags, boolean replace,
 			Object[] actionData) {
 
 		int alertType = 0;
 
-		if ((confParam & PasswordForm2.FLAG_BASE) != 0) {
-			if ((confParam & PasswordForm2.FLAG_MATCH) != PasswordForm2.FLAG_MATCH) {
+		if ((flags & PasswordForm2.FLAG_BASE) != 0) {
+			if ((flags & PasswordForm2.FLAG_MATCH) != PasswordForm2.FLAG_MATCH) {
 				alertType = 51;
 			}
 		}
 
-		if ((confParam & PasswordForm2.FLAG_TOO_SHORT) != 0) {
+		if ((flags & PasswordForm2.FLAG_TOO_SHORT) != 0) {
 			alertType = 51;
 		}
 
 		// The old password has to match before the new hash replaces it. It replaces the stored
-		// hash only when none was stored or confParam2 is set.
-		if (oldPassword != null && (confParam & PasswordForm2.FLAG_EXTRA) != 0) {
+		// hash only when none was stored or replace is set.
+		if (oldPassword != null && (flags & PasswordForm2.FLAG_EXTRA) != 0) {
 			if (!testPassword(passwordName, oldPassword)) {
 				return false;
 			}
 
-			if (!passwords.containsKey(passwordName) || confParam2) {
+			if (!passwords.containsKey(passwordName) || replace) {
 				byte[] in = getBytes(password);
 
 				byte[] out = hashPassword(in);
@@ -1427,12 +1419,12 @@ public class CryptoSMS extends MIDlet {
 		}
 
 		// A storage flag always ends with alert 54, even after a password change above.
-		if ((confParam & PasswordForm2.FLAG_EXTRA2) != 0) {
+		if ((flags & PasswordForm2.FLAG_EXTRA2) != 0) {
 			alertType = 54;
 		}
 
 		if (alertType != 0) {
-			disp.setCurrent(UiResources.createAlert(alertType, confParam));
+			disp.setCurrent(UiResources.createAlert(alertType, flags));
 
 			return false;
 		}
@@ -1469,39 +1461,39 @@ public class CryptoSMS extends MIDlet {
 				byte[] pureBytes = getBytes(password);
 				byte[] hashedKey = hashPassword(pureBytes);
 
-				int keyBlen = hashedKey.length / 4;
+				int keyLength = hashedKey.length / 4;
 
 				if (hashedKey.length % 4 != 0) {
-					++keyBlen;
+					++keyLength;
 				}
 
-				int[] key = new int[keyBlen];
+				int[] key = new int[keyLength];
 
 				BlockCipher.bytesToInts(hashedKey, key);
 
 
-				boolean hasPwTrez = false;
+				boolean hasPasswordStore = false;
 
 				try {
-					String[] allStoresNames = RecordStore.listRecordStores();
+					String[] storeNames = RecordStore.listRecordStores();
 
-					if (allStoresNames != null) {
-						for (int i = allStoresNames.length - 1; i >= 0; i--) {
-							String currSName = allStoresNames[i];
+					if (storeNames != null) {
+						for (int i = storeNames.length - 1; i >= 0; i--) {
+							String storeName = storeNames[i];
 
-							if (currSName.equals("CPMSP")) {
+							if (storeName.equals("CPMSP")) {
 
-								hasPwTrez = true;
+								hasPasswordStore = true;
 							}
 						}
 					}
-				} catch (Exception allBad) {
+				} catch (Exception e) {
 				}
 
 				int status;
 
 				// old installations keep the passwords in a store of their own
-				if (hasPwTrez) {
+				if (hasPasswordStore) {
 					status = loadPasswordStore(key);
 				} else {
 					status = loadMainStore(key);
@@ -1528,7 +1520,7 @@ public class CryptoSMS extends MIDlet {
 
 				appendRuntimeText(287);
 
-				if (hasPwTrez) {
+				if (hasPasswordStore) {
 
 					System.out.println("Password store from 103 case: calling load()");
 
@@ -1564,7 +1556,7 @@ public class CryptoSMS extends MIDlet {
 
 					try {
 						// the old stores go only once the main store holds what was read from them
-						if (saveAllData_104() != 0) {
+						if (saveAllData() != 0) {
 							throw new RecordStoreException();
 						}
 
@@ -1626,7 +1618,7 @@ public class CryptoSMS extends MIDlet {
 
 				appendRuntimeText(289);
 
-				saveAllData_104();
+				saveAllData();
 
 				currentScreen = UiResources.createScreen(7);
 
@@ -1709,40 +1701,38 @@ public class CryptoSMS extends MIDlet {
 	 * an unknown one is marked with flag 2.
 	 */
 	public synchronized int moveMessagesFromProvisToRegular() {
-		int notSent = 0;
+		int moved = 0;
 
 		if (pendingMessages != null) {
-			int pMSZ = pendingMessages.size();
+			int count = pendingMessages.size();
 
 			Record p;
-			String recipName;
+			String address;
 			long foundTime = 1L;
 
-			for (int i = 0; i < pMSZ; ++i) {
+			for (int i = 0; i < count; ++i) {
 				p = (Record) pendingMessages.elementAt(i);
 
 				if (p == null) {
 					continue;
 				}
 
-				recipName = p.getAddress();
+				address = p.getAddress();
 
-				if (recipName != null) {
+				if (address != null) {
 					synchronized (this) {
 						if (Account.nameIndex != null) {
-							Account profil;
+							Account account;
 
-							profil = (Account) Account.nameIndex.get(recipName);
+							account = (Account) Account.nameIndex.get(address);
 
-							if (profil == null) {
-								profil = findBySubstring(recipName);
+							if (account == null) {
+								account = findBySubstring(address);
 							}
 
-							if (profil != null) {
-								p.setDisplayName(profil.getName());
-
-								p.setDisplayName(profil.getName());
-								foundTime = readEncryptedTimestamp(p.getData(), profil.getName());
+							if (account != null) {
+								p.setDisplayName(account.getName());
+								foundTime = readEncryptedTimestamp(p.getData(), account.getName());
 
 								// 1 is the "no time" value from readEncryptedTimestamp, so the
 								// received time is kept in that case.
@@ -1752,7 +1742,7 @@ public class CryptoSMS extends MIDlet {
 							} else {
 
 								p.flags2 |= 2;
-								p.setDisplayName(recipName);
+								p.setDisplayName(address);
 							}
 						}
 					}
@@ -1763,12 +1753,12 @@ public class CryptoSMS extends MIDlet {
 
 			Record.getCurrentGroup().handleOperation(20, pendingMessages, -1);
 
-			notSent = pendingMessages.size();
+			moved = pendingMessages.size();
 
 			pendingMessages.removeAllElements();
 		}
 
-		return notSent;
+		return moved;
 	}
 
 	public void sendSelectedIndex(int type, int index) {
@@ -1888,7 +1878,7 @@ public class CryptoSMS extends MIDlet {
 
 	public void sendText(int type, int menuType, String name, Object[] args) {
 
-		Vector keys = null;
+		Vector groups = null;
 
 		switch (type) {
 
@@ -1898,30 +1888,30 @@ public class CryptoSMS extends MIDlet {
 				RecordGroup newGroup = new RecordGroup(name, menuType);
 
 				if (menuType == 10) {
-					keys = Account.getRecords();
+					groups = Account.getRecords();
 
-					if (isDuplicateName(keys, newGroup, name)) {
+					if (isDuplicateName(groups, newGroup, name)) {
 						return;
 					}
 
 					Account.retryDelay = RecordGroup.assignSequence(newGroup, Account.activeList, Account.retryDelay);
 
-					keys.addElement(newGroup);
+					groups.addElement(newGroup);
 				} else if (menuType == 30) {
-					keys = Record.getRecords();
+					groups = Record.getRecords();
 
-					if (isDuplicateName(keys, newGroup, name)) {
+					if (isDuplicateName(groups, newGroup, name)) {
 						return;
 					}
 
 					Record.defaultTtl = RecordGroup.assignSequence(newGroup, Record.labels, Record.defaultTtl);
 
-					keys.addElement(newGroup);
+					groups.addElement(newGroup);
 				}
 
 				newGroup.setActive(false);
 
-				RecordGroup.sortGroup(keys);
+				RecordGroup.sortGroup(groups);
 
 				if (type == 12) {
 					if (menuType == 10) {
@@ -1940,20 +1930,20 @@ public class CryptoSMS extends MIDlet {
 			case 15: {
 				RecordGroup changedRecord = (RecordGroup) args[1];
 
-				keys = null;
+				groups = null;
 
 				if (menuType == 10) {
-					keys = Account.getRecords();
+					groups = Account.getRecords();
 				} else if (menuType == 30) {
-					keys = Record.getRecords();
+					groups = Record.getRecords();
 				}
 
-				if (isDuplicateName(keys, changedRecord, name)) {
+				if (isDuplicateName(groups, changedRecord, name)) {
 					return;
 				}
 
 				changedRecord.setName(name);
-				RecordGroup.sortGroup(keys);
+				RecordGroup.sortGroup(groups);
 
 				currentScreen = UiResources.createScreen(menuType);
 				break;
@@ -1965,7 +1955,7 @@ public class CryptoSMS extends MIDlet {
 		d.removeCommand(UiResources.okCommand);
 		d.removeCommand(UiResources.viewCommand);
 
-		saveAllData_104();
+		saveAllData();
 
 		disp.setCurrent(currentScreen);
 	}
@@ -1974,14 +1964,14 @@ public class CryptoSMS extends MIDlet {
 	 * Another group, other than the sample itself, with the same name counts as a duplicate and
 	 * shows alert 54.
 	 */
-	private boolean isDuplicateName(Vector keys, RecordGroup sample, String name) {
+	private boolean isDuplicateName(Vector groups, RecordGroup sample, String name) {
 		RecordGroup rG;
 
-		if (keys != null) {
-			int gc = keys.size();
+		if (groups != null) {
+			int gc = groups.size();
 
 			for (int i = 0; i < gc; ++i) {
-				rG = (RecordGroup) keys.elementAt(i);
+				rG = (RecordGroup) groups.elementAt(i);
 
 				if (!sample.equals(rG) && name.equals(rG.getName())) {
 					setAlert(54, 0);
@@ -1994,13 +1984,13 @@ public class CryptoSMS extends MIDlet {
 	}
 
 	public void sendMessage(Object[] args) {
-		Record noviteSMS = (Record) args[5];
-		boolean onionRolling = (noviteSMS.flags2 & 0x10) != 0;
+		Record message = (Record) args[5];
+		boolean groupMessage = (message.flags2 & 0x10) != 0;
 
 		String nameDisplay = "";
 
 		if (args[2] != null) {
-			if (onionRolling) {
+			if (groupMessage) {
 				if (args[2] instanceof RecordGroup) {
 					nameDisplay = ((RecordGroup) args[2]).getName();
 				}
@@ -2018,59 +2008,59 @@ public class CryptoSMS extends MIDlet {
 	}
 
 	public void saveMessage(Object[] args) {
-		Record sever = (Record) args[5];
+		Record message = (Record) args[5];
 
-		boolean onionRolling = (sever.flags2 & 0x10) != 0;
-		boolean attachmentMessage = (sever.flags2 & 0x08) != 0;
-		Account currBud = null;
+		boolean groupMessage = (message.flags2 & 0x10) != 0;
+		boolean attachmentMessage = (message.flags2 & 0x08) != 0;
+		Account account = null;
 
 		if (args[2] != null) {
-			if (onionRolling) {
-				sever.body = ((RecordGroup) args[2]).getName();
+			if (groupMessage) {
+				message.body = ((RecordGroup) args[2]).getName();
 			} else {
-				sever.displayName = (currBud = (Account) args[2]).getName();
+				message.displayName = (account = (Account) args[2]).getName();
 			}
 		}
 
-		byte eType = 0;
+		byte cipherType = 0;
 
 		RecordGroup targetGroup = Record.getCurrentGroup();
 
-		if (!onionRolling) {
-			if (currBud != null) {
-				byte[] curr = null;
+		if (!groupMessage) {
+			if (account != null) {
+				byte[] storedHash = null;
 
-				curr = (byte[]) passwords.get(sever.displayName);
+				storedHash = (byte[]) passwords.get(message.displayName);
 
-				sever.address = currBud.getName2();
+				message.address = account.getName2();
 
-				if (curr == null) {
-					eType = 0;
+				if (storedHash == null) {
+					cipherType = 0;
 				} else {
-					eType = currBud.getState();
+					cipherType = account.getState();
 				}
 			} else {
-				eType = 0;
+				cipherType = 0;
 
-				sever.flags2 |= 2;
+				message.flags2 |= 2;
 			}
 		} else {
-			sever.body = ((RecordGroup) args[2]).getName();
+			message.body = ((RecordGroup) args[2]).getName();
 		}
 
-		sever.setType(10);
-		sever.normalizeType();
+		message.setType(10);
+		message.normalizeType();
 
 		byte[] text = null;
 
 		if (!attachmentMessage) {
 			text = getText((String) args[4]);
 		} else {
-			text = sever.attachment;
+			text = message.attachment;
 		}
 
-		if (((sever.flags2 & 0x20) != 0)) {
-			sever.flags2 &= ~0x20;
+		if (((message.flags2 & 0x20) != 0)) {
+			message.flags2 &= ~0x20;
 		}
 
 		// The same 350 byte limit as in sendMessageRecord.
@@ -2082,13 +2072,13 @@ public class CryptoSMS extends MIDlet {
 			text = trimmed;
 		}
 
-		sever.buildLabel();
+		message.buildLabel();
 
 		// Cipher type 0 is used when no hash is stored for the display name. Otherwise the
 		// account's state picks the cipher.
-		sever.setData(cryptWithPassword(eType, 0, text, 1, sever.displayName, null));
+		message.setData(cryptWithPassword(cipherType, 0, text, 1, message.displayName, null));
 
-		targetGroup.handleOperation(10, sever, -1);
+		targetGroup.handleOperation(10, message, -1);
 
 		currentScreen = UiResources.createScreen(5);
 
@@ -2236,96 +2226,96 @@ public class CryptoSMS extends MIDlet {
 			return;
 		}
 
-		Object[] dismantled = null;
+		Object[] args = null;
 
-		Record qN = null;
+		Record message = null;
 
 		// A new group message starts with flag 16. Reusing message 37 sets flag 0x10 and clears
 		// 0x80 instead.
 		if (menuType != 37) {
-			dismantled = new Object[6];
-			dismantled[1] = new Integer(menuType);
-			dismantled[4] = "";
-			qN = new Record("GroupMessage", null, destination.getName(), 11, 16, null, System.currentTimeMillis());
+			args = new Object[6];
+			args[1] = new Integer(menuType);
+			args[4] = "";
+			message = new Record("GroupMessage", null, destination.getName(), 11, 16, null, System.currentTimeMillis());
 
-			dismantled[5] = qN;
+			args[5] = message;
 		} else {
-			dismantled = ((RecordListScreen) disp.getCurrent()).args;
-			qN = (Record) dismantled[5];
+			args = ((RecordListScreen) disp.getCurrent()).args;
+			message = (Record) args[5];
 
-			qN.flags2 &= ~0x80;
-			qN.flags2 |= 0x10;
-			qN.body = destination.getName();
+			message.flags2 &= ~0x80;
+			message.flags2 |= 0x10;
+			message.body = destination.getName();
 		}
 
-		dismantled[2] = destination;
-		dismantled[3] = new Integer(destination.size());
+		args[2] = destination;
+		args[3] = new Integer(destination.size());
 
-		qN.buildLabel();
+		message.buildLabel();
 
-		currentScreen = UiResources.createScreenWithArgs(4, dismantled);
+		currentScreen = UiResources.createScreenWithArgs(4, args);
 
 		disp.setCurrent(currentScreen);
 	}
 
-	public void sendToRecord(int type, Contact author) {
+	public void sendToRecord(int type, Contact contact) {
 
-		Object[] dismantled = null;
-		Record inMes;
+		Object[] args = null;
+		Record message;
 
 		if (type != 37) {
-			dismantled = new Object[6];
-			dismantled[1] = new Integer(type);
-			dismantled[4] = "";
+			args = new Object[6];
+			args[1] = new Integer(type);
+			args[4] = "";
 		} else {
-			dismantled = ((RecordListScreen) disp.getCurrent()).args;
+			args = ((RecordListScreen) disp.getCurrent()).args;
 		}
-		dismantled[2] = author;
+		args[2] = contact;
 
 		if (type == 10 || type == 37 || type == 30 || type == 266) {
 			switch (type) {
 
 				case 10: {
-					inMes = new Record(((Account) author).getName2(), author.getName(), null, 11, 0, null, System.currentTimeMillis());
-					dismantled[5] = inMes;
+					message = new Record(((Account) contact).getName2(), contact.getName(), null, 11, 0, null, System.currentTimeMillis());
+					args[5] = message;
 					break;
 				}
 				case 30: {
-					inMes = new Record(null, null, null, 11, 128, null, System.currentTimeMillis());
-					dismantled[5] = inMes;
+					message = new Record(null, null, null, 11, 128, null, System.currentTimeMillis());
+					args[5] = message;
 					break;
 				}
 				case 37: {
-					inMes = (Record) dismantled[5];
+					message = (Record) args[5];
 
-					inMes.flags2 &= ~0x80;
-					inMes.flags2 &= ~0x10;
+					message.flags2 &= ~0x80;
+					message.flags2 &= ~0x10;
 
-					inMes.displayName = author.getName();
-					inMes.address = ((Account) author).getName2();
+					message.displayName = contact.getName();
+					message.address = ((Account) contact).getName2();
 
-					inMes.buildLabel();
+					message.buildLabel();
 
 					break;
 				}
 				case 266: {
-					inMes = new Record(null, null, null, 11, 136, null, System.currentTimeMillis());
+					message = new Record(null, null, null, 11, 136, null, System.currentTimeMillis());
 
-					dismantled[5] = inMes;
-					dismantled[1] = new Integer(10);
+					args[5] = message;
+					args[1] = new Integer(10);
 
-					packContactFields(inMes, (Account) author);
+					packContactFields(message, (Account) contact);
 
-					dismantled[2] = null;
+					args[2] = null;
 					break;
 				}
 			}
 
-			if (dismantled.length > 5 && (dismantled[5] != null && dismantled[5] instanceof Record)) {
-				((Record) dismantled[5]).buildLabel();
+			if (args.length > 5 && (args[5] != null && args[5] instanceof Record)) {
+				((Record) args[5]).buildLabel();
 			}
 
-			currentScreen = UiResources.createScreenWithArgs(4, dismantled);
+			currentScreen = UiResources.createScreenWithArgs(4, args);
 
 			disp.setCurrent(currentScreen);
 		}
@@ -2335,35 +2325,35 @@ public class CryptoSMS extends MIDlet {
 	 * Packs name, second name, number and key as length-prefixed strings into the attachment. A
 	 * string is written only while it fits the 350 byte total.
 	 */
-	private static void packContactFields(Record qM, Account profil) {
-		if (qM == null || profil == null) {
+	private static void packContactFields(Record message, Account account) {
+		if (message == null || account == null) {
 			return;
 		}
 
 		String[] c = new String[4];
 
-		c[0] = profil.getName();
-		c[1] = profil.getName2();
-		c[2] = profil.getNumber();
-		c[3] = profil.getKey();
+		c[0] = account.getName();
+		c[1] = account.getName2();
+		c[2] = account.getNumber();
+		c[3] = account.getKey();
 
-		ByteArrayOutputStream BadAgeOS = new ByteArrayOutputStream();
-		ByteArrayOutputStream OutputEadAgS = new ByteArrayOutputStream();
-		int giveTotalSize = 0;
+		ByteArrayOutputStream packed = new ByteArrayOutputStream();
+		ByteArrayOutputStream fieldOut = new ByteArrayOutputStream();
+		int totalSize = 0;
 		int cl = c.length;
 
 		try {
 			for (int i = 0; i < cl; i++) {
-				OutputEadAgS.reset();
-				Contact.writeString(OutputEadAgS, c[i]);
-				byte[] mplifiedBytes = OutputEadAgS.toByteArray();
-				if (giveTotalSize + mplifiedBytes.length <= 350) {
-					BadAgeOS.write(mplifiedBytes);
-					giveTotalSize += mplifiedBytes.length;
+				fieldOut.reset();
+				Contact.writeString(fieldOut, c[i]);
+				byte[] fieldBytes = fieldOut.toByteArray();
+				if (totalSize + fieldBytes.length <= 350) {
+					packed.write(fieldBytes);
+					totalSize += fieldBytes.length;
 				}
 			}
-			qM.attachment = BadAgeOS.toByteArray();
-			qM.summary = profil.getName();
+			message.attachment = packed.toByteArray();
+			message.summary = account.getName();
 		} catch (IOException iox) {
 			System.err.println("sCD IOEx");
 		}
@@ -2388,20 +2378,20 @@ public class CryptoSMS extends MIDlet {
 
 		ComposeForm cf = UiResources.createMainMenu(true, buddyName, 6);
 
-		((BaseForm) cf).setTitle(((BaseForm) cf).getTitle() + " " + buddyName);
+		cf.setTitle(cf.getTitle() + " " + buddyName);
 
 		setScreenState(18);
 
 		return cf;
 	}
 
-	public void renameGroup(int menuType, RecordGroup chosenOne) {
-		Object[] dismantled = new Object[3];
-		dismantled[0] = new Integer(menuType);
-		dismantled[1] = chosenOne;
-		dismantled[2] = UiResources.getString(160) + " " + chosenOne.getName();
+	public void renameGroup(int menuType, RecordGroup group) {
+		Object[] args = new Object[3];
+		args[0] = new Integer(menuType);
+		args[1] = group;
+		args[2] = UiResources.getString(160) + " " + group.getName();
 
-		currentScreen = UiResources.createScreenWithArgs(15, dismantled);
+		currentScreen = UiResources.createScreenWithArgs(15, args);
 
 		setScreenState(15);
 
@@ -2409,14 +2399,14 @@ public class CryptoSMS extends MIDlet {
 
 	}
 
-	public int saveData_104(int saveType, ByteArrayOutputStream bourkaX) {
+	public int saveData(int saveType, ByteArrayOutputStream out) {
 
 
 		try {
-			byte[] adec = (byte[]) passwords.get(CryptoSMS.ROOT);
+			byte[] rootHash = (byte[]) passwords.get(CryptoSMS.ROOT);
 
 			// Without a root hash nothing is written, and -10 is returned.
-			if (adec == null) {
+			if (rootHash == null) {
 				return -10;
 			}
 
@@ -2428,7 +2418,7 @@ public class CryptoSMS extends MIDlet {
 
 			Vector[] aggregatedRecords = { Account.getRecords(), Record.getRecords() };
 
-			boolean[] aggregatedElementsMade = { Account.autoConnect, Record.enabled };
+			boolean[] aggregatedLoaded = { Account.autoConnect, Record.enabled };
 
 			// saveType selects 0 for accounts and 1 for messages. Larger values return -5, and a
 			// kind that was never loaded returns -20 without writing anything.
@@ -2436,7 +2426,7 @@ public class CryptoSMS extends MIDlet {
 				return -5;
 			}
 
-			boolean allowed = aggregatedElementsMade[saveType];
+			boolean allowed = aggregatedLoaded[saveType];
 
 
 			if (!allowed) {
@@ -2498,20 +2488,18 @@ public class CryptoSMS extends MIDlet {
 						}
 					}
 
-					tree.size();
-
-					Contact.writeGroup(tree, bourkaX);
+					Contact.writeGroup(tree, out);
 				}
 			}
 
 			if (aggregatedRecords[saveType] != null) {
 				if (aggregatedLabels[saveType] != null) {
-					Contact.writeSnapshot(aggregatedTimes[saveType], aggregatedLabels[saveType], aggregatedRecords[saveType], bourkaX);
+					Contact.writeSnapshot(aggregatedTimes[saveType], aggregatedLabels[saveType], aggregatedRecords[saveType], out);
 				}
 			}
 		} catch (IOException iox) {
 			return -30;
-		} catch (NullPointerException dealer) {
+		} catch (NullPointerException npe) {
 			System.err.println("SD NPE");
 		}
 
@@ -2534,7 +2522,7 @@ public class CryptoSMS extends MIDlet {
 	 * loadMainStore and loadSettings read back in exactly this order, so the two sides must change
 	 * together. A store that cannot be written returns -30 or -40.
 	 */
-	public synchronized int saveAllData_104() {
+	public synchronized int saveAllData() {
 		// Nothing is written until the passwords have been loaded. This keeps an empty table from
 		// replacing the stored one.
 		if (!passwordsLoaded) {
@@ -2558,18 +2546,18 @@ public class CryptoSMS extends MIDlet {
 			} catch (NoSuchElementException nsee) {
 			}
 
-			saveData_104(0, whole);
+			saveData(0, whole);
 
-			saveData_104(1, whole);
+			saveData(1, whole);
 
 			Contact.writeInt(whole, autDelMes);
 			Contact.writeInt(whole, autInterv);
 
 			// The whole block is ciphered with the root hash and gets a header (extra 1). Without
 			// a root hash, cryptWithPassword returns null.
-			byte[] salada = cryptWithPassword(STORAGE_CIPHER, 0, whole.toByteArray(), 1, CryptoSMS.ROOT, null);
+			byte[] encrypted = cryptWithPassword(STORAGE_CIPHER, 0, whole.toByteArray(), 1, CryptoSMS.ROOT, null);
 
-			writeRecord("CPMST", true, salada);
+			writeRecord("CPMST", true, encrypted);
 
 		} catch (IOException io) {
 			return -30;
@@ -2598,7 +2586,7 @@ public class CryptoSMS extends MIDlet {
 		return false;
 	}
 
-	private static RecordGroup createSystemMessage(String name, int menuType) {
+	private static RecordGroup createMasterGroup(String name, int menuType) {
 		RecordGroup listRoot;
 
 		listRoot = new RecordGroup(name, menuType);
@@ -2676,9 +2664,9 @@ public class CryptoSMS extends MIDlet {
 				if (answer == 1) {
 					Vector messages = Record.getRecords();
 
-					int destKill = ((Integer) passData[0]).intValue();
+					int startIndex = ((Integer) passData[0]).intValue();
 
-					Record.getCurrentGroup().handleOperation(1000, messages, destKill);
+					Record.getCurrentGroup().handleOperation(1000, messages, startIndex);
 				}
 
 				back();
@@ -2763,11 +2751,11 @@ public class CryptoSMS extends MIDlet {
 
 		Record messageRecord = (Record) data[5];
 
-		boolean onionRolling = (messageRecord.flags2 & 0x10) != 0;
+		boolean groupMessage = (messageRecord.flags2 & 0x10) != 0;
 
 		boolean attachmentMessage = (messageRecord.flags2 & 0x08) != 0;
 
-		boolean storePackage = (messageRecord.flags2 & 0x20) != 0;
+		boolean notKept = (messageRecord.flags2 & 0x20) != 0;
 
 		byte[] text = null;
 
@@ -2791,41 +2779,41 @@ public class CryptoSMS extends MIDlet {
 		}
 
 		// Only the 0x08 and 0x20 flags travel inside the encrypted status byte.
-		int isPrimedType = messageRecord.flags2 & 0x08 | messageRecord.flags2 & 0x20;
+		int statusFlags = messageRecord.flags2 & 0x08 | messageRecord.flags2 & 0x20;
 
-		if (onionRolling) {
+		if (groupMessage) {
 			Vector buddyList;
-			RecordGroup nameSolver = (RecordGroup) data[2];
+			RecordGroup group = (RecordGroup) data[2];
 
-			if ((buddyList = (Vector) nameSolver.handleOperation(2, null, -1)) != null) {
+			if ((buddyList = (Vector) group.handleOperation(2, null, -1)) != null) {
 
-				int bLsize = buddyList.size();
+				int buddyCount = buddyList.size();
 
-				byte[] mCurr = null;
+				byte[] storedHash = null;
 				byte msgType;
 				byte[] encText;
 				Record newMessageRecord;
 
-				for (int i = 0; i < bLsize; i++) {
+				for (int i = 0; i < buddyCount; i++) {
 					buddy = (Account) buddyList.elementAt(i);
 
 					// Group members without a stored hash, or any member when confType is not 1,
 					// get cipher type 0, which is sent unciphered.
-					if ((mCurr = (byte[]) passwords.get(buddy.getName())) != null && confType == 1) {
+					if ((storedHash = (byte[]) passwords.get(buddy.getName())) != null && confType == 1) {
 						msgType = buddy.getState();
 					} else {
 						msgType = 0;
 					}
 
-					encText = cryptWithPassword(msgType, 0, text, 1 | (isPrimedType << 24), buddy.getName(), null);
+					encText = cryptWithPassword(msgType, 0, text, 1 | (statusFlags << 24), buddy.getName(), null);
 
-					newMessageRecord = new Record(buddy.getName2(), buddy.getName(), nameSolver.getName(), 12, isPrimedType, encText, System.currentTimeMillis());
+					newMessageRecord = new Record(buddy.getName2(), buddy.getName(), group.getName(), 12, statusFlags, encText, System.currentTimeMillis());
 
 					newMessageRecord.buildLabel();
 
 					// Messages with flag 0x20 are queued for sending but not kept in the message
 					// group.
-					if (!storePackage) {
+					if (!notKept) {
 
 						buddyGroup.handleOperation(10, newMessageRecord, -1);
 					}
@@ -2836,16 +2824,16 @@ public class CryptoSMS extends MIDlet {
 			}
 		} else {
 			buddy = (Account) data[2];
-			byte[] mCurr = (byte[]) passwords.get(buddy.getName());
+			byte[] storedHash = (byte[]) passwords.get(buddy.getName());
 
-			if (mCurr == null) {
+			if (storedHash == null) {
 
 				messageRecord.flags2 |= 0x2;
 			}
 
 			byte msgType = 0;
 
-			if (mCurr == null && extraPassword == null) {
+			if (storedHash == null && extraPassword == null) {
 				if (confType == 1) {
 					return 1;
 				}
@@ -2855,13 +2843,13 @@ public class CryptoSMS extends MIDlet {
 				}
 			}
 
-			byte[] encText = cryptWithPassword(msgType, 0, text, 1 | (isPrimedType << 24), buddy.getName(), extraPassword);
+			byte[] encText = cryptWithPassword(msgType, 0, text, 1 | (statusFlags << 24), buddy.getName(), extraPassword);
 
 			messageRecord.setValues(buddy.getName2(), buddy.getName(), null, 12, messageRecord.flags2, encText, System.currentTimeMillis());
 
 			messageRecord.buildLabel();
 
-			if (!storePackage) {
+			if (!notKept) {
 				buddyGroup.handleOperation(10, messageRecord, -1);
 			}
 
@@ -2882,7 +2870,7 @@ public class CryptoSMS extends MIDlet {
 		byte[] output;
 		try {
 			output = input.getBytes("UTF-8");
-		} catch (UnsupportedEncodingException whoHath) {
+		} catch (UnsupportedEncodingException e) {
 			output = input.getBytes();
 		}
 		return output;
@@ -2895,15 +2883,15 @@ public class CryptoSMS extends MIDlet {
 		String output;
 		try {
 			output = new String(input, "UTF-8");
-		} catch (UnsupportedEncodingException whoHath) {
+		} catch (UnsupportedEncodingException e) {
 			output = new String(input);
 		}
 		return output;
 	}
 
-	public void askForRecordDeletion(int menuType, Contact record, int style, RecordGroup group, boolean group_) {
+	public void askForRecordDeletion(int menuType, Contact record, int style, RecordGroup group, boolean wholeGroup) {
 
-		if (group_) {
+		if (wholeGroup) {
 			// The master group has sequence 2 and cannot be deleted.
 			if (group != null && group.getSequence() == 2L) {
 				setAlert(72, 0);
@@ -2912,28 +2900,28 @@ public class CryptoSMS extends MIDlet {
 		}
 
 		if ((confirmation_state & CONFIRM_DELETE) != 0) {
-			Object[] dismantled = new Object[5];
+			Object[] args = new Object[5];
 
-			dismantled[0] = record;
-			dismantled[1] = group;
+			args[0] = record;
+			args[1] = group;
 
-			int kickType = menuType;
+			int deleteType = menuType;
 
-			if (group_) {
-				kickType |= 0x00800000;
+			if (wholeGroup) {
+				deleteType |= 0x00800000;
 			}
 
-			dismantled[2] = new Integer(kickType);
-			dismantled[3] = new Integer(style);
+			args[2] = new Integer(deleteType);
+			args[3] = new Integer(style);
 
-			currentScreen = UiResources.createStatusScreen(dismantled, menuType, group_);
+			currentScreen = UiResources.createStatusScreen(args, menuType, wholeGroup);
 
 			disp.setCurrent(currentScreen);
 			AlertType.WARNING.playSound(disp);
 
 			return;
 		} else {
-			if (!group_) {
+			if (!wholeGroup) {
 				deleteRecord(menuType, record, style, group);
 			} else {
 				deleteGroup(menuType, group);
@@ -2957,20 +2945,20 @@ public class CryptoSMS extends MIDlet {
 			Account account = null;
 			Vector elements = null;
 
-			RecordGroup mask = null;
+			RecordGroup masterGroup = null;
 
 			if (menuType == 10) {
-				mask = Account.getSettings();
+				masterGroup = Account.getSettings();
 				elements = Account.getRecords();
 			} else if (menuType == 30) {
-				mask = Record.getCurrentGroup();
+				masterGroup = Record.getCurrentGroup();
 				elements = Record.getRecords();
 			} else {
 				return false;
 			}
 
-			if (mask != null) {
-				mask.handleOperation(100, currRec, style);
+			if (masterGroup != null) {
+				masterGroup.handleOperation(100, currRec, style);
 
 				if (currRec != null && currRec instanceof Account) {
 					account = (Account) currRec;
@@ -3004,7 +2992,7 @@ public class CryptoSMS extends MIDlet {
 						}
 					}
 
-					saveAllData_104();
+					saveAllData();
 
 					return true;
 				}
@@ -3047,31 +3035,31 @@ public class CryptoSMS extends MIDlet {
 		data[7] = new Integer(orderDirection);
 		data[8] = new Integer(subtreeId);
 
-		boolean bePassScreen = disp.getCurrent() instanceof PasswordForm;
+		boolean onPasswordScreen = disp.getCurrent() instanceof PasswordForm;
 
 		if (currRec != null) {
-			String passName = null;
-			Account ST = null;
+			String address = null;
+			Account account = null;
 
-			passName = currRec.getAddress();
+			address = currRec.getAddress();
 
 			// An address of null is looked up as "Anon".
-			if (passName == null) {
-				passName = "Anon";
+			if (address == null) {
+				address = "Anon";
 			}
 
-			if (passName != null && Account.nameIndex != null) {
+			if (address != null && Account.nameIndex != null) {
 				synchronized (this) {
-					ST = (Account) Account.nameIndex.get(passName);
+					account = (Account) Account.nameIndex.get(address);
 
-					if (ST == null) {
-						ST = findBySubstring(passName);
+					if (account == null) {
+						account = findBySubstring(address);
 					}
 				}
 
-				if (ST != null) {
+				if (account != null) {
 
-					if (encryptWithKnownKeys(currRec, ST.getState(), ST.getName(), oldPassword) == 0) {
+					if (decryptWithKnownKeys(currRec, account.getState(), account.getName(), oldPassword) == 0) {
 						if (currRec.getType() == 8) {
 							currRec.setType(9);
 							currRec.normalizeType();
@@ -3083,7 +3071,7 @@ public class CryptoSMS extends MIDlet {
 							Record.getCurrentGroup().handleOperation(100, currRec, -1);
 						}
 					} else {
-						if (!bePassScreen) {
+						if (!onPasswordScreen) {
 							currentScreen = UiResources.createScreenWithArgs(32, data);
 							setScreenState(32);
 						} else {
@@ -3095,7 +3083,7 @@ public class CryptoSMS extends MIDlet {
 					}
 				} else {
 
-					if (encryptWithKnownKeys(currRec, 4, null, oldPassword) == 0) {
+					if (decryptWithKnownKeys(currRec, STORAGE_CIPHER, null, oldPassword) == 0) {
 						if (currRec.getType() == 8) {
 							currRec.setType(9);
 							currRec.normalizeType();
@@ -3108,7 +3096,7 @@ public class CryptoSMS extends MIDlet {
 							Record.getCurrentGroup().handleOperation(100, currRec, -1);
 						}
 					} else {
-						if (!bePassScreen) {
+						if (!onPasswordScreen) {
 							currentScreen = UiResources.createScreenWithArgs(33, data);
 							setScreenState(33);
 						} else {
@@ -3154,7 +3142,7 @@ public class CryptoSMS extends MIDlet {
 		groups.removeElement(group);
 
 		try {
-			saveAllData_104();
+			saveAllData();
 		} catch (Exception e) {
 		}
 
@@ -3166,27 +3154,27 @@ public class CryptoSMS extends MIDlet {
 	 * is not defined, so with several matches any of them can come back. Texts shorter than 6
 	 * characters never match.
 	 */
-	public static Account findBySubstring(String messageId) {
+	public static Account findBySubstring(String text) {
 		Account current = null;
 
-		if (messageId == null) {
+		if (text == null) {
 			return null;
 		}
 
-		if (messageId.length() < 6) {
+		if (text.length() < 6) {
 			return null;
 		}
 
 		if (Account.nameIndex != null) {
 			Enumeration index = Account.nameIndex.keys();
 
-			String idBase;
+			String indexKey;
 
 			try {
 				while (index.hasMoreElements()) {
-					if ((idBase = (String) index.nextElement()) != null) {
-						if (idBase.indexOf(messageId) != -1) {
-							current = (Account) Account.nameIndex.get(idBase);
+					if ((indexKey = (String) index.nextElement()) != null) {
+						if (indexKey.indexOf(text) != -1) {
+							current = (Account) Account.nameIndex.get(indexKey);
 
 							break;
 						}
@@ -3223,22 +3211,22 @@ public class CryptoSMS extends MIDlet {
 		}
 
 		if (Account.nameIndex != null) {
-			Account profil = null;
+			Account account = null;
 
 			synchronized (this) {
-				profil = (Account) Account.nameIndex.get(address);
+				account = (Account) Account.nameIndex.get(address);
 
 				Record.getCurrentGroup().handleOperation(10, currentReceived, -1);
 
 
-				if (profil == null) {
-					profil = findBySubstring(address);
+				if (account == null) {
+					account = findBySubstring(address);
 				}
 
-				if (profil != null) {
-					currentReceived.displayName = profil.getName();
+				if (account != null) {
+					currentReceived.displayName = account.getName();
 
-					long foundTime = readEncryptedTimestamp(currentReceived.getData(), profil.getName());
+					long foundTime = readEncryptedTimestamp(currentReceived.getData(), account.getName());
 
 					if (foundTime != 1L) {
 						currentReceived.setTimestamp(foundTime);
@@ -3257,10 +3245,8 @@ public class CryptoSMS extends MIDlet {
 
 			AlertType.INFO.playSound(disp);
 
-			RecordListScreen rL = null;
-
 			if (currentScreen != null && currentScreen instanceof RecordListScreen
-					&& (rL = (RecordListScreen) currentScreen).getListType() == 30) {
+					&& ((RecordListScreen) currentScreen).getListType() == 30) {
 				if (!isAlertShown) {
 					currentScreen = UiResources.createScreen(5);
 
@@ -3274,7 +3260,7 @@ public class CryptoSMS extends MIDlet {
 				}
 			}
 
-			saveAllData_104();
+			saveAllData();
 		}
 	}
 
@@ -3283,36 +3269,36 @@ public class CryptoSMS extends MIDlet {
 	 * record then gets that cipher type, the decrypted body as its attachment, and the 0x20 and
 	 * 0x08 flags taken from the stored status.
 	 */
-	private int encryptWithKnownKeys(Record rec, int primaryCipher, String address, String password) {
+	private int decryptWithKnownKeys(Record rec, int primaryCipher, String address, String password) {
 
 		byte[] possibleDecryption;
 
-		int[] encryptionFamily = new int[encryptionOrder.length];
+		int[] cipherOrder = new int[encryptionOrder.length];
 
 		int candidateCount = 0;
-		int finCount = encryptionOrder.length;
+		int cipherCount = encryptionOrder.length;
 
 		// the preferred cipher goes first, the rest keep their order
 		if (primaryCipher != -1) {
-			encryptionFamily[0] = primaryCipher;
+			cipherOrder[0] = primaryCipher;
 			candidateCount = 1;
 		}
 
-		for (int c = 0; c < finCount; c++) {
+		for (int c = 0; c < cipherCount; c++) {
 
 			if (encryptionOrder[c] != primaryCipher) {
-				encryptionFamily[candidateCount++] = encryptionOrder[c];
+				cipherOrder[candidateCount++] = encryptionOrder[c];
 			}
 		}
 
-		for (int a = 0; a < finCount; a++) {
-			if ((possibleDecryption = cryptWithPassword(encryptionFamily[a], 1, rec.getData(), 4, address, password)) != null) {
-				rec.setState((byte) encryptionFamily[a]);
+		for (int a = 0; a < cipherCount; a++) {
+			if ((possibleDecryption = cryptWithPassword(cipherOrder[a], 1, rec.getData(), 4, address, password)) != null) {
+				rec.setState((byte) cipherOrder[a]);
 
 				// The first 4 bytes are the status word that cryptData puts in front.
-				byte[] decomposedCipher = new byte[possibleDecryption.length - 4];
+				byte[] body = new byte[possibleDecryption.length - 4];
 
-				System.arraycopy(possibleDecryption, 4, decomposedCipher, 0, decomposedCipher.length);
+				System.arraycopy(possibleDecryption, 4, body, 0, body.length);
 
 				if ((possibleDecryption[3] & 0x20) != 0) {
 					rec.flags2 |= 0x20;
@@ -3322,7 +3308,7 @@ public class CryptoSMS extends MIDlet {
 					rec.flags2 |= 0x08;
 				}
 
-				rec.setAttachment(decomposedCipher);
+				rec.setAttachment(body);
 
 				return 0;
 			}
@@ -3511,13 +3497,12 @@ public class CryptoSMS extends MIDlet {
 
 		Account rec = (Account) currRec;
 
-		String lastPart = null;
-		lastPart = rec.getName2();
+		String phone = rec.getName2();
 
-		if (lastPart != null) {
+		if (phone != null) {
 			try {
 
-				platformRequest("tel:" + lastPart);
+				platformRequest("tel:" + phone);
 			} catch (ConnectionNotFoundException cnfe) {
 				return;
 			}
@@ -3554,7 +3539,7 @@ public class CryptoSMS extends MIDlet {
 
 		try {
 			output = str.getBytes("ISO8859_1");
-		} catch (UnsupportedEncodingException ienc) {
+		} catch (UnsupportedEncodingException e) {
 		}
 
 		return output;
@@ -3690,18 +3675,18 @@ public class CryptoSMS extends MIDlet {
 		byte[] backupBytes = null;
 		backupBytes = readRecord("CPMST", true);
 
-		BlockRecord bdr = new BlockRecord("SMS 007 - Java", backupBytes);
+		BlockRecord record = new BlockRecord("SMS 007 - Java", backupBytes);
 
-		byte[] digoKey = UiResources.getRawImageBytes();
+		byte[] cipherKey = UiResources.getRawImageBytes();
 
-		bdr.cipher(digoKey);
+		record.cipher(cipherKey);
 
-		ByteArrayOutputStream bordOS = new ByteArrayOutputStream();
-		DataOutputStream dOS = new DataOutputStream(bordOS);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
 
-		bdr.serialize(dOS);
+		record.serialize(out);
 
-		if ((backupBytes = bordOS.toByteArray()) != null) {
+		if ((backupBytes = bytes.toByteArray()) != null) {
 			setDataToSend(backupBytes);
 		}
 
@@ -3719,13 +3704,13 @@ public class CryptoSMS extends MIDlet {
 		currentBackupRecord = null;
 
 		ByteArrayInputStream bais = new ByteArrayInputStream(backup);
-		DataInputStream dIS = new DataInputStream(bais);
+		DataInputStream in = new DataInputStream(bais);
 
-		BlockRecord bdr = new BlockRecord("SMS 007 - Java", null);
+		BlockRecord record = new BlockRecord("SMS 007 - Java", null);
 
 
-		if ((status = bdr.deserialize(dIS)) == 0 || status == 1) {
-			currentBackupRecord = bdr;
+		if ((status = record.deserialize(in)) == 0 || status == 1) {
+			currentBackupRecord = record;
 
 
 			if (!currentBackupRecord.getName().equals("SMS 007 - Java")) {
@@ -3734,10 +3719,10 @@ public class CryptoSMS extends MIDlet {
 				receivedRecordError = UiResources.getString(600);
 			} else {
 				System.out.println("SMS 007 Java: received record from SMS 007 Java.");
-				byte[] recCrypted = bdr.getBody();
+				byte[] recCrypted = record.getBody();
 
 
-				byte[] decryptedRecord = cryptWithPassword(4, 1, recCrypted, 4, CryptoSMS.ROOT, null);
+				byte[] decryptedRecord = cryptWithPassword(STORAGE_CIPHER, 1, recCrypted, 4, CryptoSMS.ROOT, null);
 
 				if (decryptedRecord == null) {
 					System.err.println("SMS 007 Java: could not decrypt the data.");
@@ -3770,18 +3755,18 @@ public class CryptoSMS extends MIDlet {
 	/**
 	 * Drops the first 3 characters of the formatted time.
 	 */
-	public String getFormattedDate(long irregularDate) {
-		String plicmplic = Record.formatTime(irregularDate);
+	public String getFormattedDate(long date) {
+		String formatted = Record.formatTime(date);
 
-		StringBuffer plocVzduchu = new StringBuffer();
+		StringBuffer result = new StringBuffer();
 
-		int frateg = plicmplic.length();
+		int length = formatted.length();
 
-		for (int i = 3; i < frateg; ++i) {
-			plocVzduchu.append(plicmplic.charAt(i));
+		for (int i = 3; i < length; ++i) {
+			result.append(formatted.charAt(i));
 		}
 
-		return plocVzduchu.toString();
+		return result.toString();
 	}
 
 	public void sendData() {
@@ -3818,29 +3803,29 @@ public class CryptoSMS extends MIDlet {
 			writeRecord("CPMST", true, currentBackupRecord.getBody());
 
 			try {
-				Form iForm = (Form) disp.getCurrent();
+				Form form = (Form) disp.getCurrent();
 
-				iForm.deleteAll();
+				form.deleteAll();
 
-				iForm.append(new ImageItem(UiResources.getString(610), UiResources.getImage(27), ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_AFTER, ""));
+				form.append(new ImageItem(UiResources.getString(610), UiResources.getImage(27), ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_AFTER, ""));
 
 				StringItem welcomeLabel = new StringItem("", UiResources.getString(611));
 				welcomeLabel.setLayout(StringItem.LAYOUT_NEWLINE_AFTER);
-				iForm.append(welcomeLabel);
+				form.append(welcomeLabel);
 
-				StringItem leShmove4Exit = new StringItem("", "");
+				StringItem countdownItem = new StringItem("", "");
 
-				String begend = UiResources.getString(612);
-				String endagain = UiResources.getString(613);
+				String countdownStart = UiResources.getString(612);
+				String countdownEnd = UiResources.getString(613);
 
-				iForm.append(leShmove4Exit);
+				form.append(countdownItem);
 
 				// countdown before the application quits
 				try {
 					// Counts down 4, 3, 2 and 1 with one second between them, then the application
 					// ends.
 					for (int i = 5; --i > 0;) {
-						leShmove4Exit.setText(begend + Integer.toString(i) + endagain);
+						countdownItem.setText(countdownStart + Integer.toString(i) + countdownEnd);
 
 						Thread.sleep(1000);
 					}
