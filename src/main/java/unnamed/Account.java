@@ -9,106 +9,106 @@ import java.util.Vector;
 import net.cynovel.cryptosms.CryptoSMS;
 
 /**
- * Account record: a contact with a second name, a number and a key; instances are looked up
- * through the static nameIndex (by name2) and keyIndex (by getName()).
+ * Account record: a contact with a phone number, an e-mail address and notes; instances are looked up
+ * through the static phoneIndex (by phone) and nameIndex (by getName()).
  */
 public final class Account extends Contact {
-    public static boolean autoConnect = false;
+    public static boolean loaded = false;
     
-    public static long retryDelay = 4;
+    public static long nextSequence = 4;
 
     private int flags3;
-    private String name2;
-    private String number;
-    private String key;
+    private String phone;
+    private String email;
+    private String notes;
 
     /**
-     * The records vector, settings group, activeList and keyIndex are shared by all accounts and
+     * The groups vector, master group, freeSequences and nameIndex are shared by all accounts and
      * are only set through init.
      */
-    private static Vector records;
+    private static Vector groups;
 
-    private static RecordGroup settings;
+    private static RecordGroup masterGroup;
 
-    public static Vector activeList;
-    public static Hashtable keyIndex;
+    public static Vector freeSequences;
     public static Hashtable nameIndex;
+    public static Hashtable phoneIndex;
 
     public Account() {
             super();
     }
         
-    public static Vector getRecords()
+    public static Vector getGroups()
     {
-            return records;
+            return groups;
     }
         
-    public static RecordGroup getSettings()
+    public static RecordGroup getMasterGroup()
     {
-            return settings;
+            return masterGroup;
     }
 
-    public final void setName2(String value)
+    public final void setPhone(String value)
     {
-            // A null value leaves the previous name2 unchanged rather than clearing it; any other
+            // A null value leaves the previous phone unchanged rather than clearing it; any other
             // value is stored trimmed.
             if (value != null) {
-                    name2 = value.trim();
+                    phone = value.trim();
             }
     }
     
-    public final String getName2() {
-            return name2;
+    public final String getPhone() {
+            return phone;
     }
     
-    public final void setNumber(String value)
+    public final void setEmail(String value)
     {
-            // Null is stored as empty, so getNumber never returns null after this setter runs.
-            number = nullToEmpty(value);
+            // Null is stored as empty, so getEmail never returns null after this setter runs.
+            email = nullToEmpty(value);
     }
     
-    public final String getNumber()
+    public final String getEmail()
     {
-            return number;
+            return email;
     }
     
-    public final void setKey(String value)
+    public final void setNotes(String value)
     {
-            key = nullToEmpty(value);
+            notes = nullToEmpty(value);
     }
     
-    public final String getKey()
+    public final String getNotes()
     {
-            return key;
+            return notes;
     }
 
     /**
      * Order matters: the names must be set before applySelection and setState, which run against
-     * the current settings and records.
+     * the current master group and groups.
      */
-    private void configure(String name, String name2, String number, String key, boolean[] selection, byte state)    
+    private void configure(String name, String phone, String email, String notes, boolean[] selection, byte state)    
     {
             setName(name);
-            setName2(name2);
-            setNumber(number);
-            setKey(key);
-            applySelection(selection, settings, records);
+            setPhone(phone);
+            setEmail(email);
+            setNotes(notes);
+            applySelection(selection, masterGroup, groups);
             setState(state);
     }
         
     /**
-     * Replaces the shared collections on every call, but nameIndex is created only once and
+     * Replaces the shared collections on every call, but phoneIndex is created only once and
      * survives repeated init calls.
      */
-    public static synchronized void init(Vector records, RecordGroup settings, Vector activeList, Hashtable keyIndex)
+    public static synchronized void init(Vector groups, RecordGroup masterGroup, Vector freeSequences, Hashtable nameIndex)
     {
-            Account.records = records;
-            Account.settings = settings;
-            Account.activeList = activeList;
-            Account.keyIndex = keyIndex;
+            Account.groups = groups;
+            Account.masterGroup = masterGroup;
+            Account.freeSequences = freeSequences;
+            Account.nameIndex = nameIndex;
 
-            if (nameIndex == null) {
-                    nameIndex = new Hashtable();
+            if (phoneIndex == null) {
+                    phoneIndex = new Hashtable();
             }
     }
     
@@ -126,21 +126,21 @@ public final class Account extends Contact {
 
                     // Operation 2 on the current group is expected to return a Vector of Record;
                     // on null the loop is skipped and nothing changes.
-                    if ((vector = (Vector) Record.getCurrentGroup().handleOperation(2, null, -1)) != null) {
+                    if ((vector = (Vector) Record.getMasterGroup().handleOperation(2, null, -1)) != null) {
                             length = vector.size();
 
                             for (i = 0; i < length; i++) {
                                     record = (Record) vector.elementAt(i);
 
-                                    // A record matches when its address equals name2; with a null
-                                    // name2 nothing matches.
-                                    if ((mask & 1) != 0 && name2 != null && record != null && name2.equals(record.address)) {
+                                    // A record matches when its address equals phone; with a null
+                                    // phone nothing matches.
+                                    if ((mask & 1) != 0 && phone != null && record != null && phone.equals(record.address)) {
                                             record.setDisplayName(getName());
                                             record.flags2 &= ~2;
                                             record.buildLabel();
                                     }
 
-                                    if ((mask & 8) != 0 && name2 != null && record != null && name2.equals(record.address)) {
+                                    if ((mask & 8) != 0 && phone != null && record != null && phone.equals(record.address)) {
                                             record.setDisplayName(null);
                                             record.flags2 |= 2;
                                             record.buildLabel();
@@ -154,21 +154,21 @@ public final class Account extends Contact {
      * Re-keys the account: old index and password entries are removed under the old names, the
      * fields are replaced, then the entries are put back under the new names.
      */
-    public final void save(String name, String name2, String number, boolean[] selection, String key, byte state) {
+    public final void save(String name, String phone, String email, boolean[] selection, String notes, byte state) {
             try {
                     byte[] data;
                     
                     data = null;
                     
                     synchronized (this) {
-                            updateMatching(records);
+                            updateMatching(groups);
 
-                            if (this.name2 != null) {
-                                    nameIndex.remove(this.name2);
+                            if (this.phone != null) {
+                                    phoneIndex.remove(this.phone);
                             }
 
                             if (getName() != null) {
-                                    keyIndex.remove(getName());
+                                    nameIndex.remove(getName());
 
                                     // The stored password bytes are carried over so a rename keeps
                                     // them under the new getName().
@@ -176,19 +176,19 @@ public final class Account extends Contact {
                                     CryptoSMS.passwords.remove(getName());
                             }
 
-                            // Detach must run while name2 still holds the old value, and attach
+                            // Detach must run while phone still holds the old value, and attach
                             // only after configure has set the new one.
                             updateFlags(8);
-                            configure(name, name2, number, key, selection, (byte) 4);
+                            configure(name, phone, email, notes, selection, (byte) 4);
                             updateFlags(1);
 
                             // With no second name, old or new, the account is not indexed by it.
-                            if (this.name2 != null) {
-                                    nameIndex.put(this.name2, this);
+                            if (this.phone != null) {
+                                    phoneIndex.put(this.phone, this);
                             }
 
                             if (getName() != null) {
-                                    keyIndex.put(getName(), this);
+                                    nameIndex.put(getName(), this);
 
                                     if (data != null) {
                                             CryptoSMS.passwords.put(getName(), data);
@@ -206,7 +206,7 @@ public final class Account extends Contact {
      * Restores an account only when a password is already stored under name; otherwise nothing
      * happens.
      */
-    public final void reload(String name, String name2, String number, boolean[] selection, String key, byte state) {
+    public final void reload(String name, String phone, String email, boolean[] selection, String notes, byte state) {
             try {
                     byte[] data;
                     
@@ -214,10 +214,10 @@ public final class Account extends Contact {
                     
                     if (data != null) {
                             synchronized (this) {
-                                    configure(name, name2, number, key, selection, (byte) 4);
-                                    setCount(1);
-                                    keyIndex.put(name, this);
-                                    nameIndex.put(this.name2, this);
+                                    configure(name, phone, email, notes, selection, (byte) 4);
+                                    setIconIndex(1);
+                                    nameIndex.put(name, this);
+                                    phoneIndex.put(this.phone, this);
                             }
                             
                             // Called outside the lock; updateFlags takes the same monitor itself.
@@ -229,15 +229,15 @@ public final class Account extends Contact {
     }
     
     /**
-     * Looks up the exact name2 first, then falls back to a substring match. Returns null when the
+     * Looks up the exact phone first, then falls back to a substring match. Returns null when the
      * only match is this account.
      */
     public final Account findAccount(String address) {
 
-            if (nameIndex != null) {
+            if (phoneIndex != null) {
                     Account account;
 
-                    account = (Account) nameIndex.get(address);
+                    account = (Account) phoneIndex.get(address);
                     
                     if (account == null) {
                             account = CryptoSMS.findBySubstring(address);
@@ -250,13 +250,13 @@ public final class Account extends Contact {
     }
     
     /**
-     * True only when another account already holds this key; the key held by this account itself
+     * True only when another account already holds this name; the name held by this account itself
      * does not count.
      */
-    public final boolean isKeyRegistered(String key) {
+    public final boolean isNameRegistered(String name) {
             Account account;
             
-            if ((account = (Account) keyIndex.get(key)) != null && !equals(account)) {
+            if ((account = (Account) nameIndex.get(name)) != null && !equals(account)) {
                     return true;
             }
 
@@ -275,8 +275,8 @@ public final class Account extends Contact {
             account = null;
             count = readInt(in);
             
-            if (nameIndex == null) {
-                    nameIndex = new Hashtable();
+            if (phoneIndex == null) {
+                    phoneIndex = new Hashtable();
             }
 
             for (i = 0; i < count; i++) {
@@ -285,23 +285,23 @@ public final class Account extends Contact {
                     
                     vector.addElement(account);
                     
-                    nameIndex.put(account.name2, account);
+                    phoneIndex.put(account.phone, account);
             }
             
             in.close();
     }
     
     /**
-     * Field order must match read exactly: the Contact fields, then flags3, name2, number, key and
+     * Field order must match read exactly: the Contact fields, then flags3, phone, email, notes and
      * state.
      */
     public final void write(OutputStream out) throws IOException {
             super.write(out);
 
             writeInt(out, flags3);
-            writeString(out, name2);
-            writeString(out, number);
-            writeString(out, key);
+            writeString(out, phone);
+            writeString(out, email);
+            writeString(out, notes);
             writeInt(out, state);
     }
     
@@ -309,9 +309,9 @@ public final class Account extends Contact {
             super.read(in);
             
             flags3 = readInt(in);
-            name2 = readString(in);
-            number = readString(in);
-            key = readString(in);
+            phone = readString(in);
+            email = readString(in);
+            notes = readString(in);
             // State is written as a full int but read back truncated to a byte.
             state = (byte) readInt(in);
     }

@@ -23,7 +23,7 @@ import net.cynovel.cryptosms.CryptoSMS;
 final public class BuddyEditForm extends BaseForm implements
 		CommandListener, ItemCommandListener {
 	private StringItem notesItem;
-	private TextField nameField, phoneField, keyField;
+	private TextField nameField, phoneField, emailField;
 	private Account entry;
 	private int mode;
 
@@ -35,11 +35,11 @@ final public class BuddyEditForm extends BaseForm implements
 	private static String notesTitle;
 
 	/**
-	 * The maxNameLength, maxPhoneLength, maxKeyLength and groupNames arguments are not read; the
+	 * The maxNameLength, maxPhoneLength, maxEmailLength and groupNames arguments are not read; the
 	 * field limits are fixed at 30, 16 and 40.
 	 */
 	public BuddyEditForm(CryptoSMS app, ImageItem logoImage, int maxNameLength,
-			int maxPhoneLength, int maxKeyLength, PasswordForm2 gate,
+			int maxPhoneLength, int maxEmailLength, PasswordForm2 gate,
 			Account entry, Vector groupNames, int mode) {
 		super(app, UiResources.getString(40), logoImage);
 
@@ -47,8 +47,8 @@ final public class BuddyEditForm extends BaseForm implements
 		this.mode = mode;
 
 		String fieldName = this.entry.getName();
-		String fieldPhone = this.entry.getName2();
-		String fieldKey = this.entry.getNumber();
+		String fieldPhone = this.entry.getPhone();
+		String fieldEmail = this.entry.getEmail();
 
 		notesTitle = UiResources.getString(154);
 
@@ -56,24 +56,24 @@ final public class BuddyEditForm extends BaseForm implements
 				30, TextField.ANY);
 		this.phoneField = new TextField(UiResources.getString(151), fieldPhone,
 				16, TextField.PHONENUMBER);
-		this.keyField = new TextField(UiResources.getString(152), fieldKey, 40,
+		this.emailField = new TextField(UiResources.getString(152), fieldEmail, 40,
 				TextField.EMAILADDR);
 		this.gate = gate;
 
 		this.groupChoice = entry.buildChoiceGroup(
 				groupName = UiResources.getString(153),
-				Account.getRecords());
+				Account.getGroups());
 
 		// The notes text comes from the entry's key, and edits in the notes box are written back
-		// through setKey.
-		this.notes = entry.getKey();
+		// through setNotes.
+		this.notes = entry.getNotes();
 		if (this.notes == null) {
 			this.notes = "";
 		}
 
 		this.append(nameField);
 		this.append(phoneField);
-		this.append(keyField);
+		this.append(emailField);
 		// The gate's items are added before the notes item and group choice, so the group choice
 		// stays the last item on the form.
 		if (mode == 6) {
@@ -103,7 +103,7 @@ final public class BuddyEditForm extends BaseForm implements
 	 */
 	public void refreshGroupChoice() {
 		delete(size() - 1);
-		groupChoice = entry.buildChoiceGroup(groupName, Account.getRecords());
+		groupChoice = entry.buildChoiceGroup(groupName, Account.getGroups());
 		append(groupChoice);
 	}
 
@@ -142,7 +142,7 @@ final public class BuddyEditForm extends BaseForm implements
 
 				String fieldName = nameField.getString();
 				String fieldPhone = phoneField.getString();
-				String fieldKey = keyField.getString();
+				String fieldEmail = emailField.getString();
 
 				// simple checks
 				if (fieldName == null) {
@@ -188,7 +188,7 @@ final public class BuddyEditForm extends BaseForm implements
 				}
 
 				if (mode == 6) {
-					if (Account.keyIndex.containsKey(fieldName)) {
+					if (Account.nameIndex.containsKey(fieldName)) {
 						app.setAlert(54, 0);
 						return;
 					} else {
@@ -196,18 +196,18 @@ final public class BuddyEditForm extends BaseForm implements
 						// Nothing is stored when the gate refuses the password, and the form stays
 						// open.
 						if (gate.submit()) {
-							entry.reload(fieldName, fieldPhone, fieldKey,
+							entry.reload(fieldName, fieldPhone, fieldEmail,
 									groupSelected, notes, (byte) 4);
 						} else
 							return;
 					}
 
 				} else if (mode == 40) {
-					if (entry.isKeyRegistered(fieldName)) {
+					if (entry.isNameRegistered(fieldName)) {
 						app.setAlert(54, 0);
 						return; // do not save
 					} else {
-						entry.save(fieldName, fieldPhone, fieldKey,
+						entry.save(fieldName, fieldPhone, fieldEmail,
 								groupSelected, notes, (byte) 4);
 					}
 				}
@@ -248,7 +248,7 @@ final public class BuddyEditForm extends BaseForm implements
 		if (d == notesBox) {
 			if (c == UiResources.okCommand) {
 				notes = notesBox.getString();
-				entry.setKey(notes);
+				entry.setNotes(notes);
 				notesItem.setText(notes);
 				CryptoSMS.disp.setCurrent(this);
 				return;

@@ -30,7 +30,7 @@ public class Contact
 
 	protected byte 		state;
 	private String 		name;
-	private int 		  count;
+	private int 		  iconIndex;
 	private long 	  	flags;
 
     public static String nullToEmpty (String str)
@@ -40,7 +40,7 @@ public class Contact
         return "";
         }
     
-    public String nameOrEmpty ()
+    public String getLabel ()
         {
         if (name != null)
             return name;
@@ -157,14 +157,14 @@ public class Contact
         return state;
         }
 	
-	public final void setCount (int count)
+	public final void setIconIndex (int iconIndex)
         {
-        this.count = count;
+        this.iconIndex = iconIndex;
         }
 	
-	public final int getCount ()
+	public final int getIconIndex ()
         {
-        return count;
+        return iconIndex;
         }
 	
   public final void updateMatching (Vector recs)
@@ -347,7 +347,7 @@ public class Contact
 	public void write (OutputStream os) throws IOException
 		{
 		writeString (os, name);
-		writeInt (os, count);
+		writeInt (os, iconIndex);
 		writeLong (os, flags);
 		}
 
@@ -411,7 +411,7 @@ public class Contact
 	public void read (InputStream is) throws IOException
 		{
 		name = readString (is);
-		count = readInt (is);
+		iconIndex = readInt (is);
 		flags = readLong (is);
 		}
 	} // Contact

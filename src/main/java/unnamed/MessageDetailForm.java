@@ -31,7 +31,7 @@ public final class MessageDetailForm extends BaseForm implements CommandListener
 		this.args = args;
 		record = (Record) args[2];
 
-		StringItem item = new StringItem("", record.nameOrEmpty());
+		StringItem item = new StringItem("", record.getLabel());
 		item.setLayout(Item.LAYOUT_NEWLINE_AFTER);
 		append(item);
 

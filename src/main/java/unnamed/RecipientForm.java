@@ -55,7 +55,7 @@ public final class RecipientForm extends Form
 
         if (selectedChoice == 0)
         {
-          RecordListScreen contactList = new RecordListScreen(app, 37, UiResources.getString(174), Account.getRecords());
+          RecordListScreen contactList = new RecordListScreen(app, 37, UiResources.getString(174), Account.getGroups());
           contactList.args = args;
           app.setScreenState(37);
           CryptoSMS.disp.setCurrent(contactList);
@@ -101,11 +101,11 @@ public final class RecipientForm extends Form
               record.flags2 &= -17;
               Account contact = null;
 
-              if (Account.nameIndex != null)
+              if (Account.phoneIndex != null)
               {
                 // Exact lookup first, substring match second, and only then a new contact for the
                 // number.
-                contact = (Account)Account.nameIndex.get(typedNumber);
+                contact = (Account)Account.phoneIndex.get(typedNumber);
               }
 
               if (contact == null)
@@ -117,7 +117,7 @@ public final class RecipientForm extends Form
               {
                 contact = new Account();
                 contact.setName(typedNumber);
-                contact.setName2(typedNumber);
+                contact.setPhone(typedNumber);
                 // Flag 2 marks that the address belongs to no stored contact.
                 record.flags2 |= 2;
                 contact.setState((byte)4);

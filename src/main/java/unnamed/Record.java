@@ -15,12 +15,12 @@ import java.util.Vector;
  */
 public final class Record extends Contact
 {
-  public static boolean enabled = false;
-  public static long defaultTtl = 4L;
+  public static boolean loaded = false;
+  public static long nextSequence = 4L;
 
-  private static Vector records;
-  private static RecordGroup currentGroup;
-  public static Vector labels;
+  private static Vector groups;
+  private static RecordGroup masterGroup;
+  public static Vector freeSequences;
 
   /**
    * 1 gives a 24-hour clock with day.month; 2 gives a 12-hour clock with month/day.
@@ -65,7 +65,7 @@ public final class Record extends Contact
   }
 
   /**
-   * Maps the type to the icon index kept as the count: types 10–12 share icon 10, 16 uses 15, and
+   * Maps the type to the icon index: types 10–12 share icon 10, 16 uses 15, and
    * 14 or any unknown type leaves it as it was.
    */
   public final void normalizeType()
@@ -76,17 +76,17 @@ public final class Record extends Contact
       case 13:
       case 9:
       case 8:
-        setCount(typeCode);
+        setIconIndex(typeCode);
         return;
 
       case 10:
       case 11:
       case 12:
-        setCount(10);
+        setIconIndex(10);
         return;
 
       case 16:
-        setCount(15);
+        setIconIndex(15);
         return;
 
       case 14:
@@ -298,17 +298,17 @@ public final class Record extends Contact
     return formattedTime.toString();
   }
 
-  public static RecordGroup getCurrentGroup()
+  public static RecordGroup getMasterGroup()
   {
-    return currentGroup;
+    return masterGroup;
   }
 
-  public static Vector getRecords()
+  public static Vector getGroups()
   {
-    return records;
+    return groups;
   }
 
-  public final String nameOrEmpty()
+  public final String getLabel()
   {
     return label;
   }
@@ -338,11 +338,11 @@ public final class Record extends Contact
     this.attachment = attachment;
   }
 
-  public static synchronized void init(Vector records, RecordGroup currentGroup, Vector labels, Hashtable params)
+  public static synchronized void init(Vector groups, RecordGroup masterGroup, Vector freeSequences, Hashtable params)
   {
-    Record.records = records;
-    Record.labels = labels;
-    Record.currentGroup = currentGroup;
+    Record.groups = groups;
+    Record.freeSequences = freeSequences;
+    Record.masterGroup = masterGroup;
   }
 
   /**

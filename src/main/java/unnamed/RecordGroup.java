@@ -16,7 +16,7 @@ public final class RecordGroup extends Vector {
     private Image icon;
     private int imageIndex;
     private int kind;
-    private boolean active = false;
+    private boolean expanded = false;
     private int rank = 0;
     private long sequence;
 
@@ -27,7 +27,7 @@ public final class RecordGroup extends Vector {
 
     /**
      * Reads fields in the same order writeTo writes them. Changing either side breaks stored data.
-     * The trailing byte goes through setActive so the icon gets rebuilt as well.
+     * The trailing byte goes through setExpanded so the icon gets rebuilt as well.
      */
     public RecordGroup(InputStream stream) throws IOException {
         this.name = Contact.readString(stream);
@@ -36,9 +36,9 @@ public final class RecordGroup extends Vector {
         this.rank = Contact.readInt(stream);
         this.kind = Contact.readInt(stream);
         if (stream.read() == 1) {
-            this.setActive(true);
+            this.setExpanded(true);
         } else {
-            this.setActive(false);
+            this.setExpanded(false);
         }
     }
 
@@ -68,8 +68,8 @@ public final class RecordGroup extends Vector {
         return this.name;
     }
 
-    public final boolean isActive() {
-        return this.active;
+    public final boolean isExpanded() {
+        return this.expanded;
     }
 
     // Moves the group with sequence 2 to the front, then sorts the rest by name.
@@ -268,12 +268,12 @@ public final class RecordGroup extends Vector {
     }
 
     /**
-     * Only kinds 10 and 30 change the image index: 2 or 20 when active, 3 or 21 otherwise. Other
+     * Only kinds 10 and 30 change the image index: 2 or 20 when expanded, 3 or 21 otherwise. Other
      * kinds keep their current index but still reload the icon.
      */
-    public final void setActive(boolean active) {
-        this.active = active;
-        if (active) {
+    public final void setExpanded(boolean expanded) {
+        this.expanded = expanded;
+        if (expanded) {
             if (this.kind == 10) {
                 this.imageIndex = 2;
             } else if (this.kind == 30) {
@@ -357,7 +357,7 @@ public final class RecordGroup extends Vector {
         Contact.writeLong(stream, this.sequence);
         Contact.writeInt(stream, this.rank);
         Contact.writeInt(stream, this.kind);
-        if (this.active) {
+        if (this.expanded) {
             stream.write(1);
         } else {
             stream.write(0);

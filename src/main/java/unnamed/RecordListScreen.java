@@ -97,7 +97,7 @@ public final class RecordListScreen extends List
         recordsByGroup.put(groupWrapper, records);
         // Only expanded groups get a row per record, which is what the row arithmetic in
         // commandAction assumes.
-        if (groupWrapper.isActive())
+        if (groupWrapper.isExpanded())
         {
           for (int l = 0; l < records.size(); l++)
           {
@@ -105,7 +105,7 @@ public final class RecordListScreen extends List
             if (element != null && (element instanceof Contact))
             {
               Contact entry = (Contact)element;
-              String s = entry.nameOrEmpty();
+              String s = entry.getLabel();
               if (s == null)
               {
                 System.err.println((new StringBuffer()).append("Group ").append(groupWrapper.getName()).append(", record ").append(entry.getName()).append(" at index ").append(l).append(" has null label!").toString());
@@ -113,7 +113,7 @@ public final class RecordListScreen extends List
                 // null.
                 s = "???";
               }
-              append(s, UiResources.getImage(entry.getCount()));
+              append(s, UiResources.getImage(entry.getIconIndex()));
             } else
             {
               // No row is appended here, so a null or foreign element shifts later record rows
@@ -198,7 +198,7 @@ public final class RecordListScreen extends List
         Vector records = (Vector)recordsByGroup.get(groupWrapper);
         if (records == null)
           System.err.println((new StringBuffer()).append("Entr null ").append(groupWrapper.getName()).toString());
-        if (groupWrapper.isActive())
+        if (groupWrapper.isExpanded())
         {
           if (selectedRow == i)
           {
@@ -270,28 +270,28 @@ public final class RecordListScreen extends List
           // No action pending means a select on a group header, which toggles expansion in place
           // rather than rebuilding every row.
           case 0:
-            if (groupWrapper.isActive())
+            if (groupWrapper.isExpanded())
             {
               // Deleting from the last row backwards keeps the remaining row positions valid.
               for (int k = selectedRow + 1 + records.size() - 1; k >= selectedRow + 1; k--)
                 delete(k + offset);
 
-              groupWrapper.setActive(false);
+              groupWrapper.setExpanded(false);
               set(index, groupWrapper.getName(), UiResources.getImage(groupWrapper.getImageIndex()));
             } else
             {
               for (int l = 0; l < records.size(); l++)
               {
                 Contact entry = (Contact)records.elementAt(l);
-                String s = entry.nameOrEmpty();
+                String s = entry.getLabel();
                 if (s == null)
                   s = "???";
                 // Records go in right after the header row, shifted by the rows of expanded groups
                 // before it.
-                insert(selectedRow + l + 1 + offset, s, UiResources.getImage(entry.getCount()));
+                insert(selectedRow + l + 1 + offset, s, UiResources.getImage(entry.getIconIndex()));
               }
 
-              groupWrapper.setActive(true);
+              groupWrapper.setExpanded(true);
               set(index, groupWrapper.getName(), UiResources.getImage(groupWrapper.getImageIndex()));
             }
             break;

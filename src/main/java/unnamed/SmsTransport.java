@@ -59,7 +59,7 @@ public class SmsTransport extends QueueWorker implements MessageListener {
 
 	/**
 	 * Receives one message. The sender goes on as the bare number, without "sms://" and ":PORT",
-	 * since Account.nameIndex is keyed by it.
+	 * since Account.phoneIndex is keyed by it.
 	 */
 	protected void processPending() {
 		try {

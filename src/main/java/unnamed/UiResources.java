@@ -42,14 +42,14 @@ public final class UiResources {
     private static String[] tickerTexts;
     // Texts for labels
     private static String[] labels;
-    // Texts for menu labels
-    private static String[] menuTexts;
-    // Icons for displayed menu options
-    private static Image[] tabIcons;
-    // Texts for button labels
-    private static String[] buttonTexts;
-    // Icons for buttons
-    private static Image[] menuIcons;
+    // Texts of the main menu
+    private static String[] mainMenuTexts;
+    // Icons of the main menu
+    private static Image[] mainMenuIcons;
+    // Texts of the settings menu
+    private static String[] settingsTexts;
+    // Icons of the settings menu
+    private static Image[] settingsIcons;
     // Texts for help labels
     private static String[] helpTexts;
     // Icons for help labels
@@ -164,42 +164,42 @@ public final class UiResources {
             if (tickerTexts[i] == null) tickerTexts[i] = getString(17);
         }
 
-        // Load texts for menu buttons
-        menuTexts = new String[5];
-        // Load icons for tabs in the app
-        tabIcons = new Image[5];
+        // Load texts for the main menu
+        mainMenuTexts = new String[5];
+        // Load icons for the main menu
+        mainMenuIcons = new Image[5];
         for (int i = 0; i < 5; i++) {
-            menuTexts[i] = getString(i + 120);
-            if (menuTexts[i] == null) menuTexts[i] = getString(17);
+            mainMenuTexts[i] = getString(i + 120);
+            if (mainMenuTexts[i] == null) mainMenuTexts[i] = getString(17);
         }
-        // Prepare tab icons
-        tabIcons[0] = getImage(1);
-        tabIcons[1] = getImage(44);
-        tabIcons[2] = getImage(26);
-        tabIcons[3] = getImage(32);
-        tabIcons[4] = getImage(28);
+        // Prepare main menu icons
+        mainMenuIcons[0] = getImage(1);
+        mainMenuIcons[1] = getImage(44);
+        mainMenuIcons[2] = getImage(26);
+        mainMenuIcons[3] = getImage(32);
+        mainMenuIcons[4] = getImage(28);
 
-        // Load texts for buttons
-        buttonTexts = new String[7];
-        // Load icons for buttons in the app
-        menuIcons = new Image[7];
+        // Load texts for the settings menu
+        settingsTexts = new String[7];
+        // Load icons for the settings menu
+        settingsIcons = new Image[7];
         // Only slots 0..5 are read from keys 130..135. Slot 6 is filled below with a fixed label
         // and the Bluetooth icon.
         for (int i = 0; i < 6; i++) {
-            buttonTexts[i] = getString(i + 130);
-            if (buttonTexts[i] == null) buttonTexts[i] = getString(17);
+            settingsTexts[i] = getString(i + 130);
+            if (settingsTexts[i] == null) settingsTexts[i] = getString(17);
         }
-        // Prepare menu icons
-        menuIcons[0] = getImage(0);
-        menuIcons[1] = getImage(44);
-        menuIcons[2] = getImage(30);
-        menuIcons[3] = getImage(29);
-        menuIcons[4] = getImage(27);
-        menuIcons[5] = getImage(33);
+        // Prepare settings menu icons
+        settingsIcons[0] = getImage(0);
+        settingsIcons[1] = getImage(44);
+        settingsIcons[2] = getImage(30);
+        settingsIcons[3] = getImage(29);
+        settingsIcons[4] = getImage(27);
+        settingsIcons[5] = getImage(33);
         // 50007 is outside the 45-slot images array, so getImage falls through to the Bluetooth
         // table. The result is null if bluetooth.png failed to load.
-        menuIcons[6] = getImage(50007); // taken from the bluetooth image table
-        buttonTexts[6] = "Bluetooth";
+        settingsIcons[6] = getImage(50007); // taken from the bluetooth image table
+        settingsTexts[6] = "Bluetooth";
 
         // Load texts for help menu buttons
         helpTexts = new String[5];
@@ -311,7 +311,7 @@ public final class UiResources {
         switch (index) {
             case 0:
             case 1:
-                result = createMainMenu(false, CryptoSMS.ROOT, 8);
+                result = createPasswordScreen(false, CryptoSMS.ROOT, 8);
                 applyTicker((Screen) result, index);
                 break;
 
@@ -329,7 +329,7 @@ public final class UiResources {
                 break;
 
             case 5:
-                result = new SelectionList(midlet, 5, getString(219), menuTexts, tabIcons, null);
+                result = new SelectionList(midlet, 5, getString(219), mainMenuTexts, mainMenuIcons, null);
                 applyTicker((Screen) result, index);
                 break;
 
@@ -337,45 +337,44 @@ public final class UiResources {
             case 40: {
                 // args[0] must be an Account, or null. Only index 6 builds the password field; for
                 // index 40, passField stays null.
-                Account args2 = (Account) args[0];
+                Account account = (Account) args[0];
                 PasswordForm2 passField = null;
                 if (index == 6) {
                     passField = new PasswordForm2(midlet,
                             getString(157),
                             getString(158), 30,
-                            args2.getNumber(), 6);
+                            account.getEmail(), 6);
                 }
 
                 // Fill in recipient information
-                ImageItem[] fields = new ImageItem[1];
                 String itemText = "";
-                // When the account or its number is missing, the image label falls back to an
+                // When the account or its e-mail is missing, the image label falls back to an
                 // empty string.
-                if (args2 != null && args2.getNumber() != null) {
-                    itemText = args2.getNumber();
+                if (account != null && account.getEmail() != null) {
+                    itemText = account.getEmail();
                 }
-                fields[0] = new ImageItem(itemText, images[1],
+                ImageItem field = new ImageItem(itemText, images[1],
                         ImageItem.LAYOUT_CENTER, getString(3));
 
-                result = new BuddyEditForm(midlet, fields[0],
+                result = new BuddyEditForm(midlet, field,
                         30, 16, 40,
-                        passField, args2, Account.getRecords(), index);
+                        passField, account, Account.getGroups(), index);
                 midlet.setScreenState(6);
                 break;
             }
 
             case 7:
-                result = new SelectionList(midlet, 7, getString(122), buttonTexts, menuIcons, viewCommand);
+                result = new SelectionList(midlet, 7, getString(122), settingsTexts, settingsIcons, viewCommand);
                 applyTicker((Screen) result, index);
                 break;
 
             case 9: {
-                ImageItem frostIcon =
+                ImageItem keyIcon =
                         new ImageItem(getString(11), images[0],
                                 ImageItem.LAYOUT_CENTER, getString(3));
 
                 result = new TwoFieldForm(midlet, getString(130),
-                        frostIcon, getString(156), "",
+                        keyIcon, getString(156), "",
                         CryptoSMS.ROOT,
                         getString(157), getString(158), 30,
                         okCommand, viewCommand,
@@ -386,7 +385,7 @@ public final class UiResources {
             }
 
             case 10:
-                result = new RecordListScreen(midlet, 10, getString(120), Account.getRecords());
+                result = new RecordListScreen(midlet, 10, getString(120), Account.getGroups());
                 applyTicker((Screen) result, index);
                 break;
 
@@ -422,7 +421,7 @@ public final class UiResources {
             }
 
             case 30:
-                result = new RecordListScreen(midlet, 30, getString(121), Record.getRecords());
+                result = new RecordListScreen(midlet, 30, getString(121), Record.getGroups());
                 applyTicker((Screen) result, index);
                 break;
 
@@ -616,57 +615,57 @@ public final class UiResources {
     }
 
     /**
-     * Creates information form that notifies the user about some event or error.
+     * Creates the question that asks the user to confirm deleting a record or a whole group.
      *
-     * @param args         Contact in the first element, connection settings in the second.
-     * @param strId        Screen identifier.
-     * @param addBtWarning Whether the Bluetooth variant of the message is built.
-     * @return Returned information form.
+     * @param args       Contact in the first element, its group in the second.
+     * @param menuType   List type (10 contacts, 30 messages).
+     * @param wholeGroup Whether a whole group is deleted.
+     * @return Returned confirmation form.
      */
-    public static ConfirmForm createStatusScreen(Object[] args, int strId, boolean addBtWarning) {
-        // args[1] is read in both branches and must be a RecordGroup or null. In the
-        // non-Bluetooth branch, args[0] must be a non-null Contact.
-        boolean contactEvent = false;
+    public static ConfirmForm createDeleteConfirmation(Object[] args, int menuType, boolean wholeGroup) {
+        // args[1] is read in both branches and must be a RecordGroup or null. For a single
+        // record, args[0] must be a non-null Contact.
+        boolean addNote = false;
         ImageItem image = null;
         // Compose message text
         StringBuffer text = new StringBuffer();
-        RecordGroup settings =
+        RecordGroup group =
                 (RecordGroup) args[1];
-        if (addBtWarning == false) {
+        if (wholeGroup == false) {
             text.append(getString(1));
             Contact contact = (Contact) args[0];
-            // Mode 2 marks a contact event. That event adds text 9 at the end instead of the
-            // device text 207.
-            if (settings != null && settings.getSequence() == 2L) {
-                contactEvent = true;
+            // Sequence 2 marks the master group. Deleting from it adds text 9 at the end instead
+            // of the group text 207.
+            if (group != null && group.getSequence() == 2L) {
+                addNote = true;
             }
-            // nameOrEmpty is preferred. getName is used only when nameOrEmpty returns null.
-            if (contact.nameOrEmpty() != null) {
-                text.append(contact.nameOrEmpty());
+            // getLabel is preferred. getName is used only when getLabel returns null.
+            if (contact.getLabel() != null) {
+                text.append(contact.getLabel());
             } else if (contact.getName() != null) {
                 text.append(contact.getName());
             }
         } else {
             text.append(getString(206));
-            contactEvent = true;
-            if (settings != null && settings.getName() != null) {
-                text.append(settings.getName());
+            addNote = true;
+            if (group != null && group.getName() != null) {
+                text.append(group.getName());
             }
         }
 
-        // The device-name suffix is added only for a non-Bluetooth, non-contact event. The
-        // Bluetooth branch has already added the device name after text 206.
-        if (addBtWarning == false && contactEvent == false) {
+        // The group-name suffix is added only for a record outside the master group. A whole
+        // group has already got its name after text 206.
+        if (wholeGroup == false && addNote == false) {
             text.append(getString(207));
-            if (settings != null && settings.getName() != null) {
-                text.append(settings.getName());
+            if (group != null && group.getName() != null) {
+                text.append(group.getName());
             }
         }
 
         text.append(getString(8));
 
-        if (contactEvent == true) {
-            if (addBtWarning == true) {
+        if (addNote == true) {
+            if (wholeGroup == true) {
                 text.append(getString(208));
             } else {
                 text.append(getString(9));
@@ -678,7 +677,7 @@ public final class UiResources {
                 ImageItem.LAYOUT_CENTER,
                 getString(3));
 
-        ConfirmForm form = new ConfirmForm(midlet, strId,
+        ConfirmForm form = new ConfirmForm(midlet, menuType,
                 getString(209), image, text.toString(), null, args);
 
         return form;
@@ -716,15 +715,15 @@ public final class UiResources {
         return form;
     }
 
-    public static ComposeForm createMainMenu(boolean shortVersion, String newNumber, int justSMS) {
+    public static ComposeForm createPasswordScreen(boolean secure, String target, int minLength) {
         ImageItem label =
                 new ImageItem(getString(11), images[0],
                         ImageItem.LAYOUT_CENTER, null);
         ComposeForm fillInScreen =
                 new ComposeForm(midlet, getString(11),
                         label, okCommand, getString(157),
-                        getString(158), 30, newNumber, justSMS);
-        fillInScreen.sender.setSecure(shortVersion);
+                        getString(158), 30, target, minLength);
+        fillInScreen.sender.setSecure(secure);
         return fillInScreen;
     }
 
@@ -869,7 +868,7 @@ public final class UiResources {
 
                         if (rawImageStream != null) {
                             while ((readByte = rawImageStream.read()) != -1) {
-                                tempBytes.write(((byte) readByte));
+                                tempBytes.write(readByte);
                             }
                             rawImageStream.close();
                         }
@@ -937,8 +936,7 @@ public final class UiResources {
      */
     public static Image getBluetoothImage(int index) {
         // This requires loadBluetoothImages to have run; the table is created there.
-        Image img = (Image) bluetoothImages.get(new Integer(index));
-        return img;
+        return (Image) bluetoothImages.get(new Integer(index));
     }
 
     /**
@@ -965,7 +963,7 @@ public final class UiResources {
 
         // Read all data and store it into buffer
         while ((data = stream.read()) != -1) {
-            buffer.write((byte) data);
+            buffer.write(data);
         }
         stream.close();
 
@@ -1002,7 +1000,7 @@ public final class UiResources {
                 }
             } else {
                 // Not a line end, part of the current line
-                buffer.write(((byte) data));
+                buffer.write(data);
             }
         }
     }

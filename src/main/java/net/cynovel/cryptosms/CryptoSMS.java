@@ -198,8 +198,8 @@ public class CryptoSMS extends MIDlet {
 			storeLoaded = false;
 			passwordsLoaded = false;
 
-			Account.autoConnect = false;
-			Record.enabled = false;
+			Account.loaded = false;
+			Record.loaded = false;
 
 			try {
 				pendingMessages = new Vector();
@@ -944,15 +944,15 @@ public class CryptoSMS extends MIDlet {
 		return raw;
 	}
 
-	private ByteArrayInputStream openEncryptedStream(String key, int keyIndex, String password) throws CryptoException, RecordStoreException {
+	private ByteArrayInputStream openEncryptedStream(String storeName, int keyIndex, String passwordName) throws CryptoException, RecordStoreException {
 		byte[] data = null;
 		byte[] encData = null;
 		ByteArrayInputStream bais = null;
 
-		data = readRecord(key, true);
+		data = readRecord(storeName, true);
 
 		if (data != null) {
-			encData = cryptWithPassword(STORAGE_CIPHER, 1, data, 4, password, null);
+			encData = cryptWithPassword(STORAGE_CIPHER, 1, data, 4, passwordName, null);
 
 			if (encData == null) {
 				throw new CryptoException(1024);
@@ -1104,17 +1104,17 @@ public class CryptoSMS extends MIDlet {
 		groups.insertElementAt(masterGroup, 0);
 
 		if (storeName.equals("CPMSB")) {
-			Account.retryDelay = nextSequence;
+			Account.nextSequence = nextSequence;
 
 			Account.init(groups, masterGroup, freeSequences, byName);
 
-			Account.autoConnect = true;
+			Account.loaded = true;
 		} else if (storeName.equals("CPMSM")) {
-			Record.defaultTtl = nextSequence;
+			Record.nextSequence = nextSequence;
 
 			Record.init(groups, masterGroup, freeSequences, byName);
 
-			Record.enabled = true;
+			Record.loaded = true;
 		}
 
 		Contact.indexByName(masterGroup, groups, byName);
@@ -1163,17 +1163,17 @@ public class CryptoSMS extends MIDlet {
 		groups.insertElementAt(masterGroup, 0);
 
 		if (keyType == 10) {
-			Account.retryDelay = nextSequence;
+			Account.nextSequence = nextSequence;
 
 			Account.init(groups, masterGroup, freeSequences, byName);
 
-			Account.autoConnect = true;
+			Account.loaded = true;
 		} else if (keyType == 30) {
-			Record.defaultTtl = nextSequence;
+			Record.nextSequence = nextSequence;
 
 			Record.init(groups, masterGroup, freeSequences, byName);
 
-			Record.enabled = true;
+			Record.loaded = true;
 		}
 
 		Contact.indexByName(masterGroup, groups, byName);
@@ -1721,10 +1721,10 @@ public class CryptoSMS extends MIDlet {
 
 				if (address != null) {
 					synchronized (this) {
-						if (Account.nameIndex != null) {
+						if (Account.phoneIndex != null) {
 							Account account;
 
-							account = (Account) Account.nameIndex.get(address);
+							account = (Account) Account.phoneIndex.get(address);
 
 							if (account == null) {
 								account = findBySubstring(address);
@@ -1751,7 +1751,7 @@ public class CryptoSMS extends MIDlet {
 				p.buildLabel();
 			}
 
-			Record.getCurrentGroup().handleOperation(20, pendingMessages, -1);
+			Record.getMasterGroup().handleOperation(20, pendingMessages, -1);
 
 			moved = pendingMessages.size();
 
@@ -1888,28 +1888,28 @@ public class CryptoSMS extends MIDlet {
 				RecordGroup newGroup = new RecordGroup(name, menuType);
 
 				if (menuType == 10) {
-					groups = Account.getRecords();
+					groups = Account.getGroups();
 
 					if (isDuplicateName(groups, newGroup, name)) {
 						return;
 					}
 
-					Account.retryDelay = RecordGroup.assignSequence(newGroup, Account.activeList, Account.retryDelay);
+					Account.nextSequence = RecordGroup.assignSequence(newGroup, Account.freeSequences, Account.nextSequence);
 
 					groups.addElement(newGroup);
 				} else if (menuType == 30) {
-					groups = Record.getRecords();
+					groups = Record.getGroups();
 
 					if (isDuplicateName(groups, newGroup, name)) {
 						return;
 					}
 
-					Record.defaultTtl = RecordGroup.assignSequence(newGroup, Record.labels, Record.defaultTtl);
+					Record.nextSequence = RecordGroup.assignSequence(newGroup, Record.freeSequences, Record.nextSequence);
 
 					groups.addElement(newGroup);
 				}
 
-				newGroup.setActive(false);
+				newGroup.setExpanded(false);
 
 				RecordGroup.sortGroup(groups);
 
@@ -1933,9 +1933,9 @@ public class CryptoSMS extends MIDlet {
 				groups = null;
 
 				if (menuType == 10) {
-					groups = Account.getRecords();
+					groups = Account.getGroups();
 				} else if (menuType == 30) {
-					groups = Record.getRecords();
+					groups = Record.getGroups();
 				}
 
 				if (isDuplicateName(groups, changedRecord, name)) {
@@ -2024,7 +2024,7 @@ public class CryptoSMS extends MIDlet {
 
 		byte cipherType = 0;
 
-		RecordGroup targetGroup = Record.getCurrentGroup();
+		RecordGroup targetGroup = Record.getMasterGroup();
 
 		if (!groupMessage) {
 			if (account != null) {
@@ -2032,7 +2032,7 @@ public class CryptoSMS extends MIDlet {
 
 				storedHash = (byte[]) passwords.get(message.displayName);
 
-				message.address = account.getName2();
+				message.address = account.getPhone();
 
 				if (storedHash == null) {
 					cipherType = 0;
@@ -2276,7 +2276,7 @@ public class CryptoSMS extends MIDlet {
 			switch (type) {
 
 				case 10: {
-					message = new Record(((Account) contact).getName2(), contact.getName(), null, 11, 0, null, System.currentTimeMillis());
+					message = new Record(((Account) contact).getPhone(), contact.getName(), null, 11, 0, null, System.currentTimeMillis());
 					args[5] = message;
 					break;
 				}
@@ -2292,7 +2292,7 @@ public class CryptoSMS extends MIDlet {
 					message.flags2 &= ~0x10;
 
 					message.displayName = contact.getName();
-					message.address = ((Account) contact).getName2();
+					message.address = ((Account) contact).getPhone();
 
 					message.buildLabel();
 
@@ -2333,9 +2333,9 @@ public class CryptoSMS extends MIDlet {
 		String[] c = new String[4];
 
 		c[0] = account.getName();
-		c[1] = account.getName2();
-		c[2] = account.getNumber();
-		c[3] = account.getKey();
+		c[1] = account.getPhone();
+		c[2] = account.getEmail();
+		c[3] = account.getNotes();
 
 		ByteArrayOutputStream packed = new ByteArrayOutputStream();
 		ByteArrayOutputStream fieldOut = new ByteArrayOutputStream();
@@ -2376,7 +2376,7 @@ public class CryptoSMS extends MIDlet {
 	public ComposeForm getChangeBuddyPassword(String buddyName, Screen returnScreen) {
 		currentScreen = returnScreen;
 
-		ComposeForm cf = UiResources.createMainMenu(true, buddyName, 6);
+		ComposeForm cf = UiResources.createPasswordScreen(true, buddyName, 6);
 
 		cf.setTitle(cf.getTitle() + " " + buddyName);
 
@@ -2410,19 +2410,19 @@ public class CryptoSMS extends MIDlet {
 				return -10;
 			}
 
-			RecordGroup[] aggregatedGroups = { Account.getSettings(), Record.getCurrentGroup() };
+			RecordGroup[] aggregatedMasterGroups = { Account.getMasterGroup(), Record.getMasterGroup() };
 
-			long[] aggregatedTimes = { Account.retryDelay, Record.defaultTtl };
+			long[] aggregatedSequences = { Account.nextSequence, Record.nextSequence };
 
-			Vector[] aggregatedLabels = { Account.activeList, Record.labels };
+			Vector[] aggregatedFreeSequences = { Account.freeSequences, Record.freeSequences };
 
-			Vector[] aggregatedRecords = { Account.getRecords(), Record.getRecords() };
+			Vector[] aggregatedGroups = { Account.getGroups(), Record.getGroups() };
 
-			boolean[] aggregatedLoaded = { Account.autoConnect, Record.enabled };
+			boolean[] aggregatedLoaded = { Account.loaded, Record.loaded };
 
 			// saveType selects 0 for accounts and 1 for messages. Larger values return -5, and a
 			// kind that was never loaded returns -20 without writing anything.
-			if (saveType >= aggregatedTimes.length) {
+			if (saveType >= aggregatedSequences.length) {
 				return -5;
 			}
 
@@ -2433,7 +2433,7 @@ public class CryptoSMS extends MIDlet {
 				return -20;
 			}
 
-			RecordGroup tree = aggregatedGroups[saveType];
+			RecordGroup tree = aggregatedMasterGroups[saveType];
 
 			if (tree != null) {
 				synchronized (this) {
@@ -2442,7 +2442,7 @@ public class CryptoSMS extends MIDlet {
 						appendRuntimeText(284);
 					}
 
-					if (tree == Record.getCurrentGroup()) {
+					if (tree == Record.getMasterGroup()) {
 						appendRuntimeText(285);
 
 						tree.handleOperation(800, null, -1);
@@ -2492,9 +2492,9 @@ public class CryptoSMS extends MIDlet {
 				}
 			}
 
-			if (aggregatedRecords[saveType] != null) {
-				if (aggregatedLabels[saveType] != null) {
-					Contact.writeSnapshot(aggregatedTimes[saveType], aggregatedLabels[saveType], aggregatedRecords[saveType], out);
+			if (aggregatedGroups[saveType] != null) {
+				if (aggregatedFreeSequences[saveType] != null) {
+					Contact.writeSnapshot(aggregatedSequences[saveType], aggregatedFreeSequences[saveType], aggregatedGroups[saveType], out);
 				}
 			}
 		} catch (IOException iox) {
@@ -2593,7 +2593,7 @@ public class CryptoSMS extends MIDlet {
 
 
 		listRoot.setSequence(2L);
-		listRoot.setActive(true);
+		listRoot.setExpanded(true);
 
 		return listRoot;
 	}
@@ -2662,11 +2662,11 @@ public class CryptoSMS extends MIDlet {
 			case 26: {
 
 				if (answer == 1) {
-					Vector messages = Record.getRecords();
+					Vector groups = Record.getGroups();
 
 					int startIndex = ((Integer) passData[0]).intValue();
 
-					Record.getCurrentGroup().handleOperation(1000, messages, startIndex);
+					Record.getMasterGroup().handleOperation(1000, groups, startIndex);
 				}
 
 				back();
@@ -2761,7 +2761,7 @@ public class CryptoSMS extends MIDlet {
 
 		Account buddy;
 
-		RecordGroup buddyGroup = Record.getCurrentGroup();
+		RecordGroup buddyGroup = Record.getMasterGroup();
 
 		if (!attachmentMessage) {
 			text = getText((String) data[4]);
@@ -2807,7 +2807,7 @@ public class CryptoSMS extends MIDlet {
 
 					encText = cryptWithPassword(msgType, 0, text, 1 | (statusFlags << 24), buddy.getName(), null);
 
-					newMessageRecord = new Record(buddy.getName2(), buddy.getName(), group.getName(), 12, statusFlags, encText, System.currentTimeMillis());
+					newMessageRecord = new Record(buddy.getPhone(), buddy.getName(), group.getName(), 12, statusFlags, encText, System.currentTimeMillis());
 
 					newMessageRecord.buildLabel();
 
@@ -2845,7 +2845,7 @@ public class CryptoSMS extends MIDlet {
 
 			byte[] encText = cryptWithPassword(msgType, 0, text, 1 | (statusFlags << 24), buddy.getName(), extraPassword);
 
-			messageRecord.setValues(buddy.getName2(), buddy.getName(), null, 12, messageRecord.flags2, encText, System.currentTimeMillis());
+			messageRecord.setValues(buddy.getPhone(), buddy.getName(), null, 12, messageRecord.flags2, encText, System.currentTimeMillis());
 
 			messageRecord.buildLabel();
 
@@ -2914,7 +2914,7 @@ public class CryptoSMS extends MIDlet {
 			args[2] = new Integer(deleteType);
 			args[3] = new Integer(style);
 
-			currentScreen = UiResources.createStatusScreen(args, menuType, wholeGroup);
+			currentScreen = UiResources.createDeleteConfirmation(args, menuType, wholeGroup);
 
 			disp.setCurrent(currentScreen);
 			AlertType.WARNING.playSound(disp);
@@ -2948,11 +2948,11 @@ public class CryptoSMS extends MIDlet {
 			RecordGroup masterGroup = null;
 
 			if (menuType == 10) {
-				masterGroup = Account.getSettings();
-				elements = Account.getRecords();
+				masterGroup = Account.getMasterGroup();
+				elements = Account.getGroups();
 			} else if (menuType == 30) {
-				masterGroup = Record.getCurrentGroup();
-				elements = Record.getRecords();
+				masterGroup = Record.getMasterGroup();
+				elements = Record.getGroups();
 			} else {
 				return false;
 			}
@@ -2969,13 +2969,13 @@ public class CryptoSMS extends MIDlet {
 						passwords.remove(name);
 					}
 
-					String name2 = account.getName2();
+					String phone = account.getPhone();
 
-					if (name2 != null) {
-						Account.nameIndex.remove(name2);
+					if (phone != null) {
+						Account.phoneIndex.remove(phone);
 					}
 
-					Account.keyIndex.remove(name);
+					Account.nameIndex.remove(name);
 
 					account.updateFlags(8);
 				}
@@ -3048,9 +3048,9 @@ public class CryptoSMS extends MIDlet {
 				address = "Anon";
 			}
 
-			if (address != null && Account.nameIndex != null) {
+			if (address != null && Account.phoneIndex != null) {
 				synchronized (this) {
-					account = (Account) Account.nameIndex.get(address);
+					account = (Account) Account.phoneIndex.get(address);
 
 					if (account == null) {
 						account = findBySubstring(address);
@@ -3068,7 +3068,7 @@ public class CryptoSMS extends MIDlet {
 						currentScreen = UiResources.createScreenWithArgs(31, data);
 						setScreenState(31);
 						if ((currRec.flags2 & 0x20) != 0) {
-							Record.getCurrentGroup().handleOperation(100, currRec, -1);
+							Record.getMasterGroup().handleOperation(100, currRec, -1);
 						}
 					} else {
 						if (!onPasswordScreen) {
@@ -3093,7 +3093,7 @@ public class CryptoSMS extends MIDlet {
 						setScreenState(31);
 
 						if ((currRec.flags2 & 0x20) != 0) {
-							Record.getCurrentGroup().handleOperation(100, currRec, -1);
+							Record.getMasterGroup().handleOperation(100, currRec, -1);
 						}
 					} else {
 						if (!onPasswordScreen) {
@@ -3130,11 +3130,11 @@ public class CryptoSMS extends MIDlet {
 		Vector groups;
 
 		if (menuType == 10) {
-			Account.activeList.addElement(sequenceObj);
-			groups = Account.getRecords();
+			Account.freeSequences.addElement(sequenceObj);
+			groups = Account.getGroups();
 		} else if (menuType == 30) {
-			Record.labels.addElement(sequenceObj);
-			groups = Record.getRecords();
+			Record.freeSequences.addElement(sequenceObj);
+			groups = Record.getGroups();
 		} else {
 			return false;
 		}
@@ -3165,8 +3165,8 @@ public class CryptoSMS extends MIDlet {
 			return null;
 		}
 
-		if (Account.nameIndex != null) {
-			Enumeration index = Account.nameIndex.keys();
+		if (Account.phoneIndex != null) {
+			Enumeration index = Account.phoneIndex.keys();
 
 			String indexKey;
 
@@ -3174,7 +3174,7 @@ public class CryptoSMS extends MIDlet {
 				while (index.hasMoreElements()) {
 					if ((indexKey = (String) index.nextElement()) != null) {
 						if (indexKey.indexOf(text) != -1) {
-							current = (Account) Account.nameIndex.get(indexKey);
+							current = (Account) Account.phoneIndex.get(indexKey);
 
 							break;
 						}
@@ -3210,13 +3210,13 @@ public class CryptoSMS extends MIDlet {
 			return;
 		}
 
-		if (Account.nameIndex != null) {
+		if (Account.phoneIndex != null) {
 			Account account = null;
 
 			synchronized (this) {
-				account = (Account) Account.nameIndex.get(address);
+				account = (Account) Account.phoneIndex.get(address);
 
-				Record.getCurrentGroup().handleOperation(10, currentReceived, -1);
+				Record.getMasterGroup().handleOperation(10, currentReceived, -1);
 
 
 				if (account == null) {
@@ -3351,7 +3351,7 @@ public class CryptoSMS extends MIDlet {
 		Object[] data = new Object[6];
 
 		synchronized (this) {
-			data[0] = new Integer(Account.getSettings().size());
+			data[0] = new Integer(Account.getMasterGroup().size());
 
 			try {
 				RecordStore rs = RecordStore.openRecordStore("CPMST", false);
@@ -3361,7 +3361,7 @@ public class CryptoSMS extends MIDlet {
 			} catch (Exception ex) {
 			}
 
-			data[3] = new Integer(Record.getCurrentGroup().size());
+			data[3] = new Integer(Record.getMasterGroup().size());
 
 		}
 
@@ -3497,7 +3497,7 @@ public class CryptoSMS extends MIDlet {
 
 		Account rec = (Account) currRec;
 
-		String phone = rec.getName2();
+		String phone = rec.getPhone();
 
 		if (phone != null) {
 			try {

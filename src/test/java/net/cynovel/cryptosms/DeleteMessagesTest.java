@@ -51,8 +51,8 @@ public class DeleteMessagesTest extends MidletDriver {
 
 	private static Vector messages() {
 		Vector copy = new Vector();
-		for (int i = 0; i < Record.getCurrentGroup().size(); i++)
-			copy.addElement(Record.getCurrentGroup().elementAt(i));
+		for (int i = 0; i < Record.getMasterGroup().size(); i++)
+			copy.addElement(Record.getMasterGroup().elementAt(i));
 		return copy;
 	}
 
@@ -72,8 +72,8 @@ public class DeleteMessagesTest extends MidletDriver {
 		press(text(39));
 		waitForAlert(text(95));
 		waitFor(RecordListScreen.class);
-		assertEquals(1, Record.getCurrentGroup().size());
-		assertSame(before.elementAt(0), Record.getCurrentGroup().elementAt(0));
+		assertEquals(1, Record.getMasterGroup().size());
+		assertSame(before.elementAt(0), Record.getMasterGroup().elementAt(0));
 		press(text(27));
 		waitFor(SelectionList.class);
 	}
@@ -150,7 +150,7 @@ public class DeleteMessagesTest extends MidletDriver {
 		restart();
 		login("rootpass1");
 		waitFor(SelectionList.class);
-		assertEquals(3, Record.getCurrentGroup().size());
-		assertTrue(((Record) Record.getCurrentGroup().lastElement()).timestamp > old.timestamp);
+		assertEquals(3, Record.getMasterGroup().size());
+		assertTrue(((Record) Record.getMasterGroup().lastElement()).timestamp > old.timestamp);
 	}
 }

@@ -75,7 +75,7 @@ public class SmsMessagesTest extends MidletDriver {
 
 	/** The list row of the first message of this type in the master group (row 0). */
 	private static int rowOf(int type) {
-		Vector all = (Vector) Record.getCurrentGroup().handleOperation(2, null, -1);
+		Vector all = (Vector) Record.getMasterGroup().handleOperation(2, null, -1);
 		for (int i = 0; i < all.size(); i++)
 			if (((Record) all.elementAt(i)).getType() == type)
 				return i + 1;
@@ -187,12 +187,12 @@ public class SmsMessagesTest extends MidletDriver {
 		type(new String[] { "otherpass1" });
 		press(text(19));
 		assertTrue(shownText().startsWith("Early "));
-		Record opened = (Record) ((Vector) Record.getCurrentGroup().handleOperation(2, null, -1)).elementAt(row - 1);
+		Record opened = (Record) ((Vector) Record.getMasterGroup().handleOperation(2, null, -1)).elementAt(row - 1);
 		press(text(23));
 		waitFor(ConfirmForm.class);
 		press(text(39));
 		waitForAlert(text(95));
-		assertFalse(Record.getCurrentGroup().contains(opened));
+		assertFalse(Record.getMasterGroup().contains(opened));
 	}
 
 	private static int waitingInCpmsi() throws Exception {
