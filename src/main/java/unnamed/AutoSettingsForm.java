@@ -53,7 +53,7 @@ public final class AutoSettingsForm extends Form implements CommandListener, Ite
         append(intervalGauge);
         
         addCommand(UiResources.okCommand);
-        addCommand(UiResources.viewCommand);
+        addCommand(UiResources.backCommand);
         
         setCommandListener(this);
         setItemStateListener(this);

@@ -62,7 +62,7 @@ public final class AutostartForm extends BaseForm implements Runnable, CommandLi
 		append(options);
 
 		addCommand(UiResources.okCommand);
-		addCommand(UiResources.viewCommand);
+		addCommand(UiResources.backCommand);
 		setCommandListener(this);
 	}
 
@@ -91,7 +91,7 @@ public final class AutostartForm extends BaseForm implements Runnable, CommandLi
 				// Commands are removed before saving so a repeated OK cannot apply the settings
 				// twice.
 				removeCommand(UiResources.okCommand);
-				removeCommand(UiResources.viewCommand);
+				removeCommand(UiResources.backCommand);
 				cryptoSms.setAutostartup(flags[0], flags[1], (flags.length > 2 ? flags[2] : false));
 			}
 			// Any command other than OK returns without changing the autostart settings.

@@ -88,7 +88,7 @@ final public class BuddyEditForm extends BaseForm implements
 
 		addCommand(UiResources.okCommand);
 		addCommand(UiResources.editCommand);
-		addCommand(UiResources.viewCommand);
+		addCommand(UiResources.backCommand);
 
 		if (mode == 40) {
 			addCommand(UiResources.forwardCommand);
@@ -217,7 +217,7 @@ final public class BuddyEditForm extends BaseForm implements
 				try {
 					deleteAll();
 					removeCommand(UiResources.okCommand);
-					removeCommand(UiResources.viewCommand);
+					removeCommand(UiResources.backCommand);
 					removeCommand(UiResources.editCommand);
 					removeCommand(UiResources.forwardCommand);
 					CryptoSMS.runtimeForm = this;
@@ -230,16 +230,16 @@ final public class BuddyEditForm extends BaseForm implements
 				}
 			}
 
-			// Reached after a successful OK as well, so viewCommand is only matched when the user
+			// Reached after a successful OK as well, so backCommand is only matched when the user
 			// pressed it.
-			if (c == UiResources.viewCommand) {
+			if (c == UiResources.backCommand) {
 				app.back();
 			} else if (c == UiResources.editCommand) {
 				app.newGroup(12, 10);
 			} else if (c == UiResources.forwardCommand) {
 				passwordForm = app.getChangeBuddyPassword(entry.getName(), this);
 				passwordForm
-						.addCommand(passwordForm.backCommand = UiResources.viewCommand);
+						.addCommand(passwordForm.backCommand = UiResources.backCommand);
 				CryptoSMS.disp.setCurrent(passwordForm);
 			}
 		}
@@ -253,7 +253,7 @@ final public class BuddyEditForm extends BaseForm implements
 				CryptoSMS.disp.setCurrent(this);
 				return;
 			}
-			if (c == UiResources.viewCommand) {
+			if (c == UiResources.backCommand) {
 				CryptoSMS.disp.setCurrent(this);
 				return;
 			}
@@ -268,7 +268,7 @@ final public class BuddyEditForm extends BaseForm implements
 			notesBox = new TextBox(notesTitle, notes, 150, TextField.ANY);
 			notesBox.setCommandListener(this);
 			notesBox.addCommand(UiResources.okCommand);
-			notesBox.addCommand(UiResources.viewCommand);
+			notesBox.addCommand(UiResources.backCommand);
 			CryptoSMS.disp.setCurrent(notesBox);
 		}
 	}

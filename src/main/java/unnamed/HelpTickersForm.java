@@ -27,7 +27,7 @@ public final class HelpTickersForm extends BaseForm implements CommandListener {
 		super(app, title, background);
 
 		addCommand(UiResources.okCommand);
-		addCommand(UiResources.viewCommand);
+		addCommand(UiResources.backCommand);
 
 		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		StringItem si = new StringItem("", UiResources.getString(715));
@@ -71,7 +71,7 @@ public final class HelpTickersForm extends BaseForm implements CommandListener {
 				// Both commands are removed before leaving so a repeated key press on this screen
 				// cannot save twice.
 				removeCommand(UiResources.okCommand);
-				removeCommand(UiResources.viewCommand);
+				removeCommand(UiResources.backCommand);
 
 				if (tickerChoice != null) {
 					// Index 0 is the first appended entry, so selecting it stores 1; every other

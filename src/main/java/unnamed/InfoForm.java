@@ -35,7 +35,7 @@ public final class InfoForm extends BaseForm implements CommandListener
 		append (new StringItem (title, info, Item.HYPERLINK));
 
 		// Botão OK
-		addCommand (UiResources.viewCommand);
+		addCommand (UiResources.backCommand);
 		
 		// Eventos são usados
 		setCommandListener (this);
@@ -49,7 +49,7 @@ public final class InfoForm extends BaseForm implements CommandListener
 		if (disp == this)
 			{
 			// Botão OK
-			if (cmd == UiResources.viewCommand)
+			if (cmd == UiResources.backCommand)
 			    {
 	            // The return index is reset to zero before going back, so the previous screen
 	            // reopens at its first entry.

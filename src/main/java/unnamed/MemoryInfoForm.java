@@ -23,7 +23,7 @@ final public class MemoryInfoForm extends BaseForm implements CommandListener {
 	// Layout used below: index 0 and 3 are shown as text, index 1 is used memory and index 2 is
 	// available memory, both Integer byte counts.
 	this.memoryInfo = app.getMemoryInfo();
-        addCommand(UiResources.viewCommand);
+        addCommand(UiResources.backCommand);
         setCommandListener(this);
 
         if (memoryInfo != null) {
@@ -69,7 +69,7 @@ final public class MemoryInfoForm extends BaseForm implements CommandListener {
 
     public final void commandAction(Command c, Displayable d) {
         if (d == this) {
-            if (c == UiResources.viewCommand) {
+            if (c == UiResources.backCommand) {
                 app.back();
             }
         }

@@ -57,7 +57,7 @@ public final class MessageDetailForm extends BaseForm implements CommandListener
 			append(new StringItem("", CryptoSMS.setText(text)));
 		}
 
-		addCommand(UiResources.viewCommand);
+		addCommand(UiResources.backCommand);
 		addCommand(UiResources.deleteCommand);
 		setCommandListener(this);
 	}
@@ -66,7 +66,7 @@ public final class MessageDetailForm extends BaseForm implements CommandListener
 		if (disp != this) {
 			return;
 		}
-		if (cmd == UiResources.viewCommand) {
+		if (cmd == UiResources.backCommand) {
 			// back() case 31 selects this row of the message list again
 			app.setReturnIndex(((Integer) args[8]).intValue());
 			app.back();

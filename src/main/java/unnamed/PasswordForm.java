@@ -50,7 +50,7 @@ final public class PasswordForm extends BaseForm implements CommandListener {
             fieldLabel = UiResources.getString(state + 210);
 
             // back button to allow redirection to image preview
-            this.addCommand(UiResources.viewCommand);
+            this.addCommand(UiResources.backCommand);
         }
 
         this.passwordField = new PasswordField(app, fieldLabel, "", 30, target);
@@ -79,7 +79,7 @@ final public class PasswordForm extends BaseForm implements CommandListener {
 
                     app.sendPassword(null, passwordString, null, passwordFlags, false, payload);
                 }
-            } else if (c == UiResources.viewCommand) {
+            } else if (c == UiResources.backCommand) {
                 // In mode 34 view goes to screen 4 with the same payload instead of the previous
                 // screen.
                 if (mode == 34) {

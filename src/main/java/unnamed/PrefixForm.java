@@ -66,7 +66,7 @@ public final class PrefixForm extends BaseForm implements CommandListener, ItemS
         append (_statusItem);
 		
 		// Botões
-		addCommand (UiResources.viewCommand);
+		addCommand (UiResources.backCommand);
 		
 		// Eventos são usados
 		setCommandListener (this);
@@ -82,18 +82,18 @@ public final class PrefixForm extends BaseForm implements CommandListener, ItemS
 		if (disp == this)
 			{
 			// Botão OK
-			if (cmd == UiResources.viewCommand)
+			if (cmd == UiResources.backCommand)
 			    {
 	            // Both commands are removed before leaving; OK goes back without saving the
 	            // prefix.
-	            removeCommand (UiResources.viewCommand);
+	            removeCommand (UiResources.backCommand);
 	            removeCommand (UiResources.noCommand);
 				app.back ();
 				}
 			// Registra o novo prefixo
 			else if (cmd == UiResources.noCommand)
 			    {
-	            removeCommand (UiResources.viewCommand);
+	            removeCommand (UiResources.backCommand);
 	            removeCommand (UiResources.noCommand);
 	            // The prefix is saved only through this command, which validatePrefix adds only
 	            // when status is 0.

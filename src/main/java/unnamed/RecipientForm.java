@@ -28,7 +28,7 @@ public final class RecipientForm extends Form
   {
     super(UiResources.getString(169));
     setCommandListener(this);
-    addCommand(UiResources.viewCommand);
+    addCommand(UiResources.backCommand);
     addCommand(UiResources.exitCommand);
     StringItem prompt = new StringItem("", UiResources.getString(171));
     prompt.setLayout(Item.LAYOUT_NEWLINE_AFTER);

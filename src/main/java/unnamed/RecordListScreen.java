@@ -32,7 +32,7 @@ public final class RecordListScreen extends List
   {
     // An IMPLICIT list: a plain select fires List.SELECT_COMMAND through commandAction.
     super(title, List.IMPLICIT);
-    addCommand(UiResources.viewCommand);
+    addCommand(UiResources.backCommand);
     if (type == 10 || type == 30)
     {
       if (type == 10)
@@ -136,7 +136,7 @@ public final class RecordListScreen extends List
     int index = getSelectedIndex();
     if (displayable == this)
     {
-      if (command == UiResources.viewCommand)
+      if (command == UiResources.backCommand)
         app.back();
       else
       if (command == UiResources.sendCommand)

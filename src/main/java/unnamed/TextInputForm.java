@@ -22,7 +22,7 @@ final public class TextInputForm extends Form implements CommandListener {
         this.app = app;
         this.extra = extra;
         addCommand(UiResources.okCommand);
-        addCommand(UiResources.viewCommand);
+        addCommand(UiResources.backCommand);
         super.setCommandListener(this);
 
         // Input is limited to 30 characters of any kind.
@@ -47,7 +47,7 @@ final public class TextInputForm extends Form implements CommandListener {
                 app.sendText(requestType, extraResult, inputField.getString(), extra);
             }
 
-            if (c == UiResources.viewCommand) {
+            if (c == UiResources.backCommand) {
                 // cancel original operation and go back
                 if (extraResult != -1) {
                     app.back(extraResult);

@@ -66,7 +66,7 @@ public final class UiResources {
 
     static Command sendCommand;
     static Command deleteCommand;
-    public static Command viewCommand;
+    public static Command backCommand;
     public static Command editCommand;
     static Command saveCommand;
     static Command replyCommand;
@@ -143,7 +143,7 @@ public final class UiResources {
         yesCommand = new Command(getString(39), Command.OK, 1);
         dismissCommand = new Command(getString(39), Command.CANCEL, 1);
         detailsCommand = new Command(getString(20), Command.CANCEL, 3);
-        viewCommand = new Command(getString(27), Command.BACK, 2);
+        backCommand = new Command(getString(27), Command.BACK, 2);
     }
 
     /**
@@ -364,7 +364,7 @@ public final class UiResources {
             }
 
             case 7:
-                result = new SelectionList(midlet, 7, getString(122), settingsTexts, settingsIcons, viewCommand);
+                result = new SelectionList(midlet, 7, getString(122), settingsTexts, settingsIcons, backCommand);
                 applyTicker((Screen) result, index);
                 break;
 
@@ -377,7 +377,7 @@ public final class UiResources {
                         keyIcon, getString(156), "",
                         CryptoSMS.ROOT,
                         getString(157), getString(158), 30,
-                        okCommand, viewCommand,
+                        okCommand, backCommand,
                         8);
                 ((TwoFieldForm) result).onFieldChanged(true);
                 applyTicker((Screen) result, index);
@@ -406,7 +406,7 @@ public final class UiResources {
             }
 
             case 25:
-                result = new SelectionList(midlet, 25, getString(123), helpTexts, helpIcons, viewCommand);
+                result = new SelectionList(midlet, 25, getString(123), helpTexts, helpIcons, backCommand);
                 midlet.setScreenState(25);
                 applyTicker((Screen) result, index);
                 break;
@@ -695,7 +695,7 @@ public final class UiResources {
                 ImageItem.LAYOUT_CENTER, getString(3));
 
         // The screen id is always 19 here, whatever strId is passed.
-        ConfirmForm errorScreen = new YesNoForm(midlet, 19, "", icon, errMsg.toString(), viewCommand, args);
+        ConfirmForm errorScreen = new YesNoForm(midlet, 19, "", icon, errMsg.toString(), backCommand, args);
 
         return errorScreen;
     }

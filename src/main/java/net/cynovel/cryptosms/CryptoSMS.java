@@ -1512,7 +1512,7 @@ public class CryptoSMS extends MIDlet {
 				runtimeForm.deleteAll();
 
 				runtimeForm.removeCommand(UiResources.okCommand);
-				runtimeForm.removeCommand(UiResources.viewCommand);
+				runtimeForm.removeCommand(UiResources.backCommand);
 
 				runtimeForm.append(new ImageItem("", UiResources.getImage(27), ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_AFTER, UiResources.getString(3)));
 
@@ -1607,7 +1607,7 @@ public class CryptoSMS extends MIDlet {
 			case 9: {
 				currentScreen = (Screen) disp.getCurrent();
 				currentScreen.removeCommand(UiResources.okCommand);
-				currentScreen.removeCommand(UiResources.viewCommand);
+				currentScreen.removeCommand(UiResources.backCommand);
 
 				passwords.put(passwordName, hashPassword(getBytes(password)));
 
@@ -1635,7 +1635,7 @@ public class CryptoSMS extends MIDlet {
 				runtimeForm = (BaseForm) disp.getCurrent();
 				runtimeForm.deleteAll();
 				runtimeForm.removeCommand(UiResources.okCommand);
-				runtimeForm.removeCommand(UiResources.viewCommand);
+				runtimeForm.removeCommand(UiResources.backCommand);
 				runtimeForm.append(new ImageItem("", UiResources.getImage(27), ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_AFTER, UiResources.getString(3)));
 				runtimeForm.setTitle(UiResources.getString(288));
 
@@ -1953,7 +1953,7 @@ public class CryptoSMS extends MIDlet {
 		Displayable d = disp.getCurrent();
 
 		d.removeCommand(UiResources.okCommand);
-		d.removeCommand(UiResources.viewCommand);
+		d.removeCommand(UiResources.backCommand);
 
 		saveAllData();
 
