@@ -61,7 +61,7 @@ public final class AutoSettingsForm extends Form implements CommandListener, Ite
     
     public final void commandAction(final Command command, final Displayable displayable) {
         if (displayable == this) {
-            // Values are written back only on OK; the view command just leaves without saving.
+            // Values are written back only on OK; the back command just leaves without saving.
             if (command == UiResources.okCommand) {
                 CryptoSMS.autDelMes = deleteChoice.getSelectedIndex();
                 CryptoSMS.autInterv = intervalGauge.getValue();

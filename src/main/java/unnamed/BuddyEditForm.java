@@ -87,7 +87,7 @@ final public class BuddyEditForm extends BaseForm implements
 		this.append(groupChoice);
 
 		addCommand(UiResources.okCommand);
-		addCommand(UiResources.editCommand);
+		addCommand(UiResources.newGroupCommand);
 		addCommand(UiResources.backCommand);
 
 		if (mode == 40) {
@@ -218,7 +218,7 @@ final public class BuddyEditForm extends BaseForm implements
 					deleteAll();
 					removeCommand(UiResources.okCommand);
 					removeCommand(UiResources.backCommand);
-					removeCommand(UiResources.editCommand);
+					removeCommand(UiResources.newGroupCommand);
 					removeCommand(UiResources.forwardCommand);
 					CryptoSMS.runtimeForm = this;
 
@@ -234,7 +234,7 @@ final public class BuddyEditForm extends BaseForm implements
 			// pressed it.
 			if (c == UiResources.backCommand) {
 				app.back();
-			} else if (c == UiResources.editCommand) {
+			} else if (c == UiResources.newGroupCommand) {
 				app.newGroup(12, 10);
 			} else if (c == UiResources.forwardCommand) {
 				passwordForm = app.getChangeBuddyPassword(entry.getName(), this);

@@ -30,7 +30,7 @@ final public class PasswordForm extends BaseForm implements CommandListener {
         ImageItem userImage = null;
 
         // State 2 is the SMS password prompt with the user icon; other states take their label
-        // from resource state + 210 and get a view command.
+        // from resource state + 210 and get a back command.
         if (state == 2) {
             userIcon = UiResources.images[0];
             userImage = new ImageItem(UiResources

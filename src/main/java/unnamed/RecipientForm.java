@@ -29,7 +29,7 @@ public final class RecipientForm extends Form
     super(UiResources.getString(169));
     setCommandListener(this);
     addCommand(UiResources.backCommand);
-    addCommand(UiResources.exitCommand);
+    addCommand(UiResources.selectCommand);
     StringItem prompt = new StringItem("", UiResources.getString(171));
     prompt.setLayout(Item.LAYOUT_NEWLINE_AFTER);
     append(prompt);
@@ -49,7 +49,7 @@ public final class RecipientForm extends Form
   {
     if (displayable == this)
     {
-      if (command == UiResources.exitCommand)
+      if (command == UiResources.selectCommand)
       {
         int selectedChoice = options.getSelectedIndex();
 
@@ -142,7 +142,7 @@ public final class RecipientForm extends Form
         }
       }
 
-      // Reached both after choosing a number and when the exit command isn't the one used, such as
+      // Reached both after choosing a number and when the select command isn't the one used, such as
       // view.
       CryptoSMS.disp.setCurrent(UiResources.createScreenWithArgs(4, args));
     }

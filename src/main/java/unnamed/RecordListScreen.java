@@ -40,20 +40,20 @@ public final class RecordListScreen extends List
         addCommand(UiResources.sendCommand);
         addCommand(UiResources.settingsCommand);
         addCommand(UiResources.cancelCommand);
-        addCommand(UiResources.disconnectCommand);
+        addCommand(UiResources.sendCardCommand);
       } else
       {
         setFitPolicy(List.TEXT_WRAP_ON);
-        addCommand(UiResources.copyCommand);
+        addCommand(UiResources.newMessageCommand);
       }
-      addCommand(UiResources.saveCommand);
+      addCommand(UiResources.openCommand);
       addCommand(UiResources.deleteCommand);
-      addCommand(UiResources.editCommand);
+      addCommand(UiResources.newGroupCommand);
     }
     if (type == 37)
-      addCommand(UiResources.exitCommand);
+      addCommand(UiResources.selectCommand);
     if (type == 30)
-      addCommand(UiResources.ignoreCommand);
+      addCommand(UiResources.deleteOldCommand);
     listType = type;
     setCommandListener(this);
     // Only logs; a null vector still throws at the size() call below.
@@ -142,10 +142,10 @@ public final class RecordListScreen extends List
       if (command == UiResources.sendCommand)
         app.newRecord(listType, getSelectedIndex());
       else
-      if (command == UiResources.editCommand)
+      if (command == UiResources.newGroupCommand)
         app.newGroup(11, listType);
       else
-      if (command == UiResources.copyCommand)
+      if (command == UiResources.newMessageCommand)
       {
         if (listType == 30)
         {
@@ -154,7 +154,7 @@ public final class RecordListScreen extends List
         }
       } else
       {
-        if (command == UiResources.ignoreCommand)
+        if (command == UiResources.deleteOldCommand)
         {
           app.setScreenState(26);
           app.setScreen(UiResources.createScreen(26));
@@ -167,16 +167,16 @@ public final class RecordListScreen extends List
         if (command == UiResources.deleteCommand)
           pendingAction = 2;
         else
-        if (command == UiResources.saveCommand)
+        if (command == UiResources.openCommand)
           pendingAction = 4;
         else
         if (command == UiResources.cancelCommand)
           pendingAction = 8;
         else
-        if (command == UiResources.exitCommand)
+        if (command == UiResources.selectCommand)
           pendingAction = 8;
         else
-        if (command == UiResources.disconnectCommand)
+        if (command == UiResources.sendCardCommand)
           pendingAction = 64;
         else
         if (command == UiResources.settingsCommand)

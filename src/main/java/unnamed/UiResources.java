@@ -67,23 +67,23 @@ public final class UiResources {
     static Command sendCommand;
     static Command deleteCommand;
     public static Command backCommand;
-    public static Command editCommand;
-    static Command saveCommand;
+    public static Command newGroupCommand;
+    static Command openCommand;
     static Command replyCommand;
     static Command forwardCommand;
     static Command cancelCommand;
     static Command callCommand;
     static Command clearCommand;
-    static Command copyCommand;
+    static Command newMessageCommand;
     static Command helpCommand;
     static Command connectCommand;
-    static Command disconnectCommand;
+    static Command sendCardCommand;
     static Command scanCommand;
     static Command retryCommand;
     static Command pairCommand;
-    static Command exitCommand;
+    static Command selectCommand;
     static Command confirmCommand;
-    static Command ignoreCommand;
+    static Command deleteOldCommand;
     static Command rejectCommand;
     public static Command settingsCommand;
     public static Command closeCommand;
@@ -232,8 +232,8 @@ public final class UiResources {
         replyCommand = new Command(getString(21), Command.SCREEN, 1);
         forwardCommand = new Command(getString(22), Command.SCREEN, 2);
         deleteCommand = new Command(getString(23), Command.SCREEN, 2);
-        editCommand = new Command(getString(24), Command.SCREEN, 2);
-        saveCommand = new Command(getString(25), Command.SCREEN, 2);
+        newGroupCommand = new Command(getString(24), Command.SCREEN, 2);
+        openCommand = new Command(getString(25), Command.SCREEN, 2);
         new Command(getString(26), Command.SCREEN, 2);
         sendCommand = new Command(getString(31), Command.SCREEN, 2);
         new Command(getString(28), Command.SCREEN, 2);
@@ -241,20 +241,20 @@ public final class UiResources {
         new Command(getString(154), Command.SCREEN, 2);
 
         callCommand = new Command(getString(32), Command.SCREEN, 2);
-        copyCommand = new Command(getString(33), Command.SCREEN, 2);
+        newMessageCommand = new Command(getString(33), Command.SCREEN, 2);
         clearCommand = new Command(getString(34), Command.SCREEN, 2);
         helpCommand = new Command(getString(35), Command.CANCEL, 2);
 
         // Commands related to bluetooth
         connectCommand = new Command(getString(36), Command.SCREEN, 2);
-        disconnectCommand = new Command(getString(37), Command.SCREEN, 2);
+        sendCardCommand = new Command(getString(37), Command.SCREEN, 2);
         scanCommand = new Command(getString(38), Command.SCREEN, 2);
         settingsCommand = new Command(getString(43), Command.SCREEN, 3);
         retryCommand = new Command(getString(381), Command.SCREEN, 2);
         pairCommand = new Command(getString(382), Command.SCREEN, 2);
-        exitCommand = new Command(getString(383), Command.OK, 1);
+        selectCommand = new Command(getString(383), Command.OK, 1);
         confirmCommand = new Command(getString(386), Command.SCREEN, 1);
-        ignoreCommand = new Command(getString(377), Command.SCREEN, 2);
+        deleteOldCommand = new Command(getString(377), Command.SCREEN, 2);
         rejectCommand = new Command(getString(379), Command.SCREEN, 2);
         closeCommand = new Command(getString(44), Command.ITEM, 2);
 
