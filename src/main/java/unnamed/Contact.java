@@ -79,12 +79,12 @@ public class Contact
             for (int gIdx = 1; gIdx < groups.size (); gIdx++)
                 {
                 // Seleciona o grupo de amigos
-                RecordGroup recs2 = (RecordGroup)groups.elementAt (gIdx);
+                RecordGroup group = (RecordGroup)groups.elementAt (gIdx);
 
-                if (matchesFlags (rec, recs2))
+                if (matchesFlags (rec, group))
                     {
                     // Registra o amigo no grupo
-                    recs2.addRecord (rec);
+                    group.addRecord (rec);
                     }
                 }
         
@@ -93,19 +93,19 @@ public class Contact
             }
         }
         
-	public static long readSnapshot (InputStream is, Vector recKeysVector, Vector groups) throws IOException 
+	public static long readSnapshot (InputStream is, Vector freeSequences, Vector groups) throws IOException 
 		{
 		// Lê a sequência
         long seq = readLong (is);
 		// Lê o número de chaves
-		int  recKeys = readInt (is);
+		int  freeCount = readInt (is);
 		// Lista de chaves
-        for (int l = 0; l < recKeys; l++)
+        for (int l = 0; l < freeCount; l++)
             {
             // Lê a chave
-            long recKey = readLong (is);
+            long sequence = readLong (is);
             // Registra a chave
-            recKeysVector.addElement (new Long (recKey));
+            freeSequences.addElement (new Long (sequence));
             }
 
     // Lê o número de grupos
@@ -167,10 +167,10 @@ public class Contact
         return iconIndex;
         }
 	
-  public final void updateMatching (Vector recs)
+  public final void updateMatching (Vector groups)
 		{
     		// Grupos disponíveis
-        Enumeration rgroups = recs.elements ();
+        Enumeration rgroups = groups.elements ();
         // para todos os elementos...
         while (rgroups.hasMoreElements ())
             {
@@ -195,22 +195,22 @@ public class Contact
     		}
         }
 
-	public final void applySelection(boolean[] selected, RecordGroup me, Vector recs)
+	public final void applySelection(boolean[] selected, RecordGroup masterGroup, Vector groups)
     {
     // Redefine os grupos selecionados
     flags = 0;
     addFlags (2L);
-    me.insertRecord (this, me.findRecordIndex (this));
+    masterGroup.insertRecord (this, masterGroup.findRecordIndex (this));
     // Identifica os grupos disponíveis   
     for (int j = 0; j < selected.length; j++)
         { 
         if (selected[j])
             {
             // Seleciona o grupo
-            RecordGroup recs2 = ((RecordGroup)recs.elementAt (j + 1));
+            RecordGroup group = ((RecordGroup)groups.elementAt (j + 1));
             // Registra a nova flag
-            addFlags (recs2.getSequence());        
-            recs2.insertRecord (this, recs2.findRecordIndex (this));
+            addFlags (group.getSequence());        
+            group.insertRecord (this, group.findRecordIndex (this));
             }
         }
     }
@@ -233,17 +233,17 @@ public class Contact
             return name.compareTo (obj.name);
         }
 
-	public final ChoiceGroup buildChoiceGroup(String txt, Vector recs)
+	public final ChoiceGroup buildChoiceGroup(String txt, Vector groups)
         {
         ChoiceGroup cp;
         // Cria o grupo de controle
         cp = new ChoiceGroup (txt, Choice.MULTIPLE);
 
         // Ignora a entrada da posição zero
-		for (int i = 1; i < recs.size (); i++)
+		for (int i = 1; i < groups.size (); i++)
 			{
             // Seleciona o grupo
-            RecordGroup recGroup = (RecordGroup)recs.elementAt (i);
+            RecordGroup recGroup = (RecordGroup)groups.elementAt (i);
             // Adiciona o nome do grupo à caixa de controle
             cp.append (recGroup.getName (), recGroup.getIcon ());	
             // Define qual item foi selecionado
@@ -379,16 +379,16 @@ public class Contact
 		os.flush ();
 		}
 
-	public static int writeSnapshot (long seq, Vector recKey, Vector groups, OutputStream os) throws IOException
+	public static int writeSnapshot (long seq, Vector freeSequences, Vector groups, OutputStream os) throws IOException
 		{
 		// Salva a sequência
 		writeLong (os, seq);
 		// Salva o número de chaves
-		writeInt (os, recKey.size ());
+		writeInt (os, freeSequences.size ());
 		// Lista de chaves...
-		for (int k = 0; k < recKey.size (); k++)
+		for (int k = 0; k < freeSequences.size (); k++)
 			{
-			writeLong (os, ((Long)recKey.elementAt (k)).longValue ());
+			writeLong (os, ((Long)freeSequences.elementAt (k)).longValue ());
 			}
 
 		// Número de grupos, sem o da posição zero

@@ -198,11 +198,11 @@ public final class Record extends Contact
     // The calendar is shared and static, so concurrent calls can interfere with each other.
     calendar.setTime(new Date(timestamp));
 
-    int hours = calendar.get(11);
-    int minutes = calendar.get(12);
-    int seconds = calendar.get(13);
-    int day = calendar.get(5);
-    int month = calendar.get(2);
+    int hours = calendar.get(Calendar.HOUR_OF_DAY);
+    int minutes = calendar.get(Calendar.MINUTE);
+    int seconds = calendar.get(Calendar.SECOND);
+    int day = calendar.get(Calendar.DAY_OF_MONTH);
+    int month = calendar.get(Calendar.MONTH);
     boolean isPM = false;
 
     formattedTime.append(" - ");
@@ -361,9 +361,7 @@ public final class Record extends Contact
 
       if (timestamp == otherRecord.timestamp)
       {
-        int compareResult = 0;
-
-        return compareResult;
+        return 0;
       }
     }
     return -1;

@@ -252,8 +252,7 @@ public final class RecordGroup extends Vector {
 
                     for(int i = 0; i < pendingCount; ++i) {
                         for(int j = 0; j < groupCount; ++j) {
-                            RecordGroup group;
-                            (group = (RecordGroup)groups.elementAt(j)).removeElement(pending.elementAt(i));
+                            ((RecordGroup)groups.elementAt(j)).removeElement(pending.elementAt(i));
                         }
 
                         ++removedCount;
@@ -285,8 +284,7 @@ public final class RecordGroup extends Vector {
             this.imageIndex = 21;
         }
 
-        Image image = UiResources.getImage(this.imageIndex);
-        this.icon = image;
+        this.icon = UiResources.getImage(this.imageIndex);
     }
 
     public final int getImageIndex() {
