@@ -10,27 +10,27 @@ import net.cynovel.cryptosms.CryptoSMS;
  */
 public abstract class ConnectionThread implements Runnable {
     CryptoSMS app;
-    String deviceName;
-    int serviceId;
-    String uuid;
-    int timeout;
+    String host;
+    int port;
+    String path;
+    int method;
     InputStream input = null;
     int state = 0;
-    int attempt = 0;
+    int responseCode = 0;
     private Thread worker;
     private int priority = Thread.NORM_PRIORITY;
     private Object[] params = null;
     
-    public ConnectionThread(CryptoSMS app, String deviceName,
-            int serviceId, int reserved, String uuid,
-            int timeout, int option, int state,
+    public ConnectionThread(CryptoSMS app, String host,
+            int port, int reserved, String path,
+            int method, int option, int state,
             boolean startNow, int priority)
     {
         this.app = app;
-        this.deviceName = deviceName;
-        this.serviceId = serviceId;
-        this.uuid = uuid;
-        this.timeout = timeout;
+        this.host = host;
+        this.port = port;
+        this.path = path;
+        this.method = method;
         this.state = state;
         this.priority = priority;
         
@@ -58,16 +58,16 @@ public abstract class ConnectionThread implements Runnable {
             exchange();
 
             app.sendConnectionState(state, 20);
-            app.sendConnectionSuccess(input, state, attempt, null);
+            app.sendConnectionSuccess(input, state, responseCode, null);
         } catch (IOException ioe) {
             System.out.println("IOEx OC: message " + ioe.getMessage());
 
-            app.sendConnectionFailure(state, attempt, null, ioe);
+            app.sendConnectionFailure(state, responseCode, null, ioe);
             app.sendConnectionState(state, 0);
         } catch (SecurityException se) {
             System.out.println("SEEx OC: message " + se.getMessage());
             
-            app.sendConnectionFailure(state, attempt, null, se);
+            app.sendConnectionFailure(state, responseCode, null, se);
             app.sendConnectionState(state, 0);
         }
     }

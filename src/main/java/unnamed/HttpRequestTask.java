@@ -20,7 +20,7 @@ final public class HttpRequestTask extends ConnectionThread {
 
     public HttpRequestTask(CryptoSMS app, String hostname, int port, int protocolType, String path, int flags, int method, int responseType,
 			   boolean tls, int cacheMode) {
-        // All constructor arguments except app, hostname and path are ignored; port 8080, buffer
+        // All constructor arguments except app, hostname and path are ignored; port 8080, state
         // 1024 and the other values are fixed here.
         super(app, hostname, 8080, 0, path, 0, 0, 1024, true, Thread.NORM_PRIORITY);
     }
@@ -45,15 +45,15 @@ final public class HttpRequestTask extends ConnectionThread {
 
     protected final void connect() throws IOException {
         StringBuffer url = new StringBuffer("http://");
-        StringBuffer hostPort = new StringBuffer(deviceName);
+        StringBuffer hostPort = new StringBuffer(host);
         // Port 80 is left out of the URL, and any other port is appended after a colon.
-        if (serviceId != 80) { // non-standard port
-            hostPort.append(":" + serviceId);
+        if (port != 80) { // non-standard port
+            hostPort.append(":" + port);
         }
         hostAndPort = hostPort.toString();
         url.append(hostAndPort);
         url.append("/");
-        url.append(uuid);
+        url.append(path);
         connection = (HttpConnection) Connector.open(url.toString());
     }
 
@@ -63,7 +63,7 @@ final public class HttpRequestTask extends ConnectionThread {
     protected final void handshake() throws IOException {
         // The low byte selects the method: 0 GET, 1 POST, 2 HEAD; any other value keeps the
         // connection's default method.
-        switch (timeout & 0xff) {
+        switch (method & 0xff) {
         case 0:
             connection.setRequestMethod(HttpConnection.GET);
             break;
@@ -103,7 +103,7 @@ final public class HttpRequestTask extends ConnectionThread {
                 throw new IOException("NFE");
             }
             app.sendTotalSize(state, fileSize);
-            attempt = responseCode;
+            this.responseCode = responseCode;
         } else {
             throw new IOException("NPE");
         }
