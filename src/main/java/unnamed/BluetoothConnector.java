@@ -167,14 +167,14 @@ public final class BluetoothConnector implements Runnable, DiscoveryListener
 				{	
 					if (listener != null) {
 						listener.onDeviceFound("No inq err 1");
-						listener.onProgress(DiscoveryListener.INQUIRY_ERROR);
+						listener.onInquiryCompleted(DiscoveryListener.INQUIRY_ERROR);
 					}
 					return;
 				}
 			} catch (BluetoothStateException e) {
 				if (listener != null) {
 					listener.onDeviceFound("No inq bse 1");
-					listener.onProgress(DiscoveryListener.INQUIRY_ERROR);
+					listener.onInquiryCompleted(DiscoveryListener.INQUIRY_ERROR);
 				}
 			}
 		} else if (action == 10) {
@@ -418,7 +418,7 @@ public final class BluetoothConnector implements Runnable, DiscoveryListener
 		
 		if (listener != null) {
 			System.out.println("BT Connector searching devices: device inquiry finished");
-			listener.onProgress(discType);			
+			listener.onInquiryCompleted(discType);			
 		}
 	}
 

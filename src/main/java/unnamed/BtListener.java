@@ -11,7 +11,7 @@ public interface BtListener	{
 	
 	void onDeviceFound(String deviceName);
 	
-	void onProgress(int discType);
+	void onInquiryCompleted(int discType);
 	
 	void onSearchComplete(int respCode);
 	

@@ -102,7 +102,7 @@ public final class ConnectStatusForm extends Form implements BtListener, Command
 
     public final void onDeviceFound(String deviceName) {}
 
-    public final void onProgress(int discType) {}
+    public final void onInquiryCompleted(int discType) {}
     
     public final void onSearchComplete(int status) {}
     

@@ -55,7 +55,7 @@ public final class ConnectionStatusForm extends Form implements BtListener {
 
 	public final void onDeviceFound(String deviceName) {}
 
-	public final void onProgress(int discType) {}
+	public final void onInquiryCompleted(int discType) {}
 
 	public final void onServiceStateChanged(UUID service, boolean found) {
 		if (service == BluetoothConnector.serviceUuid) {

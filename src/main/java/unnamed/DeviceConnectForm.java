@@ -143,7 +143,7 @@ public final class DeviceConnectForm extends Form implements BtListener	{
 	public final void onMessage(int messageCode, String messageStr)	{
 	}
 
-	public final void onProgress(int discType)	{
+	public final void onInquiryCompleted(int discType)	{
 	}
 
 	public final void onDeviceFound(String deviceName)	{

@@ -222,7 +222,7 @@ public final class DeviceListForm extends List implements BtListener, CommandLis
      * Any progress report also switches cancel back to search, so only one of the two is offered
      * at a time.
      */
-    public final void onProgress(int discType) {
+    public final void onInquiryCompleted(int discType) {
         removeCommand(cancelCommand);
         addCommand(searchCommand);
 
