@@ -13,14 +13,14 @@ import net.cynovel.cryptosms.CryptoSMS;
 public final class ComposeForm extends BaseForm implements CommandListener {
     private Command acceptCommand;
     Command backCommand;
-    PasswordForm2 sender;
+    PasswordForm2 passwordFields;
 
     public ComposeForm(CryptoSMS app, String title, ImageItem image, Command acceptCommand, String passwordLabel, String confirmLabel, int maxSize, String target, int minLength) {
         super(app, title, image);
         this.acceptCommand = acceptCommand;
         this.addCommand(acceptCommand);
-        this.sender = new PasswordForm2(app, passwordLabel, confirmLabel, maxSize, target, minLength);
-        this.sender.addTo(this);
+        this.passwordFields = new PasswordForm2(app, passwordLabel, confirmLabel, maxSize, target, minLength);
+        this.passwordFields.addTo(this);
         this.setCommandListener(this);
     }
 
@@ -29,7 +29,7 @@ public final class ComposeForm extends BaseForm implements CommandListener {
             // The shared noCommand from UiResources counts as accept too. backCommand is never
             // added here, so it only takes effect if code elsewhere sets and adds it.
             if (command == this.acceptCommand || command == UiResources.noCommand) {
-                this.sender.submit();
+                this.passwordFields.submit();
                 return;
             }
 

@@ -26,8 +26,14 @@ public final class PasswordForm2 {
      * Set whenever a password was read from passwordField
      */
     public static int FLAG_BASE = 16;
-    public static int FLAG_EXTRA = 32;
-    public static int FLAG_EXTRA2 = 64;
+    /**
+     * The old password is checked before the new one replaces it
+     */
+    public static int FLAG_OLD_PASSWORD = 32;
+    /**
+     * The password is for the storage, which always ends with alert 54
+     */
+    public static int FLAG_STORAGE = 64;
     
     private TextField passwordField;
     private TextField confirmField;

@@ -723,7 +723,7 @@ public final class UiResources {
                 new ComposeForm(midlet, getString(11),
                         label, okCommand, getString(157),
                         getString(158), 30, target, minLength);
-        fillInScreen.sender.setSecure(secure);
+        fillInScreen.passwordFields.setSecure(secure);
         return fillInScreen;
     }
 

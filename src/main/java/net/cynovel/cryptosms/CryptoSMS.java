@@ -1404,7 +1404,7 @@ public class CryptoSMS extends MIDlet {
 
 		// The old password has to match before the new hash replaces it. It replaces the stored
 		// hash only when none was stored or replace is set.
-		if (oldPassword != null && (flags & PasswordForm2.FLAG_EXTRA) != 0) {
+		if (oldPassword != null && (flags & PasswordForm2.FLAG_OLD_PASSWORD) != 0) {
 			if (!testPassword(passwordName, oldPassword)) {
 				return false;
 			}
@@ -1419,7 +1419,7 @@ public class CryptoSMS extends MIDlet {
 		}
 
 		// A storage flag always ends with alert 54, even after a password change above.
-		if ((flags & PasswordForm2.FLAG_EXTRA2) != 0) {
+		if ((flags & PasswordForm2.FLAG_STORAGE) != 0) {
 			alertType = 54;
 		}
 
