@@ -42,7 +42,7 @@ import unnamed.KeyedBlockCipher;
 import unnamed.RecordListScreen;
 
 /**
- * Job 12, Bluetooth backup, between the MIDlet's phone A and a second emulated phone B in this JVM:
+ * Bluetooth backup, between the MIDlet's phone A and a second emulated phone B in this JVM:
  * B offers the backup service (the server of ConnectStatusForm) and later sends with
  * BluetoothConnector.
  */

@@ -27,7 +27,7 @@ import unnamed.RecordListScreen;
 import unnamed.SelectionList;
 import unnamed.YesNoForm;
 
-/** Jobs 4 and 5: add contacts, edit one and change its password, delete, call, send as a card. */
+/** Add contacts, edit one and change its password, delete, call, send as a card. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContactsTest extends MidletDriver {
 

@@ -24,7 +24,7 @@ import unnamed.Record;
 import unnamed.RecordListScreen;
 import unnamed.SelectionList;
 
-/** Job 10: delete messages one at a time, keep only the newest N, auto-delete old ones on save. */
+/** Delete messages one at a time, keep only the newest N, auto-delete old ones on save. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DeleteMessagesTest extends MidletDriver {
 

@@ -17,7 +17,7 @@ import unnamed.RecordListScreen;
 import unnamed.SelectionList;
 import unnamed.TextInputForm;
 
-/** Job 6: groups of contacts and of messages, and a contact's groups chosen in its form. */
+/** Groups of contacts and of messages, and a contact's groups chosen in its form. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GroupsTest extends MidletDriver {
 

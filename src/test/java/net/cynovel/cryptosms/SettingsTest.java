@@ -23,7 +23,7 @@ import unnamed.PasswordForm;
 import unnamed.PrefixForm;
 import unnamed.TwoFieldForm;
 
-/** Jobs 11, 13 and 14: settings, help pages, and the exit question answered no. */
+/** Settings, help pages, and the exit question answered no. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SettingsTest extends MidletDriver {
 

@@ -29,7 +29,7 @@ import unnamed.SelectionList;
 import unnamed.YesNoForm;
 
 /**
- * Jobs 7 to 9: send an enciphered SMS, receive it (logged in, or before login through CPMSI) and
+ * Send an enciphered SMS, receive it (logged in, or before login through CPMSI) and
  * read it. The MIDlet's contact "Self" has the MIDlet's own number, so what it sends to Self
  * comes back to it through SmsTransport and the stand-in network.
  */

@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 import unnamed.Contact;
 import unnamed.SelectionList;
 
-/** Jobs 1 to 3: splash, first run and login, through the enciphered main store CPMST. */
+/** Splash, first run and login, through the enciphered main store CPMST. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoreCipherTest extends MidletDriver {
 
