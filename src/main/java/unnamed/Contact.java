@@ -351,13 +351,13 @@ public class Contact
 		writeLong (os, flags);
 		}
 
-	public static synchronized void writeGroup (RecordGroup allG, OutputStream os) throws IOException
+	public static synchronized void writeGroup (RecordGroup group, OutputStream os) throws IOException
 		{
-		if (allG == null) return;
+		if (group == null) return;
 		// Salva as informações do grupo
-		allG.writeTo (os);
+		group.writeTo (os);
 		// Obtem todos os itens que este grupo possui
-        Vector data = (Vector)allG.handleOperation (2, null, -1);
+        Vector data = (Vector)group.handleOperation (2, null, -1);
 		int size = 0;
 
     	// The group header is already written, so a missing item list is recorded as a zero count.

@@ -98,7 +98,7 @@ public class CryptoSMS extends MIDlet {
 
 	public static final int CONFIRM_CRYPT_SMS_MESSAGE = 4;
 
-	public static int confirmation_state = CONFIRM_DELETE + CONFIRM_CRYPT_SMS_MESSAGE;
+	public static int confirmationState = CONFIRM_DELETE + CONFIRM_CRYPT_SMS_MESSAGE;
 
 	public static int state = 0;
 
@@ -1965,15 +1965,15 @@ public class CryptoSMS extends MIDlet {
 	 * shows alert 54.
 	 */
 	private boolean isDuplicateName(Vector groups, RecordGroup sample, String name) {
-		RecordGroup rG;
+		RecordGroup group;
 
 		if (groups != null) {
 			int gc = groups.size();
 
 			for (int i = 0; i < gc; ++i) {
-				rG = (RecordGroup) groups.elementAt(i);
+				group = (RecordGroup) groups.elementAt(i);
 
-				if (!sample.equals(rG) && name.equals(rG.getName())) {
+				if (!sample.equals(group) && name.equals(group.getName())) {
 					setAlert(54, 0);
 					return true;
 				}
@@ -2899,7 +2899,7 @@ public class CryptoSMS extends MIDlet {
 			}
 		}
 
-		if ((confirmation_state & CONFIRM_DELETE) != 0) {
+		if ((confirmationState & CONFIRM_DELETE) != 0) {
 			Object[] args = new Object[5];
 
 			args[0] = record;
